@@ -199,7 +199,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                         // Duplicates are detected by hex info hash against the service's active
                         // torrents.
                         if (!service.isActiveTorrent(torrentInfo.infoHash().toHex())) {
-                            service.addTorrent(torrentData, true);
+                            service.addTorrentData(torrentData, true);
                             finish();
                         } else {
                             showDuplicateDialog();
@@ -213,7 +213,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                         torrentData.setComment(TorrentUtils.getDisplayName(torrentPath));
                         torrentData.setMagnet(torrentPath);
                         if (!service.isActiveTorrent(TorrentUtils.getInfoHash(torrentPath))) {
-                            service.addTorrent(torrentData, false);
+                            service.addTorrentData(torrentData, false);
                             startActivity(new Intent(AddTorrentDialogActivity.this, HomeActivity.class));
                             finish();
                         } else {
@@ -366,10 +366,10 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                         @Override
                         public void onClick(View v) {
                             selectedFiles.clear();
-                            selectedFiles.addAll(cloneFileList(dialog.getSelectedItems()));
+                            selectedFiles.addAll(cloneFileList(dialog.getFiles()));
                             int selectedCount = 0;
                             long size = 0;
-                            for (TorrentConfig c : dialog.getSelectedItems()) {
+                            for (TorrentConfig c : dialog.getFiles()) {
                                 if (c.getMode() > 0) {
                                     // Summed getTimestamp values of selected files become
                                     // totalSize for the free-space check. For example, selected
@@ -612,7 +612,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
         }
         // Registered here and unregistered in onStop. A broadcast with "ke_fini_act" true closes
         // this task's whole activity stack.
-        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.example.appuser.torrentdownloadsample"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.example.devuser.torrentdownloadsample"));
     }
 
     public class LoadTorrentTask extends AsyncTask<Void, Void, Void> {

@@ -69,7 +69,7 @@ public class HomeActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TorrentUtils.prepareActivity(this);
+        TorrentUtils.applyTheme(this);
         setContentView(R.layout.frame_layout);
         purchaseStore = new AppSettings(getApplicationContext());
         adView = (AdView) findViewById(R.id.adView);
@@ -109,10 +109,10 @@ public class HomeActivity extends AppCompatActivity{
         // purchase check errors. If setup fails, no ads are loaded at all.
         billingHelper.startSetup(new ActionCallbacks() {
             @Override
-            public void onSuccess() {
+            public void onCancel() {
                 billingHelper.checkAdRemoval(new TaskCallbacks() {
                     @Override
-                    public void onNotPurchased() {
+                    public void onStart() {
                         adView.loadAd(adRequest);
 
 
@@ -130,13 +130,13 @@ public class HomeActivity extends AppCompatActivity{
                     }
 
                     @Override
-                    public void onPurchased() {
+                    public void onProgress() {
                         adView.setVisibility(View.GONE);
                         adsEnabled=false;
                     }
 
                     @Override
-                    public void onError() {
+                    public void onComplete() {
 
                         adView.loadAd(adRequest);
 
@@ -155,7 +155,7 @@ public class HomeActivity extends AppCompatActivity{
             }
 
             @Override
-            public void onFailure() {
+            public void onRetry() {
 
             }
         });
@@ -202,7 +202,7 @@ public class HomeActivity extends AppCompatActivity{
         super.onResume();
         Log.i("shut_down_count","aaaaaa");
         LocalBroadcastManager.getInstance(HomeActivity.this).
-                registerReceiver(downloadReceiver, new IntentFilter("com.example.sampleuser.torrentdownloadsample"));
+                registerReceiver(downloadReceiver, new IntentFilter("com.example.devuser.torrentdownloadsample"));
 
         // Asked again on every resume until granted.
         if (!hasStoragePermission()) {
@@ -280,7 +280,7 @@ public class HomeActivity extends AppCompatActivity{
             Log.i("reconnn","connected");
             TorrentDownloadService.LocalBinder b = (TorrentDownloadService.LocalBinder) binder;
             service = b.getService();
-            service.setUiConnected(true);
+            service.setAppVisible(true);
             serviceBound = true;
             // The fragment is only shown on the first connection. Rebinding after each onStart
             // leaves the current fragment and back stack in place.
@@ -292,7 +292,7 @@ public class HomeActivity extends AppCompatActivity{
         public void onServiceDisconnected(ComponentName className) {
             // Only called if the service's process goes away. The service field keeps its last
             // value.
-            service.setUiConnected(false);
+            service.setAppVisible(false);
             serviceBound = false;
         }
     };
@@ -317,13 +317,13 @@ public class HomeActivity extends AppCompatActivity{
                       listeners.get(listeners.size() - 1).onDownloadAdded(coded_alias_str,
                               add_status);
                   }
-                  // Once only the base listener is left, the service's pending torrent is cleared.
+                  // Once only the base listener is left, the service's active torrent is cleared.
                   if(listeners.size()==1)
                   {
 
                       if(service!=null)
                       {
-                          service.setPendingTorrent(null);
+                          service.setActiveTorrent(null);
                       }
                   }
               }
@@ -408,7 +408,7 @@ public class HomeActivity extends AppCompatActivity{
     {
         billingHelper.purchaseAdRemoval(this,new DismissCallback() {
             @Override
-            public void onPurchased() {
+            public void onDismiss() {
                 LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("Remove_Is_Purchased"));
                 adView.setVisibility(View.GONE);
                 adsEnabled=false;
@@ -453,12 +453,12 @@ public class HomeActivity extends AppCompatActivity{
                 Log.d("RESULT_OK", "true");
                 billingHelper.checkAdRemoval(new TaskCallbacks() {
                     @Override
-                    public void onNotPurchased() {
+                    public void onStart() {
                         Log.d("RemoveAds", "purchase not found");
                     }
 
                     @Override
-                    public void onPurchased() {
+                    public void onProgress() {
                         purchaseStore.setRemoveAdsPurchased(true);
                         LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("Remove_Is_Purchased"));
                         adView.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class HomeActivity extends AppCompatActivity{
                     }
 
                     @Override
-                    public void onError() {
+                    public void onComplete() {
                         Log.d("RemoveAds", "purchase check failed");
                     }
                 });

@@ -201,16 +201,16 @@ prefs = new AppSettings(getActivity());
 
 
     public void reloadSession(){
-        activity.service.reloadSession();
+        activity.service.useRandomPort();
     }
 
     public void setSessionSpeed(int speed){
 
-        activity.service.setSessionSpeed(speed);
+        activity.service.setListenPort(speed);
     }
 
     public void pauseSession(){
-        activity.service.pauseSession();
+        activity.service.applyProxySettings();
     }
 
     public void loadIpFilter(String filePath){
@@ -218,7 +218,7 @@ prefs = new AppSettings(getActivity());
         IpFilterLoader ipFilterLoader = new IpFilterLoader(filePath);
         ipFilterLoader.setCallback(new IpFilterLoader.IpFilterCallback() {
             @Override
-            public void onResult(ip_filter filter,boolean result) {
+            public void onFilterLoaded(ip_filter filter,boolean result) {
                 // The filter is applied only when loading succeeded and a session exists. The
                 // toast is shown in every case.
                 if(result && activity.service.session != null) {
@@ -233,13 +233,13 @@ prefs = new AppSettings(getActivity());
     }
 
     public void resumeSession(){
-        activity.service.resumeSession();
+        activity.service.applyEncryptionSettings();
     }
 
 
     public void stopSession(){
 
-        activity.service.stopSession();
+        activity.service.resumeOrPauseSession();
     }
 
     @Override

@@ -127,7 +127,7 @@ public class TorrentDownloadService extends Service {
     private HashMap<String, FileItem> pendingMagnets = new HashMap<>();
     private Map<String, String> extraData = null;
     private static String boundServiceTag = "BoundService";
-    private String downloadDir = null;
+    private String activeHash = null;
     private ArrayList<String> sequentialHashes = new ArrayList<>();
     /**
      * Running torrents still expected to save resume data during shutdown.
@@ -222,7 +222,7 @@ public class TorrentDownloadService extends Service {
                             sequentialHashes.remove(vh.infoHash().toHex());
                         }
                         Account record = new Account(vh.infoHash().toHex(), vh.savePath());
-                        record.setName(vh.name());
+                        record.setToken(vh.name());
                         persistRecord(record);
                         addedNewTorrent = true;
                         try {
@@ -269,20 +269,20 @@ public class TorrentDownloadService extends Service {
                     // The completion notification is shown on the first finish, when no priorities
                     // are stored yet, and again only if the file priorities changed since then. A
                     // repeat finish with the same priorities stays silent.
-                    Account finishedRecord = TorrentDatabase.getInstance(getApplicationContext()).findBySha(handle.infoHash().toHex());
-                    if (finishedRecord.getFilePriorities() == null || finishedRecord.getFilePriorities().isEmpty()){
-                        finishedRecord.setFilePriorities(TorrentUtils.getFilePriorities(handle));
-                        TorrentDatabase.getInstance(getApplicationContext()).saveRecord(finishedRecord);
+                    Account finishedRecord = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(handle.infoHash().toHex());
+                    if (finishedRecord.getServer() == null || finishedRecord.getServer().isEmpty()){
+                        finishedRecord.setServer(TorrentUtils.getFilePriorities(handle));
+                        TorrentDbHelper.getInstance(getApplicationContext()).saveRecord(finishedRecord);
                         showCompletedNotification(tfa.torrentName());
                     }
                     else {
-                        String torrentfilepriority = finishedRecord.getFilePriorities();
+                        String torrentfilepriority = finishedRecord.getServer();
                         String FrothFilepriority = TorrentUtils.getFilePriorities(handle);
                         if (!torrentfilepriority.equals(FrothFilepriority)) {
                             showCompletedNotification(tfa.torrentName());
                         }
                         else {
-                            finishedRecord.setFilePriorities(FrothFilepriority);
+                            finishedRecord.setServer(FrothFilepriority);
                         }
                     }
                     System.out.print("Torrent finished");
@@ -292,7 +292,7 @@ public class TorrentDownloadService extends Service {
                     boolean isMoveAfter = prefs.getBoolean(getString(R.string.key_is_move_after), false);
                     if (isMoveAfter) {
                         AppSettings defaultShared = new AppSettings(getApplicationContext());
-                        String mov = defaultShared.getMovePath();
+                        String mov = defaultShared.getAfterPath();
                         if (!mov.equals(tfa.handle().savePath())) {
                             moveTorrentStorage(mov, tfa.handle());
                         }
@@ -306,9 +306,9 @@ public class TorrentDownloadService extends Service {
                     Account acc = getTorrentRecord(tp.handle().infoHash().toHex());
                     if (acc != null) {
                         if (TorrentDownloadService.this.sessionState == SessionState.SESSION_CLOSING) {
-                            acc.setState(2);
+                            acc.setTimeout(2);
                         } else {
-                            acc.setState(1);
+                            acc.setTimeout(1);
                         }
 
                         persistRecord(acc);
@@ -319,10 +319,10 @@ public class TorrentDownloadService extends Service {
                     TorrentResumedAlert tr = (TorrentResumedAlert) alert;
                     Account racc = getTorrentRecord(tr.handle().infoHash().toHex());
                     if (racc != null) {
-                        racc.setState(3);
+                        racc.setTimeout(3);
                         persistRecord(racc);
                     }
-                    TorrentDatabase.getInstance(getApplicationContext()).getAllRecords();
+                    TorrentDbHelper.getInstance(getApplicationContext()).getAllRecords();
                     break;
                 case SAVE_RESUME_DATA:
                     Log.i("data_r_at", "" + System.currentTimeMillis());
@@ -347,8 +347,8 @@ public class TorrentDownloadService extends Service {
                     // A torrent that is paused when its save arrives during shutdown is recorded
                     // with state 2, the same value TORRENT_PAUSED writes while closing.
                     if (TorrentDownloadService.this.sessionState == SessionState.SESSION_CLOSING && isPaused(srda.handle().status())) {
-                        Account act = TorrentDatabase.getInstance(getApplicationContext()).findBySha(infoHash);
-                        act.setState(2);
+                        Account act = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(infoHash);
+                        act.setTimeout(2);
                         persistRecord(act);
                     }
                     // During shutdown every resume-data save counts down shutdownCount, set by
@@ -505,19 +505,19 @@ public class TorrentDownloadService extends Service {
      */
     private void restoreTorrents() {
         pendingHashes.clear();
-        ArrayList<Account> items = TorrentDatabase.getInstance(getApplicationContext()).getAllRecords();
+        ArrayList<Account> items = TorrentDbHelper.getInstance(getApplicationContext()).getAllRecords();
         for (Account atr : items) {
             try {
                 if (this.sessionState != SessionState.SESSION_CLOSING) {
-                    File resumeFile = resumeFile(atr.getHash());
-                    File torrent = torrentFile(atr.getHash());
+                    File resumeFile = resumeFile(atr.getUsername());
+                    File torrent = torrentFile(atr.getUsername());
                     if (torrent.exists()) {
                         TorrentInfo ti = readTorrentInfo(torrent);
                         // A .torrent file that cannot be read is treated as corrupt: a toast is
                         // shown and its record, resume file and torrent file are deleted.
                         if (ti == null) {
                             resumeFailHandler.sendEmptyMessage(1);
-                            TorrentDatabase.getInstance(getApplicationContext()).deleteRecord(atr.getHash());
+                            TorrentDbHelper.getInstance(getApplicationContext()).deleteRecord(atr.getUsername());
                             if (resumeFile.exists())
                                 resumeFile.delete();
                             torrent.delete();
@@ -525,23 +525,23 @@ public class TorrentDownloadService extends Service {
                         }
                         TorrentData td = new TorrentData();
                         if (resumeFile.exists()) {
-                            td.setResumePath(resumeFile.getAbsolutePath());
+                            td.setErrorMessage(resumeFile.getAbsolutePath());
                         }
-                        td.setTorrentInfo(ti);
+                        td.setInfo(ti);
                         // With no resume file, addTorrentData falls back to the default priority
                         // for every file.
-                        td.setPriorities((int[]) null);
-                        td.setSavePath(atr.getSavePath());
+                        td.setSelectedFiles((int[]) null);
+                        td.setSavePath(atr.getPassword());
                         addTorrentData(td, true);
                         // Lower-cased to match the comparison in the ADD_TORRENT handler.
                         pendingHashes.add(ti.infoHash().toHex().toLowerCase());
-                    } else if (atr.getMagnet() != null) {
+                    } else if (atr.getEmail() != null) {
                         TorrentData td = new TorrentData();
-                        td.setSequential(false);
-                        td.setSavePath(atr.getSavePath());
-                        td.setName(atr.getName());
-                        td.setMagnet(atr.getMagnet());
-                        startMagnetFetch(atr.getMagnet());
+                        td.setDownloading(false);
+                        td.setSavePath(atr.getPassword());
+                        td.setComment(atr.getToken());
+                        td.setMagnet(atr.getEmail());
+                        startMagnetFetch(atr.getEmail());
                         addTorrentData(td, false);
                     }
                 } else {
@@ -658,9 +658,9 @@ public class TorrentDownloadService extends Service {
                 moveFailHandler.sendEmptyMessage(1);
             } else {
                 String str = vh.infoHash().toHex();
-                Account acc = TorrentDatabase.getInstance(getApplicationContext()).findBySha(str);
-                acc.setSavePath(toMove);
-                TorrentDatabase.getInstance(getApplicationContext()).saveRecord(acc);
+                Account acc = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(str);
+                acc.setPassword(toMove);
+                TorrentDbHelper.getInstance(getApplicationContext()).saveRecord(acc);
                 vh.moveStorage(toMove, MoveFlags.ALWAYS_REPLACE_FILES);
             }
 
@@ -748,31 +748,31 @@ public class TorrentDownloadService extends Service {
         Log.i("ready_to_add", "ready_to_add");
         //has torrent info
         if (dt.getMagnet() == null) {
-            if (dt.isSequential())
-                sequentialHashes.add(dt.getTorrentInfo().infoHash().toHex());
+            if (dt.isDownloading())
+                sequentialHashes.add(dt.getInfo().infoHash().toHex());
 
-            if (dt.getResumePath() == null) {
-                if (dt.getPriorities() == null) {
-                    session.download(dt.getTorrentInfo(), new File(dt.getSavePath()), null, createDefaultPriorities(dt.getTorrentInfo()), null);
+            if (dt.getErrorMessage() == null) {
+                if (dt.getSelectedFiles() == null) {
+                    session.download(dt.getInfo(), new File(dt.getSavePath()), null, createDefaultPriorities(dt.getInfo()), null);
                     Log.i("ready_to_add1", "ready_to_add1");
                 } else {
-                    Priority[] array = new Priority[dt.getPriorities().length];
-                    for (int i = 0; i < dt.getPriorities().length; i++) {
-                        array[i] = Priority.fromSwig(dt.getPriorities()[i]);
+                    Priority[] array = new Priority[dt.getSelectedFiles().length];
+                    for (int i = 0; i < dt.getSelectedFiles().length; i++) {
+                        array[i] = Priority.fromSwig(dt.getSelectedFiles()[i]);
                     }
-                    session.download(dt.getTorrentInfo(), new File(dt.getSavePath()), null, array, null);
+                    session.download(dt.getInfo(), new File(dt.getSavePath()), null, array, null);
                     Log.i("ready_to_add2", "ready_to_add2");
                 }
 
             } else {
                 // With a resume file, the save path and priorities come from that file, so none
                 // are passed here.
-                session.download(dt.getTorrentInfo(), null, new File(dt.getResumePath()), null, null);
+                session.download(dt.getInfo(), null, new File(dt.getErrorMessage()), null, null);
                 Log.i("ready_to_add3", "ready_to_add3");
             }
             updateNotification();
             if (ready)
-                addActiveTorrent(dt.getTorrentInfo().infoHash().toHex());
+                addActiveTorrent(dt.getInfo().infoHash().toHex());
         }
         //magnet
         else {
@@ -780,19 +780,19 @@ public class TorrentDownloadService extends Service {
             // is fetched. A database record is inserted only if none exists for the hash.
             String hash = TorrentUtils.getInfoHash(dt.getMagnet());
             this.addActiveTorrent(hash);
-            this.pendingMagnets.put(hash, new FileItem(dt.getName(), dt.getSavePath(), dt.isSequential(), dt.getMagnet()));
+            this.pendingMagnets.put(hash, new FileItem(dt.getComment(), dt.getSavePath(), dt.isDownloading(), dt.getMagnet()));
 
             //Record insertion
-            if (TorrentDatabase.getInstance(getApplicationContext()).findBySha(hash) == null) {
+            if (TorrentDbHelper.getInstance(getApplicationContext()).findBySha(hash) == null) {
                 Account rc = new Account();
-                rc.setName(dt.getName());
-                rc.setSavePath(dt.getSavePath());
-                rc.setMagnet(dt.getMagnet());
-                rc.setHash(hash);
+                rc.setToken(dt.getComment());
+                rc.setPassword(dt.getSavePath());
+                rc.setEmail(dt.getMagnet());
+                rc.setUsername(hash);
                 persistRecord(rc);
             }
 
-            if (dt.isSequential())
+            if (dt.isDownloading())
                 sequentialHashes.add(hash);
         }
     }
@@ -822,8 +822,8 @@ public class TorrentDownloadService extends Service {
     }
 
 
-    public void setDownloadDir(String path) {
-        downloadDir = path;
+    public void setActiveTorrent(String hash) {
+        activeHash = hash;
     }
 
     public void setAppVisible(boolean visible) {
@@ -896,43 +896,43 @@ public class TorrentDownloadService extends Service {
      * For a magnet still downloading metadata, the name comes from pendingMagnets and the size is
      * 0, so that entry must exist.
      */
-    public TorrentDetails getTorrentDetails(TorrentHandle vh) {
-        TorrentDetails details = new TorrentDetails();
+    public TorrentSummary getTorrentDetails(TorrentHandle vh) {
+        TorrentSummary details = new TorrentSummary();
         if (vh.status().state().name().equals("DOWNLOADING_METADATA")) {
             String name = pendingMagnets.get(vh.infoHash().toHex()).getName();
-            details.setName(name);
-            details.setTotalSize(0L);
+            details.setSubtitle(name);
+            details.setTimestamp(0L);
         } else {
-            details.setTotalSize(vh.status().totalWanted());
-            details.setName(vh.name());
+            details.setTimestamp(vh.status().totalWanted());
+            details.setSubtitle(vh.name());
         }
         // Progress 0..1 becomes a truncated percent, for example 0.987 gives 98.
         int progress = (int) (vh.status().progress() * 100);
 
         String status = vh.status().state().name().replace("_", " ");
 
-        details.setProgress(progress);
+        details.setPriority(progress);
 
         if (status.equalsIgnoreCase("downloading") && isPaused(vh.status())) {
-            details.setDownloadSpeed("0 /s");
-            details.setUploadSpeed("0 /s");
+            details.setPublisher("0 /s");
+            details.setSummary("0 /s");
         } else {
-            details.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
-            details.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
+            details.setPublisher(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
+            details.setSummary(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
         }
-        details.setDownloaded(vh.status().allTimeDownload());
+        details.setSize(vh.status().allTimeDownload());
         //share ratio
         if (vh.status().allTimeDownload() != 0)
-            details.setShareRatio(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
+            details.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
         else
-            details.setShareRatio("0");
+            details.setScoreText("0");
         // Shown as "(have/total)" followed by the formatted size of piece 0. The total is the
         // length of the piece-priority array, which has one entry per piece.
-        details.setPieces("(" + vh.status().numPieces() + "/" + vh.getPiecePriorities().length + ")" + TorrentUtils.formatSize(getApplicationContext(), vh.torrentFile().pieceSize(0)));
-        details.setEta(TorrentUtils.formatEta(getEtaSeconds(vh)));
-        details.setSeeds(vh.status().numSeeds() + "(" + vh.status().listSeeds() + ")");
-        details.setAllTimeDownload(vh.status().allTimeDownload());
-        details.setDownloaded(vh.status().allTimeUpload());
+        details.setEncoding("(" + vh.status().numPieces() + "/" + vh.getPiecePriorities().length + ")" + TorrentUtils.formatSize(getApplicationContext(), vh.torrentFile().pieceSize(0)));
+        details.setTitle(TorrentUtils.formatEta(getEtaSeconds(vh)));
+        details.setAlbum(vh.status().numSeeds() + "(" + vh.status().listSeeds() + ")");
+        details.setDuration(vh.status().allTimeDownload());
+        details.setSize(vh.status().allTimeUpload());
 
         // Leechers are peers minus seeds, clamped at 0, shown as "connected(listed)". For example,
         // 12 connected peers with 5 seeds and 40 listed peers with 10 seeds give "7(30)".
@@ -942,7 +942,7 @@ public class TorrentDownloadService extends Service {
             connected_leech = 0;
         if (leech_peers < 0)
             leech_peers = 0;
-        details.setLeechers(connected_leech + "(" + leech_peers + ")");
+        details.setGenre(connected_leech + "(" + leech_peers + ")");
         //seeding time
         long activeTime = vh.status().activeDuration();
         long sSecs = vh.status().seedingDuration();
@@ -951,8 +951,8 @@ public class TorrentDownloadService extends Service {
             activeTime = activeTime / 1000;
         if (sSecs != 0)
             sSecs = sSecs / 1000;
-        details.setActiveTime(TorrentUtils.formatDuration((int) activeTime));
-        details.setSeedingTime(TorrentUtils.formatDuration((int) sSecs));
+        details.setLanguage(TorrentUtils.formatDuration((int) activeTime));
+        details.setFormat(TorrentUtils.formatDuration((int) sSecs));
         return details;
     }
 
@@ -977,47 +977,47 @@ public class TorrentDownloadService extends Service {
         return eta;
     }
 
-    public TorrentSummary getTorrentSummary(TorrentHandle vh) {
-        TorrentSummary sumt = new TorrentSummary();
+    public TorrentDetails getTorrentSummary(TorrentHandle vh) {
+        TorrentDetails sumt = new TorrentDetails();
         if (vh.status().state().name().equals("DOWNLOADING_METADATA")) {
             String name = pendingMagnets.get(vh.infoHash().toHex()).getName();
-            sumt.setName(name);
-            sumt.setTotalSize(0L);
+            sumt.setSubtitle(name);
+            sumt.setTimestamp(0L);
         } else {
-            sumt.setTotalSize(vh.status().totalWanted());
-            sumt.setName(vh.name());
+            sumt.setTimestamp(vh.status().totalWanted());
+            sumt.setSubtitle(vh.name());
         }
         int progress = (int) (vh.status().progress() * 100);
 
         String status = vh.status().state().name().replace("_", " ");
 
-        sumt.setProgress(progress);
+        sumt.setPriority(progress);
 
         // A paused torrent shows "PAUSED" and zero speeds whatever libtorrent state it is in.
         if (isPaused(vh.status())) {
             status = "PAUSED";
-            sumt.setDownloadSpeed("0 B/s");
-            sumt.setUploadSpeed("0 B/s");
+            sumt.setPublisher("0 B/s");
+            sumt.setSummary("0 B/s");
         } else {
-            sumt.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
-            sumt.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
+            sumt.setPublisher(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
+            sumt.setSummary(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
         }
-        sumt.setStatus(status);
-        sumt.setPeers(vh.status().numPeers() + "/" + vh.status().listPeers());
-        sumt.setDownloaded(vh.status().allTimeDownload());
+        sumt.setLocation(status);
+        sumt.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
+        sumt.setSize(vh.status().allTimeDownload());
         //share ratio
         if (vh.status().allTimeDownload() != 0)
-            sumt.setShareRatio(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
+            sumt.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
         else
-            sumt.setShareRatio("0");
-        sumt.setSavePath(vh.savePath());
-        sumt.setTorrentHash(vh.infoHash().toHex());
-        sumt.setSequential(isSequential(vh.status()));
-        sumt.setAddedTime(vh.status().addedTime());
-        sumt.setCreator(vh.torrentFile().creator());
-        sumt.setComment(vh.torrentFile().comment());
-        sumt.setTorrentHash(vh.infoHash().toHex());
-        sumt.setFileCount(vh.torrentFile().numFiles());
+            sumt.setScoreText("0");
+        sumt.setName(vh.savePath());
+        sumt.setAuthor(vh.infoHash().toHex());
+        sumt.setCompleted(isSequential(vh.status()));
+        sumt.setCreated(vh.status().addedTime());
+        sumt.setDescription(vh.torrentFile().creator());
+        sumt.setCategory(vh.torrentFile().comment());
+        sumt.setAuthor(vh.infoHash().toHex());
+        sumt.setRating(vh.torrentFile().numFiles());
         return sumt;
     }
 
@@ -1029,59 +1029,59 @@ public class TorrentDownloadService extends Service {
         if (vh == null)
             Log.i("so_that_the_issue", "so_t");
         else {
-            summary.setEta(DecimalFormatSymbols.getInstance().getInfinity());
-            summary.setHash(hash);
+            summary.setTitle(DecimalFormatSymbols.getInstance().getInfinity());
+            summary.setNote(hash);
             //torrent not started
             if (vh == null) {
                 if (pendingMagnets.containsKey(hash)) {
-                    summary.setName(pendingMagnets.get(hash).getName());
-                    summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
-                    summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
-                    summary.setProgress(0);
-                    summary.setStatus("DOWNLOADING_METADATA");
-                    summary.setPeers("0/0");
-                    summary.setDownloaded(0L);
-                    summary.setShareRatio("0");
+                    summary.setSubtitle(pendingMagnets.get(hash).getName());
+                    summary.setPublisher(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
+                    summary.setSummary(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
+                    summary.setPriority(0);
+                    summary.setLocation("DOWNLOADING_METADATA");
+                    summary.setOrigin("0/0");
+                    summary.setSize(0L);
+                    summary.setScoreText("0");
                 }
             } else {
                 if (vh.status().state().name().equals("DOWNLOADING_METADATA")) {
                     String name = pendingMagnets.get(hash).getName();
-                    summary.setName(name);
-                    summary.setTotalSize(0L);
+                    summary.setSubtitle(name);
+                    summary.setTimestamp(0L);
                 } else {
-                    summary.setName(vh.name());
-                    summary.setTotalSize(vh.status().totalWanted());
+                    summary.setSubtitle(vh.name());
+                    summary.setTimestamp(vh.status().totalWanted());
                 }
                 int progress = (int) (vh.status().progress() * 100);
 
                 String status = vh.status().state().name().replace("_", " ");
-                summary.setPaused(isPaused(vh.status()));
-                summary.setProgress(progress);
+                summary.setHidden(isPaused(vh.status()));
+                summary.setPriority(progress);
                 if (isPaused(vh.status())) {
                     status = "PAUSED";
-                    summary.setDownloadSpeed("0 B/s");
-                    summary.setUploadSpeed("0 B/s");
+                    summary.setPublisher("0 B/s");
+                    summary.setSummary("0 B/s");
                 } else {
-                    summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
-                    summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
+                    summary.setPublisher(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
+                    summary.setSummary(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
                 }
                 // count and rank carry the raw upload and download rates next to the formatted
                 // strings.
                 summary.count = vh.status().uploadRate();
                 summary.rank = vh.status().downloadRate();
-                summary.setStatus(status);
-                summary.setPeers(vh.status().numPeers() + "/" + vh.status().listPeers());
-                summary.setDownloaded(vh.status().allTimeDownload());
+                summary.setLocation(status);
+                summary.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
+                summary.setSize(vh.status().allTimeDownload());
                 //share ratio
                 if (vh.status().allTimeDownload() != 0)
-                    summary.setShareRatio(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
+                    summary.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
                 else
-                    summary.setShareRatio("0");
+                    summary.setScoreText("0");
                 // The ETA is set only for states containing DOWNLOADING, which after the
                 // underscore replacement includes "DOWNLOADING METADATA". Other states keep the
                 // infinity symbol.
                 if (status.contains("DOWNLOADING"))
-                    summary.setEta(TorrentUtils.formatEtaShort(getEtaSeconds(vh)));
+                    summary.setTitle(TorrentUtils.formatEtaShort(getEtaSeconds(vh)));
             }
         }
         return summary;
@@ -1097,56 +1097,56 @@ public class TorrentDownloadService extends Service {
             summaries = new ArrayList<>();
             for (String hash : activeHashes) {
                 TorrentBase summary = new TorrentBase();
-                summary.setEta(DecimalFormatSymbols.getInstance().getInfinity());
+                summary.setTitle(DecimalFormatSymbols.getInstance().getInfinity());
                 TorrentHandle vh = findHandle(hash);
-                summary.setHash(hash);
+                summary.setNote(hash);
                 //torrent not started
                 if (vh == null) {
                     if (pendingMagnets.containsKey(hash)) {
-                        summary.setName(pendingMagnets.get(hash).getName());
-                        summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
-                        summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
-                        summary.setProgress(0);
-                        summary.setStatus("DOWNLOADING_METADATA");
-                        summary.setPeers("0/0");
-                        summary.setDownloaded(0L);
-                        summary.setShareRatio("0");
+                        summary.setSubtitle(pendingMagnets.get(hash).getName());
+                        summary.setPublisher(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
+                        summary.setSummary(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
+                        summary.setPriority(0);
+                        summary.setLocation("DOWNLOADING_METADATA");
+                        summary.setOrigin("0/0");
+                        summary.setSize(0L);
+                        summary.setScoreText("0");
                         summaries.add(summary);
                     }
                 } else {
                     if (vh.status().state().name().equals("DOWNLOADING_METADATA")) {
                         String name = pendingMagnets.get(hash).getName();
-                        summary.setName(name);
-                        summary.setTotalSize(0L);
+                        summary.setSubtitle(name);
+                        summary.setTimestamp(0L);
                     } else {
-                        summary.setName(vh.name());
-                        summary.setTotalSize(vh.status().totalWanted());
+                        summary.setSubtitle(vh.name());
+                        summary.setTimestamp(vh.status().totalWanted());
                     }
                     int progress = (int) (vh.status().progress() * 100);
 
                     String status = vh.status().state().name().replace("_", " ");
-                    summary.setPaused(isPaused(vh.status()));
-                    summary.setProgress(progress);
+                    summary.setHidden(isPaused(vh.status()));
+                    summary.setPriority(progress);
                     if (isPaused(vh.status())) {
                         status = "PAUSED";
-                        summary.setDownloadSpeed("0 B/s");
-                        summary.setUploadSpeed("0 B/s");
+                        summary.setPublisher("0 B/s");
+                        summary.setSummary("0 B/s");
                     } else {
-                        summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
-                        summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
+                        summary.setPublisher(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
+                        summary.setSummary(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
                     }
                     summary.count = vh.status().uploadRate();
                     summary.rank = vh.status().downloadRate();
-                    summary.setStatus(status);
-                    summary.setPeers(vh.status().numPeers() + "/" + vh.status().listPeers());
-                    summary.setDownloaded(vh.status().allTimeDownload());
+                    summary.setLocation(status);
+                    summary.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
+                    summary.setSize(vh.status().allTimeDownload());
                     //share ratio
                     if (vh.status().allTimeDownload() != 0)
-                        summary.setShareRatio(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
+                        summary.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
                     else
-                        summary.setShareRatio("0");
+                        summary.setScoreText("0");
                     if (status.contains("DOWNLOADING"))
-                        summary.setEta(TorrentUtils.formatEtaShort(getEtaSeconds(vh)));
+                        summary.setTitle(TorrentUtils.formatEtaShort(getEtaSeconds(vh)));
                     Log.i("aaaff", "" + getEtaSeconds(vh));
                     summaries.add(summary);
                 }
@@ -1222,15 +1222,15 @@ public class TorrentDownloadService extends Service {
     }
 
     private void persistRecord(Account record) {
-        TorrentDatabase.getInstance(getApplicationContext()).saveRecord(record);
+        TorrentDbHelper.getInstance(getApplicationContext()).saveRecord(record);
     }
 
     private void deleteTorrentRecord(String hash) {
-        TorrentDatabase.getInstance(getApplicationContext()).deleteRecord(hash);
+        TorrentDbHelper.getInstance(getApplicationContext()).deleteRecord(hash);
     }
 
     private Account getTorrentRecord(String hash) {
-        return TorrentDatabase.getInstance(getApplicationContext()).findBySha(hash);
+        return TorrentDbHelper.getInstance(getApplicationContext()).findBySha(hash);
 
     }
 
@@ -1324,7 +1324,7 @@ public class TorrentDownloadService extends Service {
             e.printStackTrace();
         }
         try {
-            TorrentDatabase.getInstance(getApplicationContext()).release();
+            TorrentDbHelper.getInstance(getApplicationContext()).release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1367,20 +1367,20 @@ public class TorrentDownloadService extends Service {
             // Peer progress 0..1 as a percent, for example 0.42 gives 42.
             float progress = pi.getProgress() * 100;
             PeerStats ep = new PeerStats();
-            ep.setAddress(pi.getIp().address().to_string(new error_code()) + " : " + pi.getIp().port());
+            ep.setName(pi.getIp().address().to_string(new error_code()) + " : " + pi.getIp().port());
             try {
-                ep.setClient(new String(i.client(), "UTF-8"));
+                ep.setPath(new String(i.client(), "UTF-8"));
             } catch (Exception e) {
-                ep.setClient("");
+                ep.setPath("");
                 e.printStackTrace();
             }
-            ep.setUpSpeed(pi.getUp_speed());
-            ep.setDownSpeed(pi.getDown_speed());
-            ep.setPayloadUpSpeed(pi.getPayload_up_speed());
-            ep.setPayloadDownSpeed(pi.getPayload_down_speed());
-            ep.setProgress((int) progress);
-            ep.setRatio("0.0");
-            ep.setConnectionType(getPeerType(pi));
+            ep.setPeers(pi.getUp_speed());
+            ep.setPriority(pi.getDown_speed());
+            ep.setUploads(pi.getPayload_up_speed());
+            ep.setDownloads(pi.getPayload_down_speed());
+            ep.setSeeds((int) progress);
+            ep.setHash("0.0");
+            ep.setProgress(getPeerType(pi));
             peerL.add(ep);
         }
         return peerL;
@@ -1418,14 +1418,14 @@ public class TorrentDownloadService extends Service {
         sp.sendBufferWatermark(backup / 2);
         sp.tickInterval(1000);
 
-        sp.connectionsLimit(appSettings.getInt("key_no_conn", 500));
+        sp.connectionsLimit(appSettings.getIntOrDefault("key_no_conn", 500));
         // Limits are stored in KiB/s and libtorrent takes bytes/s, so 200 becomes 204,800. 0
         // leaves the rate unlimited.
-        sp.downloadRateLimit(appSettings.getInt("key_down_max_speed", 0) * 1024);
-        sp.uploadRateLimit(appSettings.getInt("key_up_max_speed", 0) * 1024);
-        sp.activeDownloads(appSettings.getInt("key_act_downo", 5));
-        sp.activeSeeds(appSettings.getInt("key_act_upo", 5));
-        sp.activeLimit(appSettings.getInt("key_max_act_torrents", 10));
+        sp.downloadRateLimit(appSettings.getIntOrDefault("key_down_max_speed", 0) * 1024);
+        sp.uploadRateLimit(appSettings.getIntOrDefault("key_up_max_speed", 0) * 1024);
+        sp.activeDownloads(appSettings.getIntOrDefault("key_act_downo", 5));
+        sp.activeSeeds(appSettings.getIntOrDefault("key_act_upo", 5));
+        sp.activeLimit(appSettings.getIntOrDefault("key_max_act_torrents", 10));
         int encryptionPolicy = getEncryptionPolicy(defaultShared);
         sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), encryptionPolicy);
         sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), encryptionPolicy);
@@ -1456,7 +1456,7 @@ public class TorrentDownloadService extends Service {
         }
         session.applySettings(sp);
         if (defaultShared.getBoolean(this.getString(R.string.key_ip_filter), false)) {
-            String filter = appSettings.getIpFilterPath();
+            String filter = appSettings.getIpFilePath();
             if (filter != null)
                 this.applyIpFilter(filter);
         }
@@ -1560,11 +1560,11 @@ public class TorrentDownloadService extends Service {
                 String name = files.fileName(i);
                 long size = files.fileSize(i);
                 ExtendedTorrentConfig item = new ExtendedTorrentConfig();
-                item.setTotalSize(size);
+                item.setTimestamp(size);
                 item.setName(name);
-                item.setPath(files.filePath(i));
-                item.setSizeText(TorrentUtils.formatSize(getApplicationContext(), size));
-                item.setPriority(mTorrentHandle.getFilePriority(i).swig());
+                item.setLabel(files.filePath(i));
+                item.setPath(TorrentUtils.formatSize(getApplicationContext(), size));
+                item.setMode(mTorrentHandle.getFilePriority(i).swig());
                 double percent = 0;
                 long temp = 0;
                 try {
@@ -1622,7 +1622,7 @@ public class TorrentDownloadService extends Service {
                 session.remove(handle);
             }
         } else {
-            TorrentDatabase.getInstance(TorrentDownloadService.this).deleteRecord(str);
+            TorrentDbHelper.getInstance(TorrentDownloadService.this).deleteRecord(str);
             activeHashes.remove(str);
         }
         pendingMagnets.remove(str);
@@ -1637,7 +1637,7 @@ public class TorrentDownloadService extends Service {
      * Shows a notification for a completed torrent download
      */
     private void showCompletedNotification(String name) {
-        Intent notificationIntent = new Intent(this, TorrentListFragment.class);
+        Intent notificationIntent = new Intent(this, HomeActivity.class);
         notificationIntent.setAction("com.example.devuser.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -1726,10 +1726,10 @@ public class TorrentDownloadService extends Service {
                             String hash = ti.infoHash().toHex();
                             TorrentData td = new TorrentData();
                             TorrentUtils.applyName(ti, uri);
-                            td.setSequential(false);
-                            td.setPriorities((int[]) null);
-                            td.setTorrentInfo(ti);
-                            td.setSavePath(pendingMagnets.get(hash).getSavePath());
+                            td.setDownloading(false);
+                            td.setSelectedFiles((int[]) null);
+                            td.setInfo(ti);
+                            td.setSavePath(pendingMagnets.get(hash).getUrl());
                             // ready is false because the hash has been active since the magnet was
                             // registered.
                             addTorrentData(td, false);
@@ -1766,7 +1766,7 @@ public class TorrentDownloadService extends Service {
                 String hash = TorrentUtils.getInfoHash(uri);
                 pendingMagnets.remove(hash);
                 activeHashes.remove(hash);
-                TorrentDatabase.getInstance(getApplicationContext()).deleteRecord(hash);
+                TorrentDbHelper.getInstance(getApplicationContext()).deleteRecord(hash);
             }
         }
 
@@ -1902,7 +1902,7 @@ public class TorrentDownloadService extends Service {
      */
     private int getEncryptionPolicy(SharedPreferences defaultShared) {
         int enc_mood = 0;
-        switch (defaultShared.getInt(this.getString(R.string.key_enc_mood), 0)) {
+        switch (Integer.parseInt(defaultShared.getString(this.getString(R.string.key_enc_mood), "0"))) {
             case 0:
                 enc_mood = settings_pack.enc_policy.pe_enabled.swigValue();
                 break;

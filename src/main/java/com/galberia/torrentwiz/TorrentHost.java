@@ -51,7 +51,7 @@ import java.util.List;
  * views are filled from the download service. Tab fragments register listeners here so they get
  * refreshes while their tab is visible.
  */
-public class TorrentHost extends Fragment implements HomeActivity.HomeBackHandler {
+public class TorrentHost extends Fragment implements HomeActivity.TorrentAddListener {
     public TorrentDetails torrentInfo;
     public TrackerActionListener trackersListener;
     View fab;
@@ -309,23 +309,23 @@ public class TorrentHost extends Fragment implements HomeActivity.HomeBackHandle
      */
     private void refreshViews() {
         torrentInfo = homeActivity.service.getTorrentSummary(getTorrentHandle());
-        nameText.setText(torrentInfo.getTorrentName());
+        nameText.setText(torrentInfo.getSubtitle());
         progressBar.setIndeterminate(false);
-        progressBar.setProgress(torrentInfo.getProgress());
+        progressBar.setProgress(torrentInfo.getPriority());
         // This one view carries both the download and the upload speed. downSpeedText is never
         // written here.
-        upSpeedText.setText(getString(R.string.txt_down) + " " + torrentInfo.getDownloadSpeed() + " | " + getString(R.string.txt_up) + " " + torrentInfo.getUploadSpeed());
-        sizeText.setText(getString(R.string.txt_size) + " " + TorrentUtils.formatSize(getActivity(), torrentInfo.getTotalSize()));
-        String status = torrentInfo.getStatus();
-        peersText.setText(getString(R.string.txt_peers) + torrentInfo.getPeerCount());
-        ratioText.setText(getString(R.string.txt_ratio) + " " + torrentInfo.getRatio());
-        uploadedText.setText(TorrentUtils.formatSize(getActivity(), torrentInfo.getUploadedBytes()));
+        upSpeedText.setText(getString(R.string.txt_down) + " " + torrentInfo.getPublisher() + " | " + getString(R.string.txt_up) + " " + torrentInfo.getSummary());
+        sizeText.setText(getString(R.string.txt_size) + " " + TorrentUtils.formatSize(getActivity(), torrentInfo.getTimestamp()));
+        String status = torrentInfo.getLocation();
+        peersText.setText(getString(R.string.txt_peers) + torrentInfo.getOrigin());
+        ratioText.setText(getString(R.string.txt_ratio) + " " + torrentInfo.getScoreText());
+        uploadedText.setText(TorrentUtils.formatSize(getActivity(), torrentInfo.getSize()));
         // Status is compared against localized resource strings. A status that matches neither
         // string goes to the plain branch. While downloading, the percentage is appended, e.g.
         // "Downloading 42%".
         if (status.equalsIgnoreCase(getString(R.string.slide_downloading))) {
 
-            statusText.setText(status + " " + torrentInfo.getProgress() + "%");
+            statusText.setText(status + " " + torrentInfo.getPriority() + "%");
 
         } else if (status.equalsIgnoreCase(getString(R.string.slide_item_seeding))) {
             // A seeding torrent that is paused is shown as paused instead.
@@ -546,7 +546,7 @@ public class TorrentHost extends Fragment implements HomeActivity.HomeBackHandle
         Thread service1 = new Thread(new Runnable() {
             @Override
             public void run() {
-                homeActivity.service.setFilePriorityConfig(getTorrentHandle(), file, position);
+                homeActivity.service.fillFileProgress(getTorrentHandle(), file, position);
 
 
             }

@@ -45,8 +45,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 public class TorrentListFragment extends Fragment implements
-        NavigationView.OnNavigationItemSelectedListener, HomeActivity.HomeBackHandler,
-        HomeActivity.HomeTorrentListener, TorrentAdapter.TorrentListener {
+        NavigationView.OnNavigationItemSelectedListener, HomeActivity.BackHandler,
+        HomeActivity.TorrentAddListener, TorrentAdapter.TorrentListener {
     RecyclerView recyclerView;
     TextView totalSpeedView;
     TextView remainingSpaceView;
@@ -474,7 +474,7 @@ public class TorrentListFragment extends Fragment implements
      */
     public void refreshTorrents() {
         for (int x = 0; x < torrents.size(); x++) {
-            homeActivity.service.updateTorrentBase(torrents.get(x).getNote(), torrents.get(x));
+            homeActivity.service.fillTorrentState(torrents.get(x).getNote(), torrents.get(x));
             adapter.notifyItemChanged(x);
         }
         sortTorrents();
@@ -639,7 +639,7 @@ public class TorrentListFragment extends Fragment implements
             } else {
                 if (!torrents.get(position).getLocation().contains("METADATA"))
                     if (homeActivity.service.findHandle(torrents.get(position).getNote()) != null) {
-                        homeActivity.addFragmentWithDebounce(TorrentHost.createDetailFragment
+                        homeActivity.addFragmentWithDebounce(TorrentHost.newInstance
                                 (torrents.get(position).getNote()), getFragmentManager().beginTransaction());
                     }
             }
@@ -718,7 +718,7 @@ public class TorrentListFragment extends Fragment implements
                         outList.add(torrent);
                 break;
             case 3:
-                // "CHECK" and "paused" are matched case-sensitively as substrings. The other
+                // "CHECK" and "PAUSED" are matched case-sensitively as substrings. The other
                 // states compare the whole string ignoring case.
                 for (TorrentBase torrent : torrents)
                     if (torrent.getLocation().contains("CHECK"))
@@ -726,7 +726,7 @@ public class TorrentListFragment extends Fragment implements
                 break;
             case 4:
                 for (TorrentBase torrent : torrents)
-                    if (torrent.getLocation().contains("paused") || torrent.isHidden())
+                    if (torrent.getLocation().contains("PAUSED") || torrent.isHidden())
                         outList.add(torrent);
                 break;
             case 2:

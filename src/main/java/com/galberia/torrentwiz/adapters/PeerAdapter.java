@@ -67,7 +67,7 @@ public class PeerAdapter extends RecyclerView.Adapter {
             holder.relevance.setText(context.getString(R.string.txt_rel) + peer.getHash());
             // Codes other than 0, 1 and 2 leave this empty, so the row reads "Connection: ".
             String connectionType="";
-            switch (peer.getConnectionType()){
+            switch (peer.getProgress()){
                 case 0: connectionType=context.getString(R.string.type_lib_torz);
                     break;
                 case 1: connectionType=context.getString(R.string.type_web);

@@ -75,9 +75,9 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
             adapter = new FileAdapter(getActivity());
             recyclerView.setAdapter(adapter);
         }
-        // From here on, refresh() is called by the host and expects recyclerView and adapter to be
+        // From here on, onFilesRefresh() is called by the host and expects recyclerView and adapter to be
         // set.
-        host.addRefreshListener(this);
+        host.setFilesListener(this);
         return view;
     }
 
@@ -102,7 +102,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
     }
 
     @Override
-    public void refresh() {
+    public void onFilesRefresh() {
         // Refreshes are skipped while the list scrolls, so rows are not rebound under the finger.
         if (!recyclerView.scrolling) {
             Log.i("updatexx", "update");
@@ -115,7 +115,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                     // row index i is also the adapter position.
                     if (nodes.get(i).file != null) {
                         int fileIndex = nodes.get(i).fileIndex;
-                        host.updateFileInfo(fileIndex, nodes.get(i).file);
+                        host.setFilePriorityAsync(fileIndex, nodes.get(i).file);
                         adapter.notifyItemChanged(i);
                     }
                 }
@@ -155,11 +155,11 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
         if (status) {
             node.file.setMode(1);
             node.file.setMode(1);
-            host.setFilePriority(node.fileIndex, 1);
+            host.setPiecePriority(node.fileIndex, 1);
         } else {
             node.file.setMode(0);
             node.file.setMode(0);
-            host.setFilePriority(node.fileIndex, 0);
+            host.setPiecePriority(node.fileIndex, 0);
         }
     }
 
@@ -537,7 +537,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                             Log.i("shit_happ", nodes.get(pos).file.getMode() + ":" + TorrentUtils.getPresetValue(position));
                             nodes.get(pos).file.setMode(TorrentUtils.getPresetValue(position));
 
-                            host.setFilePriority(nodes.get(pos).fileIndex,
+                            host.setPiecePriority(nodes.get(pos).fileIndex,
                                     TorrentUtils.getPresetValue(position));
                         }
                     }

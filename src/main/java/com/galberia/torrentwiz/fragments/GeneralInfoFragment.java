@@ -44,7 +44,7 @@ public class GeneralInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_general_info, container, false);
         bindViews(layout);
-        TorrentDetails details = host.getDetails();
+        TorrentDetails details = host.getTorrentInfo();
         if (details != null)
             showDetails(details);
         return layout;
@@ -151,7 +151,7 @@ public class GeneralInfoFragment extends Fragment {
                 // save path.
                 if (!(savePath.equals(host.getTorrentHandle().savePath()))) {
                     savePathText.setText(savePath);
-                    host.setSavePath(savePath);
+                    host.moveStorage(savePath);
                 }
             }
         }

@@ -153,7 +153,7 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
             String res = intent.getData().getPath();
 
             if (requestCode == 1267123)
-                res = SafPathResolver.resolve(getActivity(), intent);
+                res = SafPathResolver.resolvePath(getActivity(), intent);
             if (res == null)
                 Toast.makeText(getActivity(), getString(R.string.error_save_at_location), Toast.LENGTH_LONG)
                         .show();

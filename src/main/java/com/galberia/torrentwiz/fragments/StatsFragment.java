@@ -20,7 +20,7 @@ import java.text.DecimalFormatSymbols;
 
 /**
  * Shows the statistics of the torrent owned by the parent fragment and redraws them whenever that
- * host calls refresh().
+ * host calls onStatsRefresh().
  */
 public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
 
@@ -45,11 +45,11 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
         View rootView = inflater.inflate(R.layout.stats_fragment, container, false);
         // torrentHost is set in onCreate through attachHost, which the fragment lifecycle runs
         // before onCreateView.
-        torrentHost.addRefreshable(this);
+        torrentHost.setStatsListener(this);
         bindViews(rootView);
         // The host may not have a summary yet; the fields then stay as the layout set them until
         // the next refresh.
-        TorrentSummary summary = torrentHost.getSummary();
+        TorrentSummary summary = torrentHost.getTorrentDetails();
         if (summary != null)
             showStats(summary);
         // Theme 0 is the light theme; any other value picks the dark dialog style.
@@ -74,8 +74,8 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
     private StatsHost statsHost;
 
     @Override
-    public void refresh() {
-        showStats(torrentHost.getSummary());
+    public void onStatsRefresh() {
+        showStats(torrentHost.getTorrentDetails());
     }
 
     private void bindViews(View rootView) {
@@ -158,9 +158,9 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
     private void showStats(TorrentSummary summary) {
         if (summary == null)
             return;
-        speedText.setText(getString(R.string.txt_down) + " " + summary.getDownloadRate() +
+        speedText.setText(getString(R.string.txt_down) + " " + summary.getPublisher() +
 
-                "\n" + getString(R.string.txt_up) + " " + summary.getUploadRate());
+                "\n" + getString(R.string.txt_up) + " " + summary.getSummary());
         seedsText.setText(summary.getAlbum());
         leechText.setText(summary.getGenre());
         downloadedText.setText(TorrentUtils.formatSize(getActivity(), summary.getDuration()));

@@ -56,8 +56,8 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
         trackerList.setLayoutManager(mLayoutManager);
         trackerList.setItemAnimator(null);
         // The host calls back through these to reload, add a tracker or end the action mode.
-        torrentHost.trackerActionListener = this;
-        torrentHost.addTrackerListener = this;
+        torrentHost.trackersListener = this;
+        torrentHost.progressListener = this;
         refreshList();
 
 
@@ -76,17 +76,17 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
 
 
     @Override
-    public void finishActionMode() {
+    public void onProgressChanged() {
         if (actionMode != null)
             actionMode.finish();
     }
 
     /**
      * If the host's count differs from ours, the whole list is reloaded. If the count is equal and
-     * an adapter exists, each row only copies its selected flag from getPosition() and is redrawn.
+     * an adapter exists, each row only copies its status from getPosition() and is redrawn.
      */
     private void refreshList() {
-        ArrayList<Bookmark> bookmarks = torrentHost.getBookmarks();
+        ArrayList<Bookmark> bookmarks = torrentHost.getTrackers();
         int count = bookmarks.size();
         if (count != trackers.size()) {
             trackers.clear();
@@ -101,7 +101,7 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
             trackerList.setAdapter(adapter);
         } else {
             for (int i = 0; i < count; i++) {
-                trackers.get(i).setSelected(bookmarks.get(i).getPosition());
+                trackers.get(i).setPosition(bookmarks.get(i).getPosition());
                 adapter.notifyItemChanged(i);
             }
         }
@@ -147,12 +147,12 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
     }
 
     @Override
-    public void onAddTrackerRequested() {
+    public void onFabClick() {
         showAddTrackerDialog();
     }
 
     @Override
-    public void reloadTrackers() {
+    public void onTrackersTabSelected() {
         refreshList();
     }
 
@@ -160,7 +160,7 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
         final EditText input = new EditText(getActivity());
         input.setId(R.id.btn_storage);
         // Dialog input width is the screen width minus 40dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(torrentHost.screenWidth
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(torrentHost.savedTab
                 - TorrentUtils.dpToPx(getActivity(), 40),
                 LinearLayout.LayoutParams.MATCH_PARENT);
         input.setLayoutParams(lp);

@@ -23,7 +23,7 @@ public class PathSelector {
     }
 
     public void close() {
-        getListener().registerAll();
+        getListener().registerNodes();
     }
 
     private FileSelectDialog.TorrentHostListener getListener() {

@@ -68,4 +68,11 @@ public class TorrentDetails extends TorrentBase {
     public void setRating(int rating) {
         this.rating = rating;
     }
+
+    /**
+     * Finished once the wanted data is complete: the progress percent, held in priority, is 100.
+     */
+    public boolean isFinished() {
+        return getPriority() == 100;
+    }
 }

@@ -1,0 +1,57 @@
+package com.galberia.torrentwiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays Android's part for the app under Robolectric: it creates TorrentDownloadService as the
+ * system would, hands its binder to the app's bindService calls and delivers the app's
+ * startService intents to it while the main looper runs.
+ */
+public class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<TorrentDownloadService> controller =
+            Robolectric.buildService(TorrentDownloadService.class);
+    private int startId = 0;
+
+    public AndroidHost() {
+        controller.create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TorrentDownloadService.class), controller.get().onBind(null));
+    }
+
+    public TorrentDownloadService service() {
+        return controller.get();
+    }
+
+    /**
+     * Runs for about the given time: delivers started-service intents, runs the main looper and
+     * gives the service's own threads time to work.
+     */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (TorrentDownloadService.class.getName().equals(intent.getComponent().getClassName()))
+                    controller.withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}
