@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,7 +23,7 @@ public class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<TorrentDownloadService> controller =
             Robolectric.buildService(TorrentDownloadService.class);
-    private int startId = 0;
+    private int delivered = 0;
 
     public AndroidHost() {
         controller.create();
@@ -41,10 +42,11 @@ public class AndroidHost {
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            List<Intent> started = shadowOf(app).getAllStartedServices();
+            for (; delivered < started.size(); delivered++) {
+                Intent intent = started.get(delivered);
                 if (TorrentDownloadService.class.getName().equals(intent.getComponent().getClassName()))
-                    controller.withIntent(intent).startCommand(0, ++startId);
+                    controller.withIntent(intent).startCommand(0, delivered + 1);
             }
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             try {
