@@ -62,6 +62,10 @@ public final class SettingsPack {
         return put("connections_limit", value);
     }
 
+    public int downloadRateLimit() {
+        return (Integer) get("download_rate_limit", 0);
+    }
+
     public SettingsPack downloadRateLimit(int value) {
         return put("download_rate_limit", value);
     }

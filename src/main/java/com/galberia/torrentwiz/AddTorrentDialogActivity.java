@@ -302,7 +302,13 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                 // A match sends the dialog back to the loading screen. If hash parsing throws,
                 // onMetaReady runs, and with torrentInfo still null it closes the activity.
                 if (TorrentUtils.getInfoHash(hash).equalsIgnoreCase(TorrentUtils.getInfoHash(pendingHash))) {
-                    showLoading();
+                    // Called on the service's fetch thread; views change only on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showLoading();
+                        }
+                    });
                 }
             } catch (Exception e) {
                 e.printStackTrace();

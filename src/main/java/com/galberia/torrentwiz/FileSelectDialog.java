@@ -82,6 +82,7 @@ public class FileSelectDialog extends Dialog {
             // when registration starts at the root, this removes the root. Requires at least one
             // registered node.
             nodes.remove(0);
+            updateFolderStates();
         }
 
         fileAdapter = new FileNodeAdapter(context);
@@ -117,10 +118,13 @@ public class FileSelectDialog extends Dialog {
         return files;
     }
 
+    /**
+     * Walks nodes backwards, so every folder's children are updated before the folder reads them.
+     */
     private void updateFolderStates() {
 
-        for (TorrentHostListener node : nodes) {
-            updateFolderState(node);
+        for (int i = nodes.size() - 1; i >= 0; i--) {
+            updateFolderState(nodes.get(i));
 
         }
     }

@@ -67,8 +67,7 @@ public class TorrentApplication extends Application {
                     // DocumentFile is limited. no access or setting permisions
                     int S_IFDIR = 0040000; // directory
                     int S_IFREG = 0100000; // regular
-                    int fmode = documentFile.isDirectory() ? S_IFDIR : 0;
-                    fmode |= S_IFREG;
+                    int fmode = documentFile.isDirectory() ? S_IFDIR : S_IFREG;
                     buf.setMode(fmode);
                     buf.setSize(documentFile.length());
                     // Milliseconds become whole seconds for the POSIX time fields; for example,

@@ -447,6 +447,7 @@ public class TorrentDownloadService extends Service {
                     requestShutdown();
                 } else {
                     Log.i("app_is", "not_init");
+                    this.sessionState = SessionState.SESSION_CLOSING;
                     broadcastFinished();
                     stopStatusUpdates();
                     stopAndCleanup();
@@ -476,15 +477,12 @@ public class TorrentDownloadService extends Service {
                 startStatusUpdates();
                 startSession();
             } else {
-                if (session.isPaused())
-                    session.resume();
+                // Resumes only where the network mode allows it.
+                resumeOrPauseSession();
                 Log.i("prob", "prob");
                 // Back to SESSION_CREATED. The next alert moves it to SESSION_INITIALIZED again.
                 this.sessionState = SessionState.SESSION_CREATED;
                 startStatusUpdates();
-
-                if (session.isPaused())
-                    session.resume();
             }
             Log.i("shut_down_count", "null_intent");
             return super.onStartCommand(intent, flags, startId);
@@ -1450,9 +1448,13 @@ public class TorrentDownloadService extends Service {
         }
         if (defaultShared.getBoolean(this.getString(R.string.key_in_enc), true)) {
             sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
+        } else {
+            sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
         }
         if (defaultShared.getBoolean(this.getString(R.string.key_out_enc), true)) {
             sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
+        } else {
+            sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
         }
         session.applySettings(sp);
         if (defaultShared.getBoolean(this.getString(R.string.key_ip_filter), false)) {
@@ -1674,9 +1676,13 @@ public class TorrentDownloadService extends Service {
 
         if (defaultShared.getBoolean(this.getString(R.string.key_in_enc), true)) {
             sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
+        } else {
+            sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
         }
         if (defaultShared.getBoolean(this.getString(R.string.key_out_enc), true)) {
             sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
+        } else {
+            sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
         }
         session.applySettings(sp);
     }

@@ -201,8 +201,10 @@ public class TorrentListFragment extends Fragment implements
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                // Wi-Fi only stores mode 0, and any network stores mode 2.
+                                // Wi-Fi only stores mode 0, and any network stores mode 2. The
+                                // running session is paused or resumed by the new mode at once.
                                 preferences.setNetworkMode(0);
+                                homeActivity.service.resumeOrPauseSession();
                             }
                         });
         builder.setNegativeButton(getString(R.string.any_network),
@@ -210,6 +212,7 @@ public class TorrentListFragment extends Fragment implements
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         preferences.setNetworkMode(2);
+                        homeActivity.service.resumeOrPauseSession();
                     }
                 }).show();
     }

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +27,14 @@ public class AndroidHost {
     private int delivered = 0;
 
     public AndroidHost() {
+        try {
+            // A new process: the database helper's singleton starts anew with this test's files.
+            Field db = TorrentDbHelper.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         controller.create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TorrentDownloadService.class), controller.get().onBind(null));
@@ -45,7 +54,10 @@ public class AndroidHost {
             List<Intent> started = shadowOf(app).getAllStartedServices();
             for (; delivered < started.size(); delivered++) {
                 Intent intent = started.get(delivered);
-                if (TorrentDownloadService.class.getName().equals(intent.getComponent().getClassName()))
+                // Robolectric lists bindService intents here too. The app binds with the very
+                // intent it has just started, so an entry repeating the one before is no start.
+                boolean bound = delivered > 0 && intent == started.get(delivered - 1);
+                if (!bound && TorrentDownloadService.class.getName().equals(intent.getComponent().getClassName()))
                     controller.withIntent(intent).startCommand(0, delivered + 1);
             }
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);

@@ -107,9 +107,12 @@ public class FileAccess {
         }
     }
 
+    /**
+     * Like POSIX remove: a folder goes only when empty (a document delete takes its contents too).
+     */
     public boolean deleteFile(File file) {
         DocumentFile document = findDocument(file);
-        return document != null && document.delete();
+        return document != null && (!document.isDirectory() || document.listFiles().length == 0) && document.delete();
     }
 
     private DocumentFile createFile(File file) {

@@ -163,9 +163,12 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
         }
     }
 
+    /**
+     * Walks nodes backwards, so every folder's children are updated before the folder reads them.
+     */
     private void updateAllFolders() {
-        for (FileNode mfNode : nodes) {
-            updateFolderState(mfNode);
+        for (int i = nodes.size() - 1; i >= 0; i--) {
+            updateFolderState(nodes.get(i));
         }
     }
 
@@ -233,6 +236,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                 // Drops the first entry of nodes so the list begins below it. registerAll adds a
                 // node before its children, so a root registered this way sits at index 0.
                 nodes.remove(0);
+                updateAllFolders();
                 refreshAdapter();
             }
         }
@@ -548,8 +552,8 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                     }
                 });
 
-                holder.prioritySpinner.setSelection(selectionValue);
                 holder.prioritySpinner.setTag(position);
+                holder.prioritySpinner.setSelection(selectionValue);
 
                 holder.nameText.setText(mFile.getName());
 

@@ -210,11 +210,11 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
                 .setPositiveButton(getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.cancel();
-                        // Every row whose label is not selected is passed on, so the handle's
-                        // trackers become exactly the unselected rows.
+                        // Every tracker row whose label is not selected is passed on, so the
+                        // handle's trackers become exactly the unselected rows. The first three
+                        // rows are DHT, LSD and PEX, not trackers.
                         List<AnnounceEntry> oldOnes = new ArrayList<>();
-                        for (Bookmark bookmark : trackers
-                                ) {
+                        for (Bookmark bookmark : trackers.subList(3, trackers.size())) {
                             if (!selectedUrls.contains(bookmark.getLabel()))
                                 oldOnes.add(new AnnounceEntry(bookmark.getLabel()));
                         }

@@ -33,8 +33,11 @@ public class TorrentBase {
         return super.clone();
     }
 
+    /**
+     * A magnet without a display name has no name until its metadata arrives; it reads as "".
+     */
     public String getSubtitle() {
-        return (subtitle);
+        return subtitle == null ? "" : subtitle;
     }
 
     public void setSubtitle(String option) {
@@ -172,11 +175,10 @@ public class TorrentBase {
     }
 
     /**
-     * Ascending, unlike the other comparisons. Both subtitles must be non-null, and subtitle
-     * starts null, so unset values throw NullPointerException.
+     * Ascending, unlike the other comparisons.
      */
     public int compareBySubtitle(TorrentBase r2) {
-        return this.subtitle.compareTo(r2.subtitle);
+        return getSubtitle().compareTo(r2.getSubtitle());
     }
 
     public String getTitle() {

@@ -1,0 +1,87 @@
+package com.galberia.torrentwiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.galberia.torrentwiz.models.Account;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.DecimalFormatSymbols;
+
+/**
+ * The ETA, size and duration formats, and the database records the service keeps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    @Test
+    public void etaSizeAndDurationFormats() {
+        Context app = RuntimeEnvironment.getApplication();
+        String infinity = DecimalFormatSymbols.getInstance().getInfinity();
+        assertEquals(infinity, TorrentUtils.formatEta(0));
+        assertEquals(infinity, TorrentUtils.formatEta(-1));
+        assertEquals("59 Sec", TorrentUtils.formatEta(59));
+        assertEquals("2 Min, 5 Sec", TorrentUtils.formatEta(125));
+        assertEquals("1 Hours", TorrentUtils.formatEta(3600));
+        assertEquals("1 Days, 1 Hours, 1 Min", TorrentUtils.formatEta(90061));
+        assertEquals(infinity, TorrentUtils.formatEtaShort(-1));
+        assertEquals("2m 5s ", TorrentUtils.formatEtaShort(125));
+        assertEquals("1h 2m ", TorrentUtils.formatEtaShort(3725));
+        assertEquals("1d  1h 1m ", TorrentUtils.formatEtaShort(90061));
+        assertEquals("5 seconds", TorrentUtils.formatDuration(5));
+        assertEquals("1 hours, 0 seconds", TorrentUtils.formatDuration(3600));
+        assertEquals("1 hours, 2 mins, 5 seconds", TorrentUtils.formatDuration(3725));
+        assertEquals("0 B", TorrentUtils.formatSize(app, 0));
+        assertEquals("1.5 kB", TorrentUtils.formatSize(app, 1500));
+        assertEquals("2.5 GB", TorrentUtils.formatSize(app, 2500000000L));
+    }
+
+    @Test
+    public void databaseRecordsSaveUpdateFindAndDelete() {
+        TorrentDbHelper db = TorrentDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        String a = "aa00000000000000000000000000000000000001", b = "bb00000000000000000000000000000000000002";
+        Account record = new Account(a, "/data/x");
+        record.setToken("name");
+        db.saveRecord(record);
+        Account found = db.findBySha(a);
+        assertEquals("/data/x", found.getPassword());
+        assertEquals("name", found.getToken());
+        assertEquals(3, found.getTimeout());
+        assertNull(found.getEmail());
+
+        found.setPassword("/data/y");
+        found.setServer("44");
+        found.setTimeout(1);
+        db.saveRecord(found);
+        Account magnet = new Account(b, "/data/m");
+        magnet.setEmail("magnet:?xt=urn:btih:" + b);
+        db.saveRecord(magnet);
+        assertEquals(1, count(db, a));
+        found = db.findBySha(a);
+        assertEquals("/data/y", found.getPassword());
+        assertEquals("44", found.getServer());
+        assertEquals(1, found.getTimeout());
+        assertEquals("magnet:?xt=urn:btih:" + b, db.findBySha(b).getEmail());
+
+        db.deleteRecord(a);
+        db.deleteRecord("cc00000000000000000000000000000000000003");
+        assertNull(db.findBySha(a));
+        assertEquals(0, count(db, a));
+        assertEquals(1, count(db, b));
+    }
+
+    /** Records of other tests may share the database singleton, so only this sha is counted. */
+    private static int count(TorrentDbHelper db, String sha) {
+        int n = 0;
+        for (Account r : db.getAllRecords())
+            if (sha.equals(r.getUsername()))
+                n++;
+        return n;
+    }
+}
