@@ -19,7 +19,6 @@ public final class TorrentInfo {
     private final Map<String, Object> dict;
     final Sha1Hash hash;
     final String name, creator, comment;
-    final long creationDate;
     final int pieceLength;
     final byte[] pieces;
     final FileStorage files = new FileStorage();
@@ -50,7 +49,6 @@ public final class TorrentInfo {
             throw new IllegalArgumentException("bad info dictionary");
         creator = str(dict.get("created by"));
         comment = str(dict.get("comment"));
-        creationDate = num(dict.get("creation date"));
         if (dict.get("announce-list") != null) {
             for (Object tier : (List<?>) dict.get("announce-list"))
                 for (Object url : (List<?>) tier)
@@ -155,10 +153,6 @@ public final class TorrentInfo {
 
     public String comment() {
         return comment;
-    }
-
-    public long creationDate() {
-        return creationDate;
     }
 
     public Entry toEntry() {
