@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: it creates TorrentDownloadService as the
@@ -67,5 +68,15 @@ public class AndroidHost {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs until the condition holds, for at most 20 s; the caller then asserts what it waited
+     * for, so a slow machine only takes longer.
+     */
+    public void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            run(100);
     }
 }
