@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
@@ -91,9 +92,10 @@ public class AddTorrentTest {
         ((CheckBox) a.findViewById(R.id.checkBox)).setChecked(true);
         a.findViewById(R.id.btn_down_torz).performClick();
         assertTrue(a.isFinishing());
-        host.run(1000);
         String hash = TorrentInfo.bdecode(bytes).infoHash().toHex();
         TorrentHandle handle = host.service().findHandle(hash);
+        // the added alert sets the flag, then saves the record
+        host.until(() -> TorrentDbHelper.getInstance(host.app).findBySha(hash) != null);
         assertArrayEquals(new Priority[]{Priority.LOW, Priority.IGNORE, Priority.TOP_PRIORITY}, handle.filePriorities());
         assertTrue(handle.status().flags().and_(TorrentFlags.SEQUENTIAL_DOWNLOAD).nonZero());
         assertEquals(folder.getPath(), handle.savePath());
@@ -129,7 +131,7 @@ public class AddTorrentTest {
         Intent add = shadowOf(home).getNextStartedActivity();
         ActivityController<AddTorrentDialogActivity> first = Robolectric.buildActivity(AddTorrentDialogActivity.class, add).setup();
         AddTorrentDialogActivity a = first.get();
-        host.run(500);
+        host.until(() -> a.metaLoaded);
         assertEquals("Big Show", text(a, R.id.textView3));
         assertEquals(View.VISIBLE, a.findViewById(R.id.loading_meta).getVisibility());
         a.findViewById(R.id.btn_down_torz).performClick();
@@ -142,25 +144,28 @@ public class AddTorrentTest {
         assertEquals("Big Show", record.getToken());
 
         // Shutdown while the dialog's metadata fetch runs; it ends (10 s DHT wait) with the record kept
+        Field f = TorrentDownloadService.class.getDeclaredField("fetchThread");
+        f.setAccessible(true);
+        Thread fetch = (Thread) f.get(host.service());
         host.app.startService(new Intent(host.app, TorrentDownloadService.class).setAction("shut_down"));
         host.run(500);
         host.controller.destroy();
-        host.run(11000);
+        host.until(() -> !fetch.isAlive());
         shadowOf(host.app).clearStartedServices();
         AndroidHost restarted = new AndroidHost();
         restarted.app.startService(new Intent(restarted.app, TorrentDownloadService.class));
-        restarted.run(1000);
+        restarted.until(() -> restarted.service().isActiveTorrent(hash));
         assertTrue(restarted.service().isActiveTorrent(hash));
 
         // Adding it again is refused; that dialog waits for the metadata
         AddTorrentDialogActivity again = Robolectric.buildActivity(AddTorrentDialogActivity.class, add).setup().get();
-        restarted.run(500);
+        restarted.until(() -> again.serviceBound);
         again.findViewById(R.id.btn_down_torz).performClick();
         assertEquals(a.getString(R.string.duplicate_msg),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         // No peers: the restored fetch returns nothing and the magnet is dropped; the open dialog goes back to loading
         int toasts = ShadowToast.shownToastCount();
-        restarted.run(10000);
+        restarted.until(() -> again.findViewById(R.id.loading_content).getVisibility() == View.VISIBLE);
         assertFalse(restarted.service().isActiveTorrent(hash));
         assertNull(TorrentDbHelper.getInstance(host.app).findBySha(hash));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -268,9 +273,7 @@ public class AddTorrentTest {
 
     private AddTorrentDialogActivity open(Intent intent) {
         AddTorrentDialogActivity a = Robolectric.buildActivity(AddTorrentDialogActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && !a.isFinishing()
-                && a.findViewById(R.id.dialog_content).getVisibility() != View.VISIBLE; i++)
-            host.run(100);
+        host.until(() -> a.isFinishing() || a.findViewById(R.id.dialog_content).getVisibility() == View.VISIBLE);
         return a;
     }
 

@@ -203,8 +203,7 @@ public class DetailScreenTest {
     }
 
     private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-            host.run(200);
+        host.until(condition);
         assertTrue(condition.getAsBoolean());
     }
 }

@@ -64,8 +64,7 @@ public class DocumentStorageTest {
     public void engineMovesTorrentInsideDocumentTree() throws Exception {
         AndroidHost host = new AndroidHost();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        for (int i = 0; i < 50 && (activity.service == null || activity.service.session == null); i++)
-            host.run(200);
+        host.until(() -> activity.service != null && activity.service.session != null);
         byte[] a = Torrents.content(Torrents.PIECE, 1), b = Torrents.content(Torrents.PIECE + 5, 2);
         Torrents.writeData(new File(store, "Card/old"), "t", a, b);
         TorrentData data = new TorrentData();
@@ -75,8 +74,7 @@ public class DocumentStorageTest {
         TorrentHandle handle = activity.service.findHandle(data.getInfo().infoHash().toHex());
         String to = new File(root, "new").getPath();
         handle.moveStorage(to, MoveFlags.ALWAYS_REPLACE_FILES);
-        for (int i = 0; i < 50 && !to.equals(handle.savePath()); i++)
-            host.run(200);
+        host.until(() -> to.equals(handle.savePath()));
         assertEquals(to, handle.savePath());
         assertArrayEquals(a, FileUtils.readFileToByteArray(new File(store, "Card/new/t/file0")));
         assertArrayEquals(b, FileUtils.readFileToByteArray(new File(store, "Card/new/t/file1")));

@@ -46,7 +46,7 @@ public class HomeListTest {
     private void open() {
         host = new AndroidHost();
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        host.run(1500);
+        host.until(() -> host.service().session != null);
         dir = new File(host.app.getFilesDir(), "dl");
     }
 
@@ -76,6 +76,12 @@ public class HomeListTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** Waits for these rows, then asserts them. */
+    private void assertRows(String expected) {
+        host.until(() -> rows().equals(expected));
+        assertEquals(expected, rows());
+    }
+
     /** The shown rows as "name status" in order. */
     private String rows() {
         StringBuilder sb = new StringBuilder();
@@ -89,12 +95,11 @@ public class HomeListTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
     }
 
-    /** Picks the popup_menu entry at index from the sort icon's popup, then waits for a refresh. */
+    /** Picks the popup_menu entry at index from the sort icon's popup. */
     private void sort(int index) {
         menu(R.id.sort);
         ListView popup = find(shadowOf(host.app).getLatestPopupWindow().getContentView(), ListView.class);
         popup.performItemClick(popup.getChildAt(index), index, index);
-        host.run(1200);
     }
 
     private static <T> T find(View v, Class<T> cls) {
@@ -119,6 +124,7 @@ public class HomeListTest {
         host.run(100);
         assertFalse(question.isShowing());
         assertEquals(0, new AppSettings(host.app).getNetworkMode());
+        host.until(() -> ((TextView) activity.findViewById(R.id.tv_total_speed)).length() > 0);
         assertTrue(((TextView) activity.findViewById(R.id.tv_remaining_space)).getText().toString().startsWith("Free space: "));
         assertEquals("Down:  0 B/s | Up:  0 B/s", ((TextView) activity.findViewById(R.id.tv_total_speed)).getText().toString());
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -137,16 +143,13 @@ public class HomeListTest {
         openOnAnyNetwork();
         add("seeded", 20000, true);
         add("wanted", 30000, false);
-        host.run(2500);
-        assertEquals("wanted DOWNLOADING 0%;seeded SEEDING;", rows());
+        assertRows("wanted DOWNLOADING 0%;seeded SEEDING;");
         ToggleButton toggle = (ToggleButton) list().getChildAt(1).findViewById(R.id.toggle_btn);
         toggle.performClick();
-        host.run(1500);
-        assertEquals("wanted DOWNLOADING 0%;seeded PAUSED;", rows());
+        assertRows("wanted DOWNLOADING 0%;seeded PAUSED;");
         assertFalse(toggle.isChecked());
         toggle.performClick();
-        host.run(1500);
-        assertEquals("wanted DOWNLOADING 0%;seeded SEEDING;", rows());
+        assertRows("wanted DOWNLOADING 0%;seeded SEEDING;");
     }
 
     @Test
@@ -155,31 +158,29 @@ public class HomeListTest {
         add("b-small", 20000, true);
         add("c-big", 50000, false);
         add("a-mid", 30000, true);
-        host.run(2500);
+        String all = "a-mid SEEDING;c-big DOWNLOADING 0%;b-small SEEDING;";
+        host.until(() -> rows().equals(all));
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_downloading, 0);
-        host.run(200);
-        assertEquals("c-big DOWNLOADING 0%;", rows());
+        assertRows("c-big DOWNLOADING 0%;");
         nav.getMenu().performIdentifierAction(R.id.nav_seeding, 0);
-        host.run(200);
-        assertEquals("a-mid SEEDING;b-small SEEDING;", rows());
+        assertRows("a-mid SEEDING;b-small SEEDING;");
         nav.getMenu().performIdentifierAction(R.id.nav_paused, 0);
-        host.run(200);
-        assertEquals("", rows());
+        assertRows("");
         nav.getMenu().performIdentifierAction(R.id.nav_all, 0);
-        host.run(1200);
-        assertEquals("a-mid SEEDING;c-big DOWNLOADING 0%;b-small SEEDING;", rows());
+        assertRows(all);
         sort(1);
-        assertEquals("a-mid SEEDING;b-small SEEDING;c-big DOWNLOADING 0%;", rows());
+        assertRows("a-mid SEEDING;b-small SEEDING;c-big DOWNLOADING 0%;");
         sort(1);
-        assertEquals("c-big DOWNLOADING 0%;b-small SEEDING;a-mid SEEDING;", rows());
+        assertRows("c-big DOWNLOADING 0%;b-small SEEDING;a-mid SEEDING;");
         assertFalse(new AppSettings(host.app).isDescending());
         sort(2);
-        assertEquals("b-small SEEDING;a-mid SEEDING;c-big DOWNLOADING 0%;", rows());
+        assertRows("b-small SEEDING;a-mid SEEDING;c-big DOWNLOADING 0%;");
         sort(3);
+        host.until(() -> rows().startsWith("c-big DOWNLOADING 0%;"));
         assertTrue(rows().startsWith("c-big DOWNLOADING 0%;"));
         sort(0);
-        assertEquals("b-small SEEDING;c-big DOWNLOADING 0%;a-mid SEEDING;", rows());
+        assertRows("b-small SEEDING;c-big DOWNLOADING 0%;a-mid SEEDING;");
         assertEquals(0, new AppSettings(host.app).getSortType());
     }
 
@@ -195,14 +196,13 @@ public class HomeListTest {
         magnet.setMagnet(link);
         magnet.setSavePath(dir.getPath());
         host.service().addTorrentData(magnet, false);
-        host.run(2500);
+        String all = " DOWNLOADING_METADATA;debian iso DOWNLOADING 0%;Ubuntu iso SEEDING;";
+        host.until(() -> rows().equals(all));
         menu(R.id.action_search);
         ((EditText) find(activity.findViewById(R.id.search_view), EditText.class)).setText("UBU");
-        host.run(1200);
-        assertEquals("Ubuntu iso SEEDING;", rows());
+        assertRows("Ubuntu iso SEEDING;");
         activity.onBackPressed();
-        host.run(200);
-        assertEquals(" DOWNLOADING_METADATA;debian iso DOWNLOADING 0%;Ubuntu iso SEEDING;", rows());
+        assertRows(all);
     }
 
     @Test
@@ -210,7 +210,11 @@ public class HomeListTest {
         openOnAnyNetwork();
         add("keep", 20000, true);
         add("gone", 20000, true);
-        host.run(2500);
+        host.until(() -> rows().equals("gone SEEDING;keep SEEDING;"));
+        // and the next status broadcast: the one telling of the adds rebuilds the list, ending a selection
+        TextView speed = (TextView) activity.findViewById(R.id.tv_total_speed);
+        speed.setText("");
+        host.until(() -> speed.length() > 0);
         list().getChildAt(0).performClick();
         list().getChildAt(1).performLongClick();
         host.run(200);
@@ -218,23 +222,21 @@ public class HomeListTest {
         list().getChildAt(1).performLongClick();
         host.run(200);
         assertNotNull(findText(activity.getWindow().getDecorView(), "1/2"));
-        deleteSelected(true);
-        assertEquals("keep SEEDING;", rows());
+        deleteSelected(true, "keep SEEDING;");
         assertFalse(new File(dir, "gone").exists());
         list().getChildAt(0).performClick();
         host.run(200);
-        deleteSelected(false);
-        assertEquals("", rows());
+        deleteSelected(false, "");
         assertTrue(new File(dir, "keep").exists());
     }
 
-    private void deleteSelected(boolean withData) {
+    private void deleteSelected(boolean withData, String rowsLeft) {
         TextView delete = findText(activity.getWindow().getDecorView(), "Delete");
         delete.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(withData);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(1500);
+        assertRows(rowsLeft);
     }
 
     private static TextView findText(View v, String text) {

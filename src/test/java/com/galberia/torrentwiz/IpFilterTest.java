@@ -2,9 +2,7 @@ package com.galberia.torrentwiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.frostwire.jlibtorrent.swig.address;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -25,19 +22,18 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IpFilterTest {
+    private final AndroidHost host = new AndroidHost();
 
     @Test
     public void filterFileSetOnSessionAtStart() throws Exception {
-        AndroidHost host = new AndroidHost();
         File file = new File(host.app.getFilesDir(), "filter.dat");
         Torrents.write(file, "1.2.3.0 - 1.2.3.255 , 000 , Bad range\n".getBytes("UTF-8"));
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(host.app.getString(R.string.key_ip_filter), true).apply();
         new AppSettings(host.app).setIpFilePath(file.getPath());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        for (int i = 0; i < 50 && (activity.service == null || activity.service.session == null
-                || access(activity.service.session.swig().get_ip_filter(), "1.2.3.4") == 0); i++)
-            host.run(200);
+        host.until(() -> activity.service != null && activity.service.session != null
+                && access(activity.service.session.swig().get_ip_filter(), "1.2.3.4") != 0);
         ip_filter filter = activity.service.session.swig().get_ip_filter();
         assertEquals(1, access(filter, "1.2.3.4"));
         assertEquals(0, access(filter, "1.2.4.0"));
@@ -67,22 +63,14 @@ public class IpFilterTest {
     /**
      * Loads the text as a filter file; null when the loader reports failure.
      */
-    private static ip_filter load(String text) throws Exception {
-        File file = File.createTempFile("filter", ".p2p", RuntimeEnvironment.getApplication().getFilesDir());
+    private ip_filter load(String text) throws Exception {
+        File file = File.createTempFile("filter", ".p2p", host.app.getFilesDir());
         Torrents.write(file, text.getBytes("UTF-8"));
-        final ip_filter[] result = new ip_filter[2];
+        ip_filter[] result = new ip_filter[2];
         IpFilterLoader loader = new IpFilterLoader(file.getPath());
-        loader.setCallback(new IpFilterLoader.IpFilterCallback() {
-            @Override
-            public void onFilterLoaded(ip_filter filter, boolean success) {
-                result[success ? 0 : 1] = filter;
-            }
-        });
+        loader.setCallback((filter, success) -> result[success ? 0 : 1] = filter);
         loader.load();
-        for (int i = 0; i < 100 && result[0] == null && result[1] == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.until(() -> result[0] != null || result[1] != null);
         assertEquals(1, (result[0] == null ? 0 : 1) + (result[1] == null ? 0 : 1));
         return result[0];
     }

@@ -1,9 +1,7 @@
 package com.galberia.torrentwiz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,24 +26,27 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkModeTest {
+    private final AndroidHost host = new AndroidHost();
 
     @Test
     public void connectivityChangePausesAndResumesTheSession() throws Exception {
-        AndroidHost host = new AndroidHost();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        host.run(500);
         // Mode 0 (Wi-Fi only) on the default mobile network: paused from the start.
-        assertTrue(host.service().session.isPaused());
+        assertPaused(true);
 
         network(ConnectivityManager.TYPE_WIFI);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.run(300);
-        assertFalse(host.service().session.isPaused());
+        assertPaused(false);
 
         network(ConnectivityManager.TYPE_MOBILE);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.run(300);
-        assertTrue(host.service().session.isPaused());
+        assertPaused(true);
+    }
+
+    /** Waits until the session is paused or running as given, then asserts it. */
+    private void assertPaused(boolean paused) {
+        host.until(() -> host.service().session != null && host.service().session.isPaused() == paused);
+        assertEquals(paused, host.service().session.isPaused());
     }
 
     @Test

@@ -46,12 +46,8 @@ public class ServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_move_after", true).commit();
         new AppSettings(app).setAfterPath(done.getPath());
         Robolectric.buildActivity(HomeActivity.class).setup();
-        final TorrentDownloadService service = host.service();
-        waitFor(host, new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(service).getLastForegroundNotification() != null;
-            }
-        });
+        TorrentDownloadService service = host.service();
+        until(host, () -> shadowOf(service).getLastForegroundNotification() != null);
 
         // The foreground notification shows the speeds and carries the Shutdown action.
         Notification fg = shadowOf(service).getLastForegroundNotification();
@@ -67,7 +63,7 @@ public class ServiceTest {
         TorrentInfo ti = TorrentInfo.bdecode(bytes);
         int info = indexOf(bytes, "4:info".getBytes()) + 6;
         byte[] sha = MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(bytes, info, bytes.length - 1));
-        final String hash = ti.infoHash().toHex();
+        String hash = ti.infoHash().toHex();
         assertEquals(hex(sha), hash);
         ArrayList<ExtendedTorrentConfig> files = TorrentUtils.buildFileList(app, ti);
         assertEquals(2, files.size());
@@ -81,13 +77,9 @@ public class ServiceTest {
         td.setInfo(ti);
         td.setSavePath(dl.getPath());
         service.addTorrentData(td, true);
-        waitFor(host, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                // Seeding, moved, and the resume data saved after the move.
-                return service.findHandle(hash).status().state() == TorrentStatus.State.SEEDING
-                        && new String(Files.readAllBytes(service.resumeFile(hash).toPath())).contains(done.getPath());
-            }
-        });
+        // Seeding, moved, and the resume data saved after the move.
+        until(host, () -> service.findHandle(hash).status().state() == TorrentStatus.State.SEEDING
+                && new String(Files.readAllBytes(service.resumeFile(hash).toPath())).contains(done.getPath()));
         assertEquals(1, completed(app).size());
         Notification completed = completed(app).get(0);
         assertEquals("pack", shadowOf(completed).getContentText());
@@ -100,23 +92,15 @@ public class ServiceTest {
         // Shutdown from the notification: resume data saved, then the service stops itself.
         service.resumeFile(hash).delete();
         shutdown.actionIntent.send();
-        waitFor(host, new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(service).isStoppedBySelf();
-            }
-        });
+        until(host, () -> shadowOf(service).isStoppedBySelf());
         assertTrue(service.resumeFile(hash).exists());
         assertEquals(2, TorrentDbHelper.getInstance(app).findBySha(hash).getTimeout());
 
         // The next service instance restores the torrent from its record and files.
         shadowOf(host.app).clearStartedServices();
-        final AndroidHost next = new AndroidHost();
+        AndroidHost next = new AndroidHost();
         app.startService(new Intent(app, TorrentDownloadService.class));
-        waitFor(next, new Callable<Boolean>() {
-            public Boolean call() {
-                return next.service().findHandle(hash).status().state() == TorrentStatus.State.SEEDING;
-            }
-        });
+        until(next, () -> next.service().findHandle(hash).status().state() == TorrentStatus.State.SEEDING);
         assertTrue(next.service().isActiveTorrent(hash));
         assertEquals(done.getPath(), next.service().findHandle(hash).savePath());
         next.run(300);
@@ -131,17 +115,16 @@ public class ServiceTest {
         return found;
     }
 
-    static void waitFor(AndroidHost host, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            host.run(100);
+    /** Waits until the condition holds (throwing counts as not yet), then asserts it. */
+    private static void until(AndroidHost host, Callable<Boolean> condition) throws Exception {
+        host.until(() -> {
             try {
-                if (condition.call())
-                    return;
+                return condition.call();
             } catch (Exception e) {
-                // not there yet
+                return false;
             }
-        }
-        throw new AssertionError("timed out");
+        });
+        assertTrue(condition.call());
     }
 
     private static int indexOf(byte[] in, byte[] what) {

@@ -47,8 +47,8 @@ public class SettingsTest {
     public void settingsScreensApplyToTheSession() throws Exception {
         AndroidHost host = new AndroidHost();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        host.run(500);
         TorrentDownloadService service = host.service();
+        host.until(() -> service.session != null);
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.settings, 0);
         host.run(200);
         Fragment root = activity.getFragmentManager().findFragmentById(R.id.framelayout);
@@ -120,8 +120,8 @@ public class SettingsTest {
         // Encryption off for incoming connections only, at the start and when changed later.
         prefs.edit().putString("key_enc_mood", "1").putBoolean("in_enc", false).commit();
         host.app.startService(new Intent(host.app, TorrentDownloadService.class));
-        host.run(500);
         TorrentDownloadService service = host.service();
+        host.until(() -> service.session != null && service.session.settings().getInteger(IN_ENC) == policies[2]);
         assertEquals(policies[2], service.session.settings().getInteger(IN_ENC));
         assertEquals(policies[1], service.session.settings().getInteger(OUT_ENC));
         prefs.edit().putBoolean("in_enc", true).commit();
