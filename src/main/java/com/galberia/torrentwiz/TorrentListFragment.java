@@ -39,6 +39,7 @@ import com.galberia.torrentwiz.adapters.TorrentAdapter;
 import com.galberia.torrentwiz.models.TorrentBase;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -461,7 +462,7 @@ public class TorrentListFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
         // The result data is read only on RESULT_OK.
         if (resultCode == Activity.RESULT_OK) {
-            String filePath = data.getData().getPath();
+            String filePath = Utils.getFileForUri(data.getData()).getPath();
             if (requestCode == 111) {
 
                 Intent startAddActivity = new Intent(getActivity(), AddTorrentDialogActivity.class);

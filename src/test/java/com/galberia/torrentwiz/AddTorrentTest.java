@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -57,9 +58,14 @@ public class AddTorrentTest {
         settings.setRegistration("/no/such/folder");
         byte[] bytes = Torrents.make("album", "three files", Torrents.content(20000, 1),
                 Torrents.content(5000, 2), Torrents.content(3000, 3));
-        File file = new File(host.app.getFilesDir(), "album.torrent");
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/album.torrent");
         Torrents.write(file, bytes);
-        Intent intent = new Intent(host.app, AddTorrentDialogActivity.class).putExtra("torr_file_path", file.getPath());
+        // the list's "Add torrent file" button; the picker answers with its provider's URI for the file
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.add_frm_file).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(host.app, host.app.getPackageName() + ".provider", file)));
+        Intent intent = shadowOf(home).getNextStartedActivity();
         AddTorrentDialogActivity a = open(intent);
         assertEquals("album", text(a, R.id.textView3));
         assertEquals("three files", text(a, R.id.textView7));

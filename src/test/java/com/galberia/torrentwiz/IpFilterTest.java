@@ -2,13 +2,23 @@ package com.galberia.torrentwiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.Toolbar;
 
 import com.frostwire.jlibtorrent.swig.address;
 import com.frostwire.jlibtorrent.swig.error_code;
 import com.frostwire.jlibtorrent.swig.ip_filter;
 import com.galberia.torrentwiz.billing.IpFilterLoader;
+import com.galberia.torrentwiz.fragments.NetworkSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +28,41 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 10: an IP-filter file (eMule .dat or PeerGuardian .p2p lines) loaded into the session.
+ * Job 10: an IP-filter file (eMule .dat or PeerGuardian .p2p lines) picked in the network settings
+ * and loaded into the session, then again at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IpFilterTest {
     private final AndroidHost host = new AndroidHost();
 
     @Test
-    public void filterFileSetOnSessionAtStart() throws Exception {
-        File file = new File(host.app.getFilesDir(), "filter.dat");
+    public void filterFilePickedInSettingsAndLoadedAtStart() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/guarding.dat");
         Torrents.write(file, "1.2.3.0 - 1.2.3.255 , 000 , Bad range\n".getBytes("UTF-8"));
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean(host.app.getString(R.string.key_ip_filter), true).apply();
-        new AppSettings(host.app).setIpFilePath(file.getPath());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        host.until(() -> activity.service != null && activity.service.session != null
-                && access(activity.service.session.swig().get_ip_filter(), "1.2.3.4") != 0);
-        ip_filter filter = activity.service.session.swig().get_ip_filter();
-        assertEquals(1, access(filter, "1.2.3.4"));
-        assertEquals(0, access(filter, "1.2.4.0"));
+        host.until(() -> activity.service != null && activity.service.session != null);
+        // Settings -> Network -> filter on -> "IP filter file"; the picker answers with its provider's URI
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.settings, 0);
+        host.run(200);
+        FragmentManager screens = activity.getFragmentManager().findFragmentById(R.id.framelayout).getChildFragmentManager();
+        click(((PreferenceFragment) screens.findFragmentById(R.id.setting_parent)).findPreference("open_network"));
+        NetworkSettings net = (NetworkSettings) screens.findFragmentById(R.id.setting_parent);
+        ((SwitchPreference) net.findPreference("key_enable_ip_filtering")).setChecked(true);
+        click(net.findPreference(host.app.getString(R.string.key_file_val)));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(host.app, host.app.getPackageName() + ".provider", file)));
+        host.until(() -> access(activity.service.session.swig().get_ip_filter(), "1.2.3.4") != 0);
+        assertEquals(1, access(activity.service.session.swig().get_ip_filter(), "1.2.3.4"));
+        assertEquals(0, access(activity.service.session.swig().get_ip_filter(), "1.2.4.0"));
+        assertEquals(file.getCanonicalPath(), new AppSettings(host.app).getIpFilePath());
+
+        // the next start of the service loads the stored file
+        shadowOf(host.app).clearStartedServices();
+        AndroidHost restarted = new AndroidHost();
+        restarted.app.startService(new Intent(restarted.app, TorrentDownloadService.class));
+        restarted.until(() -> restarted.service().session != null
+                && access(restarted.service().session.swig().get_ip_filter(), "1.2.3.4") != 0);
+        assertEquals(1, access(restarted.service().session.swig().get_ip_filter(), "1.2.3.4"));
     }
 
     @Test
@@ -73,6 +99,11 @@ public class IpFilterTest {
         host.until(() -> result[0] != null || result[1] != null);
         assertEquals(1, (result[0] == null ? 0 : 1) + (result[1] == null ? 0 : 1));
         return result[0];
+    }
+
+    private void click(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        host.run(200);
     }
 
     private static long access(ip_filter filter, String ip) {

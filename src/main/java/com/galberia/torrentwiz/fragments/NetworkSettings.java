@@ -25,6 +25,7 @@ import com.galberia.torrentwiz.AppSettings;
 import com.galberia.torrentwiz.R;
 import com.galberia.torrentwiz.SettingsFragment;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.util.Set;
 
@@ -203,11 +204,11 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // data is read only on RESULT_OK. Its URI path is shown, loaded into host and saved in
-        // settings.
+        // data is read only on RESULT_OK. The picked file's path is shown, loaded into host and
+        // saved in settings.
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            String path = data.getData().getPath();
+            String path = Utils.getFileForUri(data.getData()).getPath();
             findPreference(getString(R.string.key_file_val)).setSummary(path);
             host.loadIpFilter(path);
             settings.setIpFilePath(path);
