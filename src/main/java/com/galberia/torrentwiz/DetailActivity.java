@@ -376,8 +376,11 @@ public class DetailActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.detail_menu, menu);
         this.menu = menu;
-        menu.findItem(R.id.action_togg_pause_play)
-                .setIcon(torrent.status().isPaused() ? VectorDrawableCompat.create(getResources(), R.drawable.ic_play, getTheme()) : VectorDrawableCompat.create(getResources(), R.drawable.ic_btn_pause, getTheme()));
+        // Until the binding delivers the handle the icon stays unset; the first connection
+        // recreates the menu.
+        if (torrent != null)
+            menu.findItem(R.id.action_togg_pause_play)
+                    .setIcon(torrent.status().isPaused() ? VectorDrawableCompat.create(getResources(), R.drawable.ic_play, getTheme()) : VectorDrawableCompat.create(getResources(), R.drawable.ic_btn_pause, getTheme()));
         return true;
     }
 
@@ -442,6 +445,7 @@ public class DetailActivity extends AppCompatActivity {
                 setupTabs(viewPager);
                 tabLayout.setupWithViewPager(viewPager);
                 serviceConnected = true;
+                invalidateOptionsMenu();
             }
         }
 
@@ -491,10 +495,13 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The service is told no torrent is on screen before the binding is dropped.
-        service.setActiveSha(null);
+        // The service is told no torrent is on screen before the binding is dropped. Both are
+        // null if the binding never connected.
+        if (service != null)
+            service.setActiveSha(null);
         unbindService(serviceConnection);
-        torrent.saveResumeData();
+        if (torrent != null)
+            torrent.saveResumeData();
     }
 
     BroadcastReceiver torrentReceiver = new BroadcastReceiver() {
@@ -512,6 +519,9 @@ public class DetailActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing to refresh before the first connection has built the tabs.
+                        if (!serviceConnected)
+                            return;
                         refreshInfo();
                         // Only listeners tied to the current page are refreshed. On pages 0 and 5
                         // only the header is updated by refreshInfo.

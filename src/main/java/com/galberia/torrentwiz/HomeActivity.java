@@ -68,7 +68,9 @@ public class HomeActivity extends AppCompatActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragments are restored: they need the bound service, which connects only after
+        // onStart, and the list is shown anew once it does.
+        super.onCreate(null);
         TorrentUtils.applyTheme(this);
         setContentView(R.layout.frame_layout);
         purchaseStore = new AppSettings(getApplicationContext());
@@ -175,12 +177,18 @@ public class HomeActivity extends AppCompatActivity{
         serviceIntent = new Intent(this, TorrentDownloadService.class);
         startService(serviceIntent);
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        LocalBroadcastManager.getInstance(HomeActivity.this).
+                registerReceiver(downloadReceiver, new IntentFilter("com.example.devuser.torrentdownloadsample"));
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
+        // unbindService does not call onServiceDisconnected, so the service is told here.
+        if (service != null)
+            service.setAppVisible(false);
+        serviceBound = false;
         unbindService(serviceConnection);
 
 
@@ -201,8 +209,6 @@ public class HomeActivity extends AppCompatActivity{
         }
         super.onResume();
         Log.i("shut_down_count","aaaaaa");
-        LocalBroadcastManager.getInstance(HomeActivity.this).
-                registerReceiver(downloadReceiver, new IntentFilter("com.example.devuser.torrentdownloadsample"));
 
         // Asked again on every resume until granted.
         if (!hasStoragePermission()) {
@@ -349,7 +355,7 @@ public class HomeActivity extends AppCompatActivity{
     private void showFragment(Fragment fragment)
     {
         if (fragment != null) {
-            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentManager fm = this.getFragmentManager();
             FragmentTransaction tx = fm.beginTransaction();
             tx.replace(R.id.framelayout, fragment, "detailFragment");

@@ -249,8 +249,8 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
         assert actionBar != null;
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        // Tabs are built once per fragment instance. refreshViews needs both the bound views and a
-        // bound service at this point.
+        // Tabs are built once per view; onDestroyView clears the flag. refreshViews needs both the
+        // bound views and a bound service at this point.
         if (!tabsInitialized) {
             refreshViews();
             Log.i("service_ conn", "service");
@@ -463,6 +463,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
     public void onDestroyView() {
 
         super.onDestroyView();
+        tabsInitialized = false;
         // Resume data is requested on every view teardown. Any exception, including an unbound
         // service or a missing handle, is only printed.
         try {

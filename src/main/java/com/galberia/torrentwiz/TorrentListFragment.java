@@ -305,6 +305,7 @@ public class TorrentListFragment extends Fragment implements
                     if (adapter == null) {
                         adapter = new TorrentAdapter(TorrentListFragment.this, getActivity(),
                                 TorrentListFragment.this.torrents, TorrentListFragment.this);
+                        recyclerView.setAdapter(adapter);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -601,6 +602,7 @@ public class TorrentListFragment extends Fragment implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Log.i("size_is_full", "sss");
+            if (homeActivity.service == null) return;
             if (actionMode != null)
                 actionMode.finish();
             torrents.clear();
@@ -613,8 +615,8 @@ public class TorrentListFragment extends Fragment implements
             if (sortType == 0 && sortAscending)
                 Collections.reverse(torrents);
             sortTorrents();
-            // The adapter is created and attached to the RecyclerView only here. Later rebuilds
-            // reuse it, since it holds this same torrents list.
+            // The adapter is created and attached to the RecyclerView here, unless a search made it
+            // first. Later rebuilds reuse it, since it holds this same torrents list.
             if (adapter == null) {
                 adapter = new TorrentAdapter(TorrentListFragment.this, getActivity(), torrents,
                         TorrentListFragment.this);
@@ -919,6 +921,7 @@ public class TorrentListFragment extends Fragment implements
 
             for (TorrentBase torrent : torrents)
                 torrent.setFlagged(false);
+            adapter.notifyDataSetChanged();
 
             if (actionMode != null)
                 actionMode.finish();

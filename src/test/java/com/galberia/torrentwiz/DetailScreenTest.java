@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -30,11 +31,14 @@ import com.frostwire.jlibtorrent.TorrentHandle;
 import com.frostwire.jlibtorrent.TorrentInfo;
 import com.galberia.torrentwiz.fragments.TrackersFragment2;
 import com.galberia.torrentwiz.models.TorrentData;
+import com.galberia.torrentwiz.views.PiecesView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,6 +54,7 @@ import java.util.function.BooleanSupplier;
 public class DetailScreenTest {
     private static final int PIECE = Torrents.PIECE;
     private AndroidHost host;
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
     private TorrentHost detail;
     private TorrentHandle handle;
@@ -142,6 +147,11 @@ public class DetailScreenTest {
     @Test
     public void refreshReachesVisibleTab() throws Exception {
         open();
+        // the screen's view made anew, as when it comes back from the back stack, has its tabs
+        activity.getFragmentManager().beginTransaction().detach(detail).commit();
+        host.run(100);
+        activity.getFragmentManager().beginTransaction().attach(detail).commit();
+        host.run(300);
         RecyclerView files = (RecyclerView) tab(2).getView().findViewById(R.id.container);
         until(() -> files.getChildCount() == 3);
         new File(dir, "t/file0").delete();
@@ -163,6 +173,28 @@ public class DetailScreenTest {
         until(() -> trackers.getAdapter().getItemCount() == 5);
     }
 
+    /** Turning the device on the detail screen brings the list back, with nothing left to pop. */
+    @Test
+    public void recreatedActivityShowsTheList() throws Exception {
+        open();
+        controller.recreate();
+        HomeActivity recreated = controller.get();
+        until(() -> recreated.findViewById(R.id.recyclerview) != null
+                && ((RecyclerView) recreated.findViewById(R.id.recyclerview)).getChildCount() == 1);
+        assertTrue(recreated.getFragmentManager().findFragmentByTag("detailFragment") instanceof TorrentListFragment);
+        assertEquals(0, recreated.getFragmentManager().getBackStackEntryCount());
+    }
+
+    /** A pieces grid measured narrower than one cell still has one column, one row per piece. */
+    @Test
+    public void piecesGridNarrowerThanACell() {
+        PiecesView view = new PiecesView(RuntimeEnvironment.getApplication(), null);
+        view.setPieces(new boolean[10]);
+        view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        int stride = TorrentUtils.dpToPx(view.getContext(), 20) + TorrentUtils.dpToPx(view.getContext(), 1);
+        assertEquals(10 * stride, view.getMeasuredHeight());
+    }
+
     @Test
     public void trackerUrlRule() {
         for (String ok : new String[]{"http://t.org/announce", " udp://t.org:80 ", "https://t.org:443/a?k=1&p=2"})
@@ -179,7 +211,8 @@ public class DetailScreenTest {
         host = new AndroidHost();
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = controller.get();
         until(() -> activity.service != null && activity.service.session != null);
         byte[] first = Torrents.content(2 * PIECE, 1);
         dir = new File(host.app.getFilesDir(), "dl");

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,14 +46,23 @@ import java.io.File;
 @Config(qualifiers = "h1600dp")
 public class HomeListTest {
     private AndroidHost host;
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
     private File dir;
 
+    /** Starts the activity unless the test has, and waits for the service's session. */
     private void open() {
-        host = new AndroidHost();
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        if (activity == null)
+            start();
         host.until(() -> host.service().session != null);
         dir = new File(host.app.getFilesDir(), "dl");
+    }
+
+    /** Starts the activity; the service gets its start command, and so sends status, only once the host runs. */
+    private void start() {
+        host = new AndroidHost();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Opens the app and answers the first-launch question with "Any network" (Robolectric's network is mobile). */
@@ -184,8 +199,48 @@ public class HomeListTest {
         assertEquals(0, new AppSettings(host.app).getSortType());
     }
 
+    /**
+     * A pause without a stop (the permission prompt) leaves one receiver; a stop tells the service
+     * the screen is gone, so it stops its status broadcasts until the screen starts again.
+     */
+    @Test
+    public void pauseKeepsOneReceiverAndStopTellsTheService() {
+        openOnAnyNetwork();
+        int[] probes = {0};
+        activity.addListener((status, added) -> probes[0] += "probe".equals(status) ? 1 : 0);
+        controller.pause().resume();
+        Intent status = new Intent("com.example.devuser.torrentdownloadsample").putExtra("ke_sp_str", "probe");
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(status);
+        assertEquals(1, probes[0]);
+
+        // as on Android, unbinding calls no onServiceDisconnected
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
+        int[] sent = {0};
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent[0]++;
+            }
+        }, new IntentFilter("com.example.devuser.torrentdownloadsample"));
+        controller.pause().stop();
+        host.run(100);
+        sent[0] = 0;
+        host.run(2500);
+        assertEquals(0, sent[0]);
+        assertFalse(activity.serviceBound);
+        controller.restart().resume();
+        host.until(() -> sent[0] > 0);
+        assertTrue(activity.serviceBound);
+    }
+
     @Test
     public void searchNarrowsByNameAndBackRestores() throws Exception {
+        start();
+        // a search before the first status broadcast, so before the list's first rebuild: the
+        // list still shows what comes after it
+        menu(R.id.action_search);
+        ((EditText) find(activity.findViewById(R.id.search_view), EditText.class)).setText("iso");
+        activity.onBackPressed();
         openOnAnyNetwork();
         add("Ubuntu iso", 20000, true);
         add("debian iso", 20000, false);

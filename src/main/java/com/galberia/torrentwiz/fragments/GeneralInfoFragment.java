@@ -118,7 +118,12 @@ public class GeneralInfoFragment extends Fragment {
                             i.putExtra("android.content.extra.SHOW_ADVANCED", true);
                             startActivityForResult(i, 1267);
                         } catch (Exception e) {
+                            // No system folder picker: the bundled one answers under 222.
                             e.printStackTrace();
+                            Intent newSaveIntent = new Intent(getActivity(), FilePickerActivity.class);
+                            newSaveIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                            newSaveIntent.putExtra("nononsense.intent.MODE", 1);
+                            startActivityForResult(newSaveIntent, 222);
                         }
                     } else {
                         // Below API 21 the bundled FilePickerActivity is used, answered under

@@ -176,6 +176,7 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        torrentHost.setStatsListener(null);
     }
 
     @Override

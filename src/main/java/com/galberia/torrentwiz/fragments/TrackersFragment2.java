@@ -67,6 +67,10 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (torrentHost.trackersListener == this)
+            torrentHost.trackersListener = null;
+        if (torrentHost.progressListener == this)
+            torrentHost.progressListener = null;
         // Nulled before the action mode finishes, so onDestroyActionMode skips notifying this
         // adapter, and the next view gets a new adapter.
         adapter = null;

@@ -63,8 +63,9 @@ public class PiecesView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         // A width of 1000 with a stride of 63 gives 15 columns. That uses 945 px, leaving an
-        // offsetX of 27 to centre the grid. With 100 pieces the grid needs 7 rows.
-        columns = width / cellStride;
+        // offsetX of 27 to centre the grid. With 100 pieces the grid needs 7 rows. A width below
+        // one stride still gets one column.
+        columns = Math.max(1, width / cellStride);
         rows = (int) Math.ceil((float) pieceCount / columns);
         offsetX = (width - (columns * cellStride)) / 2;
         // The view is never shorter than it is wide, even with few pieces.
