@@ -9,6 +9,7 @@ import com.frostwire.jlibtorrent.alerts.TorrentPausedAlert;
 import com.frostwire.jlibtorrent.alerts.TorrentRemovedAlert;
 import com.frostwire.jlibtorrent.alerts.TorrentResumedAlert;
 import com.frostwire.jlibtorrent.swig.session;
+import com.frostwire.jlibtorrent.swig.settings_pack;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +33,11 @@ public final class SessionManager {
     });
     private final List<AlertListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, TorrentHandle> torrents = new LinkedHashMap<>();
-    private final SettingsPack settings = new SettingsPack();
+    /**
+     * Starts with libtorrent's default listen interfaces; settings() hands out all values held.
+     */
+    private final SettingsPack settings = new SettingsPack().setString(
+            settings_pack.string_types.listen_interfaces.swigValue(), "0.0.0.0:6881,[::]:6881");
     private final session swig = new session();
     private volatile boolean paused;
 
@@ -119,8 +124,9 @@ public final class SessionManager {
             if (torrents.remove(handle.infoHash().toHex()) == null)
                 return;
         }
+        Sha1Hash hash = handle.infoHash();
         handle.invalidate();
-        post(new TorrentRemovedAlert(handle));
+        post(new TorrentRemovedAlert(handle, hash));
     }
 
     public boolean isPaused() {

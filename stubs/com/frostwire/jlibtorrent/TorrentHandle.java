@@ -438,8 +438,12 @@ public final class TorrentHandle {
         return new ArrayList<>();
     }
 
+    /**
+     * As libtorrent's handle: once the torrent is removed the handle is invalid and its info hash
+     * reads as all zeros.
+     */
     public Sha1Hash infoHash() {
-        return ti.hash;
+        return valid ? ti.hash : new Sha1Hash(new byte[20]);
     }
 
     public String name() {

@@ -41,10 +41,11 @@ public class TorrentDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        db.execSQL("CREATE TABLE torr_record (id INTEGER PRIMARY KEY," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS torr_record (id INTEGER PRIMARY KEY," +
                 "sha TEXT, mag_link TEXT, sav_path TEXT, prio_string TEXT, base_folder TEXT, is_paused INTEGER );");
     }
     public void saveRecord(Account record) {
+        Cursor cursor = null;
         try{
             ContentValues row = new ContentValues();
             Log.i("add_name",record.getToken()+":::");
@@ -57,7 +58,7 @@ public class TorrentDbHelper extends SQLiteOpenHelper {
             row.put("prio_string", record.getServer());
             // sha acts as the key. A new sha inserts a row, and an existing one updates that row
             // by id.
-            Cursor cursor=queryBySha(record.getUsername());
+            cursor=queryBySha(record.getUsername());
             if (!cursor.moveToFirst()) {
 
                 //insert new row
@@ -71,8 +72,13 @@ public class TorrentDbHelper extends SQLiteOpenHelper {
 
 
             }
-            // Any exception is swallowed, so callers get no sign that a save failed.
-            cursor.close();}catch (Exception e){}
+            // A failure is logged, and the cursor is closed either way.
+        }catch (Exception e){
+            e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
     }
     private Cursor queryBySha(String sha) {
 

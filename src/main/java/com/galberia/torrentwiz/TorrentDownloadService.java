@@ -80,10 +80,12 @@ import java.io.InputStream;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -118,7 +120,7 @@ public class TorrentDownloadService extends Service {
     /**
      * Hashes listed in the UI, including magnets still fetching metadata.
      */
-    private ArrayList<String> activeHashes = new ArrayList<>();
+    private List<String> activeHashes = new CopyOnWriteArrayList<>();
     private ArrayList<String> removedHashes = new ArrayList<>();
     /**
      * Magnets awaiting metadata, keyed by info hash. Their entry supplies the name and save path
@@ -238,22 +240,24 @@ public class TorrentDownloadService extends Service {
                     break;
                 case TORRENT_REMOVED:
                     TorrentRemovedAlert rr = (TorrentRemovedAlert) alert;
-                    String hash = rr.handle().infoHash().toHex();
+                    // The handle is no longer valid here: the hash comes from the alert and the
+                    // save path from the torrent's record.
+                    String hash = rr.infoHash().toHex();
                     // removedHashes holds torrents removed with rawfiles set. Only for those is
                     // the downloaded data deleted from disk.
-                    if (removedHashes.contains(rr.handle().infoHash().toHex())) {
+                    if (removedHashes.contains(hash)) {
                         Log.d("Delete","alert: Deleting");
                         try {
                             // Deletes the top-level entry named after the torrent under its save
                             // path. If File.delete returns false, FileAccess is tried as a second
                             // route.
-                            File delFile = new File(rr.handle().savePath(), rr.handle().name());
+                            File delFile = new File(getTorrentRecord(hash).getPassword(), rr.torrentName());
                             if (!delFile.delete())
                                 FileAccess.forFile(TorrentDownloadService.this, delFile).delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        removedHashes.remove(rr.handle().infoHash().toHex());
+                        removedHashes.remove(hash);
                     }
 
                     //check if exist in pending magnets, keep resume and torrent information
@@ -670,7 +674,7 @@ public class TorrentDownloadService extends Service {
     /**
      * Proxy type preference: -1, the default, leaves proxy settings untouched. 1 is SOCKS4, 2 is
      * SOCKS5, 3 is HTTP, and any other value is none. For SOCKS5 and HTTP, the password variant is
-     * chosen when the address preference is non-empty.
+     * chosen when the login preference is non-empty.
      */
     public void applyProxySettings() {
         SettingsPack sp = this.session.settings();
@@ -682,10 +686,10 @@ public class TorrentDownloadService extends Service {
             settings_pack.proxy_type_t proxy = settings_pack.proxy_type_t.none;
             switch (type) {
                 case 3:
-                    proxy = TextUtils.isEmpty(defaultShared.getString(TorrentDownloadService.this.getString(R.string.key_proxy_address), "")) ? settings_pack.proxy_type_t.http : settings_pack.proxy_type_t.http_pw;
+                    proxy = TextUtils.isEmpty(defaultShared.getString(TorrentDownloadService.this.getString(R.string.key_proxy_login), "")) ? settings_pack.proxy_type_t.http : settings_pack.proxy_type_t.http_pw;
                     break;
                 case 2:
-                    proxy = defaultShared.getString(TorrentDownloadService.this.getString(R.string.key_proxy_address), "").isEmpty() ? settings_pack.proxy_type_t.socks5 : settings_pack.proxy_type_t.socks5_pw;
+                    proxy = defaultShared.getString(TorrentDownloadService.this.getString(R.string.key_proxy_login), "").isEmpty() ? settings_pack.proxy_type_t.socks5 : settings_pack.proxy_type_t.socks5_pw;
                     break;
                 case 1:
                     proxy = settings_pack.proxy_type_t.socks4;
@@ -704,9 +708,9 @@ public class TorrentDownloadService extends Service {
             sp.setString(settings_pack.string_types.proxy_password.swigValue(), defaultShared.getString(TorrentDownloadService.this.getString(R.string.key_proxy_password), ""));
             sp.setBoolean(settings_pack.bool_types.proxy_peer_connections.swigValue(), defaultShared.getBoolean(TorrentDownloadService.this.getString(R.string.key_proxy_peer_conn), false));
             if (type == 0) {  //NONE type
-                sp.setBoolean(settings_pack.bool_types.force_proxy.swigValue(), true);
-            } else {
                 sp.setBoolean(settings_pack.bool_types.force_proxy.swigValue(), false);
+            } else {
+                sp.setBoolean(settings_pack.bool_types.force_proxy.swigValue(), true);
             }
             TorrentDownloadService.this.session.applySettings(sp);
         }
@@ -1002,7 +1006,7 @@ public class TorrentDownloadService extends Service {
         }
         sumt.setLocation(status);
         sumt.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
-        sumt.setSize(vh.status().allTimeDownload());
+        sumt.setSize(vh.status().allTimeUpload());
         //share ratio
         if (vh.status().allTimeDownload() != 0)
             sumt.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
@@ -1069,7 +1073,7 @@ public class TorrentDownloadService extends Service {
                 summary.rank = vh.status().downloadRate();
                 summary.setLocation(status);
                 summary.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
-                summary.setSize(vh.status().allTimeDownload());
+                summary.setSize(vh.status().allTimeUpload());
                 //share ratio
                 if (vh.status().allTimeDownload() != 0)
                     summary.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
@@ -1137,7 +1141,7 @@ public class TorrentDownloadService extends Service {
                     summary.rank = vh.status().downloadRate();
                     summary.setLocation(status);
                     summary.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
-                    summary.setSize(vh.status().allTimeDownload());
+                    summary.setSize(vh.status().allTimeUpload());
                     //share ratio
                     if (vh.status().allTimeDownload() != 0)
                         summary.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
@@ -1445,6 +1449,10 @@ public class TorrentDownloadService extends Service {
                 e.printStackTrace();
             }
             setListenPort(port);
+            // sp was read before, so it takes the port too, or applying it below would set the
+            // old listen interfaces back.
+            if (port != -1)
+                sp.setString(settings_pack.string_types.listen_interfaces.swigValue(), "0.0.0.0:" + port);
         }
         if (defaultShared.getBoolean(this.getString(R.string.key_in_enc), true)) {
             sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
@@ -1811,6 +1819,7 @@ public class TorrentDownloadService extends Service {
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
+            timer.cancel();
             byte[] array = magnetSession.fetchMagnet(uri.toString(), 30, true);
             magnetSession.stop();
             return array;

@@ -149,7 +149,7 @@ public class TorrentUtils {
 
     public static String formatDate(long millis) {
         // Uses the default locale and time zone.
-        SimpleDateFormat s = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z");
+        SimpleDateFormat s = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
         return s.format(millis);
     }
 

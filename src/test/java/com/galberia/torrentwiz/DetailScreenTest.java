@@ -127,11 +127,11 @@ public class DetailScreenTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(handle.makeMagnetUri(), share.getStringExtra(Intent.EXTRA_TEXT));
+        String hash = handle.infoHash().toHex();
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) delete.findViewById(R.id.checkbox)).setChecked(true);
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String hash = handle.infoHash().toHex();
         until(() -> activity.service.findHandle(hash) == null && !new File(moved, "t").exists());
     }
 

@@ -2,17 +2,23 @@ package com.galberia.torrentwiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galberia.torrentwiz.models.Account;
+import com.galberia.torrentwiz.models.TorrentBase;
+import com.galberia.torrentwiz.models.TorrentSummary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.text.DecimalFormatSymbols;
+import java.util.Calendar;
 
 /**
  * The ETA, size and duration formats, and the database records the service keeps.
@@ -40,11 +46,39 @@ public class RulesTest {
         assertEquals("0 B", TorrentUtils.formatSize(app, 0));
         assertEquals("1.5 kB", TorrentUtils.formatSize(app, 1500));
         assertEquals("2.5 GB", TorrentUtils.formatSize(app, 2500000000L));
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2024, Calendar.MARCH, 5, 15, 30, 0);
+        String date = TorrentUtils.formatDate(afternoon.getTimeInMillis());
+        assertTrue(date, date.contains(" 15:30:00 "));
     }
 
     @Test
-    public void databaseRecordsSaveUpdateFindAndDelete() {
-        TorrentDbHelper db = TorrentDbHelper.getInstance(RuntimeEnvironment.getApplication());
+    public void summaryCopiesByClone() throws Exception {
+        TorrentSummary summary = new TorrentSummary();
+        summary.setSubtitle("name");
+        TorrentBase copy = (TorrentBase) summary.clone();
+        copy.setSubtitle("other");
+        assertEquals("name", summary.getSubtitle());
+        assertEquals("other", copy.getSubtitle());
+    }
+
+    @Test
+    public void databaseRecordsSaveUpdateFindAndDelete() throws Exception {
+        // A database of an older schema version, with one record: the update opens it and keeps
+        // the record.
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = app.openOrCreateDatabase("productDatabase", 0, null);
+        old.execSQL("CREATE TABLE torr_record (id INTEGER PRIMARY KEY, sha TEXT, mag_link TEXT, sav_path TEXT,"
+                + " prio_string TEXT, base_folder TEXT, is_paused INTEGER)");
+        old.execSQL("INSERT INTO torr_record (sha, sav_path) VALUES ('dd00000000000000000000000000000000000004', '/data/o')");
+        old.setVersion(2);
+        old.close();
+        Field instance = TorrentDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TorrentDbHelper db = TorrentDbHelper.getInstance(app);
+        assertEquals("/data/o", db.findBySha("dd00000000000000000000000000000000000004").getPassword());
+
         String a = "aa00000000000000000000000000000000000001", b = "bb00000000000000000000000000000000000002";
         Account record = new Account(a, "/data/x");
         record.setToken("name");

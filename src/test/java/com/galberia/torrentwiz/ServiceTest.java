@@ -105,6 +105,14 @@ public class ServiceTest {
         assertEquals(done.getPath(), next.service().findHandle(hash).savePath());
         next.run(300);
         assertEquals(1, completed(app).size());
+
+        // Removed with its data: the data, the record and the .torrent and .resume files go, so
+        // it is not restored again.
+        next.service().removeTorrent(hash, true);
+        until(next, () -> TorrentDbHelper.getInstance(app).findBySha(hash) == null);
+        assertFalse(new File(done, "pack").exists());
+        assertFalse(next.service().torrentFile(hash).exists());
+        assertFalse(next.service().resumeFile(hash).exists());
     }
 
     private static List<Notification> completed(Context app) {

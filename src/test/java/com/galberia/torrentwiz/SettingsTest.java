@@ -118,10 +118,13 @@ public class SettingsTest {
         int[] policies = {settings_pack.enc_policy.pe_enabled.swigValue(), settings_pack.enc_policy.pe_forced.swigValue(),
                 settings_pack.enc_policy.pe_disabled.swigValue()};
         // Encryption off for incoming connections only, at the start and when changed later.
-        prefs.edit().putString("key_enc_mood", "1").putBoolean("in_enc", false).commit();
+        // A custom listen port is kept at the start.
+        prefs.edit().putString("key_enc_mood", "1").putBoolean("in_enc", false)
+                .putBoolean("key_is_ran_port", false).putString("key_port_no", "7002").commit();
         host.app.startService(new Intent(host.app, TorrentDownloadService.class));
         TorrentDownloadService service = host.service();
         host.until(() -> service.session != null && service.session.settings().getInteger(IN_ENC) == policies[2]);
+        assertEquals("0.0.0.0:7002", service.session.settings().getString(settings_pack.string_types.listen_interfaces.swigValue()));
         assertEquals(policies[2], service.session.settings().getInteger(IN_ENC));
         assertEquals(policies[1], service.session.settings().getInteger(OUT_ENC));
         prefs.edit().putBoolean("in_enc", true).commit();
@@ -136,18 +139,19 @@ public class SettingsTest {
         assertEquals(policies[2], service.session.settings().getInteger(IN_ENC));
         assertEquals(policies[1], service.session.settings().getInteger(OUT_ENC));
 
-        // Proxy type by the stored type and whether a host is given.
+        // Proxy type by the stored type and whether a login is given; forced only with a proxy.
         assertEquals(0, service.session.settings().getInteger(PROXY));
-        String[][] cases = {{"3", ""}, {"3", "h"}, {"2", ""}, {"2", "h"}, {"1", "h"}, {"0", "h"}};
+        prefs.edit().putString("key_proxy_address", "h").commit();
+        String[][] cases = {{"3", ""}, {"3", "u"}, {"2", ""}, {"2", "u"}, {"1", "u"}, {"0", "u"}};
         settings_pack.proxy_type_t[] expected = {settings_pack.proxy_type_t.http, settings_pack.proxy_type_t.http_pw,
                 settings_pack.proxy_type_t.socks5, settings_pack.proxy_type_t.socks5_pw, settings_pack.proxy_type_t.socks4,
                 settings_pack.proxy_type_t.none};
         for (int i = 0; i < cases.length; i++) {
-            prefs.edit().putString("key_proxy_type", cases[i][0]).putString("key_proxy_address", cases[i][1]).commit();
+            prefs.edit().putString("key_proxy_type", cases[i][0]).putString("key_proxy_login", cases[i][1]).commit();
             service.applyProxySettings();
             assertEquals(cases[i][0] + cases[i][1], expected[i].swigValue(), service.session.settings().getInteger(PROXY));
+            assertEquals(cases[i][0], i < 5, service.session.settings().getBoolean(settings_pack.bool_types.force_proxy.swigValue()));
         }
-        assertTrue(service.session.settings().getBoolean(settings_pack.bool_types.force_proxy.swigValue()));
     }
 
     private static PreferenceFragment screen(Fragment root) {

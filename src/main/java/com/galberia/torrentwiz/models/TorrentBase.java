@@ -1,6 +1,6 @@
 package com.galberia.torrentwiz.models;
 
-public class TorrentBase {
+public class TorrentBase implements Cloneable {
     private String title;
     private String subtitle;
     /**
