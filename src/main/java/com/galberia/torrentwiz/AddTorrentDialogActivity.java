@@ -172,6 +172,9 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
         findViewById(R.id.btn_down_torz).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap before the service connection completes is ignored.
+                if (service == null)
+                    return;
                 String autoStart = TorrentUtils.getAutoStartAction(AddTorrentDialogActivity.this);
                 // While the auto-start action is "action_pause_session", adding is refused with a
                 // network error toast.
@@ -460,15 +463,17 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                         .url(getPath)
                         .build();
                 Response response = client.newCall(request).execute();
-                byte[] data = new byte[0];
-                // A non-200 reply leaves data empty, so info stays null and onPostExecute reports
-                // a read failure.
-                if (response.code() == 200) {
-                    data = TorrentDownloadService.readAllBytes(response.body().byteStream());
-                }
-                if (data.length > 0) {
-                    info = TorrentInfo.bdecode(data);
-                } else {
+                try {
+                    byte[] data = new byte[0];
+                    // A non-200 reply leaves data empty, so info stays null and onPostExecute
+                    // reports a read failure.
+                    if (response.code() == 200) {
+                        data = TorrentDownloadService.readAllBytes(response.body().byteStream());
+                    }
+                    if (data.length > 0) {
+                        info = TorrentInfo.bdecode(data);
+                    }
+                } finally {
                     response.close();
                 }
             } catch (IOException | IllegalArgumentException e) {
@@ -480,8 +485,12 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
             Uri uri = Uri.parse(getPath);
             try {
                 InputStream ins = getContentResolver().openInputStream(uri);
-                byte[] data = TorrentDownloadService.readAllBytes(ins);
-                ins.close();
+                byte[] data;
+                try {
+                    data = TorrentDownloadService.readAllBytes(ins);
+                } finally {
+                    ins.close();
+                }
                 if (data.length > 0)
                     info = TorrentInfo.bdecode(data);
             } catch (IOException | IllegalArgumentException e) {
@@ -494,8 +503,12 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
             torrentPath = uri.getPath();
             try {
                 InputStream fis = new FileInputStream(file);
-                byte[] data = TorrentDownloadService.readAllBytes(fis);
-                fis.close();
+                byte[] data;
+                try {
+                    data = TorrentDownloadService.readAllBytes(fis);
+                } finally {
+                    fis.close();
+                }
                 if (data.length > 0) {
                     info = TorrentInfo.bdecode(data);
                 }
@@ -508,8 +521,12 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
             File file = new File(getPath);
             try {
                 InputStream fis = new FileInputStream(file);
-                byte[] data = TorrentDownloadService.readAllBytes(fis);
-                fis.close();
+                byte[] data;
+                try {
+                    data = TorrentDownloadService.readAllBytes(fis);
+                } finally {
+                    fis.close();
+                }
                 if (data.length > 0) {
                     info = TorrentInfo.bdecode(data);
                 }
@@ -526,6 +543,10 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
         try {
             // service is null if the connection never completed; the catch absorbs that.
             service.setTorrentListener(null);
+            // A listener still waiting for the session is dropped, unless another dialog has
+            // set its own since.
+            if (service.sessionReadyListener == this)
+                service.sessionReadyListener = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -551,8 +572,9 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                 Toast.makeText(getApplicationContext(), getString(R.string.error_save_at_location), Toast.LENGTH_LONG).show();
             } else {
                 text.setText(saveLocation);
-                // The chosen folder is saved as the preferred file path.
-                prefs.setFilePath(saveLocation);
+                // The chosen folder is saved as the download folder, which the next dialog starts
+                // with.
+                prefs.setRegistration(saveLocation);
                 updateDownloadButton();
             }
 
@@ -611,11 +633,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
     @Override
     protected void onResume() {
         super.onResume();
-        if (!checkStoragePermission()) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    5);
-        }
+        // Requests the permission itself when it is missing.
+        checkStoragePermission();
         // Registered here and unregistered in onStop. A broadcast with "ke_fini_act" true closes
         // this task's whole activity stack.
         LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.example.devuser.torrentdownloadsample"));
@@ -641,8 +660,11 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                 if (url.startsWith("content:")) {
                     Log.i("ssg_commando", Uri.parse(url).getPath());
                 }
-                // Runs off the UI thread because http sources do network I/O.
-                torrentInfo = fetchTorrentInfo(url);
+                // Runs off the UI thread because http sources do network I/O. A magnet's null
+                // result does not overwrite metadata that already arrived.
+                TorrentInfo info = fetchTorrentInfo(url);
+                if (info != null)
+                    torrentInfo = info;
             } catch (Exception e) {
                 e.getMessage();
                 e.printStackTrace();

@@ -245,6 +245,11 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // onServiceDisconnected does not run on a normal unbind, so the service is told here.
+        if (bound) {
+            torrentService.setBound(false);
+            bound = false;
+        }
         unbindService(serviceConnection);
         // Any error while unregistering is only logged, so the rest of onStop is not cut short.
         try {

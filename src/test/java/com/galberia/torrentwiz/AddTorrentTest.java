@@ -107,8 +107,9 @@ public class AddTorrentTest {
         assertEquals(folder.getPath(), handle.savePath());
         assertEquals(folder.getPath(), TorrentDbHelper.getInstance(host.app).findBySha(hash).getPassword());
 
-        settings.setRegistration(folder.getPath());
+        // the next dialog starts in the folder picked here
         AddTorrentDialogActivity again = open(intent);
+        assertEquals(folder.getPath(), text(again, R.id.textView9));
         again.findViewById(R.id.btn_down_torz).performClick();
         assertEquals(a.getString(R.string.duplicate_msg),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());

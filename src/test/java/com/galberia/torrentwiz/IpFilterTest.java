@@ -63,6 +63,10 @@ public class IpFilterTest {
         restarted.until(() -> restarted.service().session != null
                 && access(restarted.service().session.swig().get_ip_filter(), "1.2.3.4") != 0);
         assertEquals(1, access(restarted.service().session.swig().get_ip_filter(), "1.2.3.4"));
+
+        // filtering switched off lets the range through again
+        ((SwitchPreference) net.findPreference("key_enable_ip_filtering")).setChecked(false);
+        assertEquals(0, access(activity.service.session.swig().get_ip_filter(), "1.2.3.4"));
     }
 
     @Test

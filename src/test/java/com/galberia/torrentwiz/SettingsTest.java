@@ -109,6 +109,15 @@ public class SettingsTest {
         assertEquals(new File(sd, "Movies/t").getPath(), new AppSettings(activity).getRegistration());
         assertEquals(new File(sd, "Done").getPath(), new AppSettings(activity).getAfterPath());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // The screen is recreated from its saved state while the move-after picker is open.
+        click(storage.findPreference("storage_move_after"), host);
+        SettingsFragment2 recreated = new SettingsFragment2();
+        recreated.setInitialSavedState(root.getChildFragmentManager().saveFragmentInstanceState(storage));
+        root.getChildFragmentManager().beginTransaction().replace(R.id.setting_parent, recreated).commitNow();
+        recreated.onActivityResult(1267123, Activity.RESULT_OK, tree("primary:Later"));
+        assertEquals(new File(sd, "Movies/t").getPath(), new AppSettings(activity).getRegistration());
+        assertEquals(new File(sd, "Later").getPath(), new AppSettings(activity).getAfterPath());
     }
 
     @Test

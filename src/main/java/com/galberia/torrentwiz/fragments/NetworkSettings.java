@@ -152,24 +152,25 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
                     host.resumeSession();
                     break;
 
-                // Turning on a random port reloads the session. Turning it off only re-enables the
-                // port field.
+                // Turning on a random port reloads the session and disables the port field.
+                // Turning it off only re-enables the port field.
                 case "key_is_ran_port": {
                     if (sp.isChecked()) {
                         host.reloadSession();
+                        findPreference(getResources().getString(R.string.key_port_no)).setEnabled(false);
                     } else {
                         findPreference(getResources().getString(R.string.key_port_no)).setEnabled(true);
                     }
                     break;
                 }
-                // Turning filtering on clears the current filter until a file is picked. Turning
-                // it off leaves host untouched.
+                // Turning filtering on enables the file entry. Turning it off clears the loaded
+                // filter.
                 case "key_enable_ip_filtering": {
                     if (sp.isChecked()) {
                         findPreference(getString(R.string.key_file_val)).setEnabled(true);
-                        host.clearIpFilter();
                     } else {
                         findPreference(getString(R.string.key_file_val)).setEnabled(false);
+                        host.clearIpFilter();
                     }
                     break;
                 }

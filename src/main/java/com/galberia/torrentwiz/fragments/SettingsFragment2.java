@@ -28,13 +28,15 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
     private static final String TAG = SettingsFragment2.class.getSimpleName();
     /**
      * Tells onActivityResult which preference the next picked folder belongs to; each click
-     * handler sets it before launching the picker.
+     * handler sets it before launching the picker, and it is kept in the saved state.
      */
     private boolean pickingStoragePath = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            pickingStoragePath = savedInstanceState.getBoolean("picking_storage_path", true);
         appPrefs = new AppSettings(getActivity());
         addPreferencesFromResource(R.xml.storage_settings);
         findPreference("storage_path").setSummary(new AppSettings(getActivity()).getRegistration());
@@ -126,6 +128,12 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
         super.onPause();
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("picking_storage_path", pickingStoragePath);
     }
 
     @Override
