@@ -35,6 +35,7 @@ import com.galberia.torrentwiz.models.ExtendedTorrentConfig;
 import com.galberia.torrentwiz.models.TorrentConfig;
 import com.galberia.torrentwiz.models.TorrentData;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -134,7 +135,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
             @Override
             public void onClick(View v) {
                 // API 21+ picks a folder through the storage access framework (result 1267). Older
-                // devices use FilePickerActivity in directory mode (result 222).
+                // devices, and those without the system picker, use FilePickerActivity in directory
+                // mode (result 222).
                 if (Build.VERSION.SDK_INT >= 21) {
                     try {
                         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -144,6 +146,10 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Intent intent1 = new Intent(AddTorrentDialogActivity.this, FilePickerActivity.class);
+                        intent1.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                        intent1.putExtra("nononsense.intent.MODE", 1);
+                        startActivityForResult(intent1, 222);
                     }
                 } else {
                     Intent intent1 = new Intent(AddTorrentDialogActivity.this,
@@ -559,7 +565,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            String path = data.getData().getPath();
+            // The bundled picker (222) answers with a URI that is read back to its file.
+            String path = requestCode == 222 ? Utils.getFileForUri(data.getData()).getPath() : data.getData().getPath();
             TextView text = (TextView) findViewById(R.id.textView9);
             if (requestCode == 1267) {
                 // A storage-access tree URI is turned into a path. A null result keeps the

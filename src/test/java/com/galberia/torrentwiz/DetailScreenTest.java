@@ -13,7 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -72,7 +72,8 @@ public class DetailScreenTest {
         assertTrue(detail.getTorrentInfo().isCompleted());
         File moved = new File(host.app.getFilesDir(), "moved");
         assertTrue(moved.mkdirs());
-        tab(0).onActivityResult(222, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(moved)));
+        tab(0).onActivityResult(222, Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(host.app, host.app.getPackageName() + ".provider", moved)));
         until(() -> new File(moved, "t/file0").isFile() && moved.getPath().equals(handle.savePath()));
         assertFalse(new File(dir, "t/file0").exists());
         assertEquals(moved.getPath(), ((TextView) info.findViewById(R.id.tv_save_path)).getText().toString());

@@ -19,6 +19,7 @@ import com.galberia.torrentwiz.TorrentUtils;
 import com.galberia.torrentwiz.billing.SafPathResolver;
 import com.galberia.torrentwiz.models.TorrentDetails;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 public class GeneralInfoFragment extends Fragment {
     private CheckBox sequentialCheck;
@@ -143,7 +144,8 @@ public class GeneralInfoFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. A cancelled pick changes nothing.
         if (resultCode == -1) {
-            String savePath = data.getData().getPath();
+            // The bundled picker (222) answers with a URI that is read back to its file.
+            String savePath = requestCode == 222 ? Utils.getFileForUri(data.getData()).getPath() : data.getData().getPath();
             if (requestCode == 1267) {
                 // A folder-picker URI path is not a file system path, so it is converted to one; a
                 // null result means the conversion failed.

@@ -18,6 +18,7 @@ import com.galberia.torrentwiz.AppSettings;
 import com.galberia.torrentwiz.R;
 import com.galberia.torrentwiz.billing.SafPathResolver;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 /**
  * Storage settings: picks the download folder and the folder used by "move after", and saves both
@@ -70,7 +71,7 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
 
     private void launchPicker() {
         // Lollipop and later use the system folder-tree picker (request 1267123), and older
-        // versions use the bundled file picker (request 222).
+        // versions, or a device without it, use the bundled file picker (request 222).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
@@ -79,6 +80,10 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
                 startActivityForResult(intent, 1267123);
             } catch (Exception e) {
                 e.printStackTrace();
+                Intent picker = new Intent(getActivity(), FilePickerActivity.class);
+                picker.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                picker.putExtra("nononsense.intent.MODE", 1);
+                startActivityForResult(picker, 222);
             }
         } else {
             Intent intent = new Intent(getActivity(), FilePickerActivity.class);
@@ -156,9 +161,9 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
-            // The raw URI path is used as is for the bundled picker; a tree-picker result is
+            // The bundled picker's URI is read back to its file; a tree-picker result is
             // replaced by the resolved path, and a null result shows an error and saves nothing.
-            String res = intent.getData().getPath();
+            String res = requestCode == 222 ? Utils.getFileForUri(intent.getData()).getPath() : intent.getData().getPath();
 
             if (requestCode == 1267123)
                 res = SafPathResolver.resolvePath(getActivity(), intent);
