@@ -143,22 +143,17 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                         i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                         i.putExtra("android.content.extra.SHOW_ADVANCED", true);
                         startActivityForResult(i, 1267);
-
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Intent intent1 = new Intent(AddTorrentDialogActivity.this, FilePickerActivity.class);
-                        intent1.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                        intent1.putExtra("nononsense.intent.MODE", 1);
-                        startActivityForResult(intent1, 222);
                     }
-                } else {
-                    Intent intent1 = new Intent(AddTorrentDialogActivity.this,
-                            FilePickerActivity.class);
-                    intent1.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                    // 1 selects directory mode
-                    intent1.putExtra("nononsense.intent.MODE", 1);
-                    startActivityForResult(intent1, 222);
                 }
+                Intent intent1 = new Intent(AddTorrentDialogActivity.this,
+                        FilePickerActivity.class);
+                intent1.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                // 1 selects directory mode
+                intent1.putExtra("nononsense.intent.MODE", 1);
+                startActivityForResult(intent1, 222);
             }
         });
         String path = getIntent().getStringExtra("torr_file_path");
@@ -469,17 +464,15 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                         .url(getPath)
                         .build();
                 Response response = client.newCall(request).execute();
-                try {
-                    byte[] data = new byte[0];
-                    // A non-200 reply leaves data empty, so info stays null and onPostExecute
-                    // reports a read failure.
-                    if (response.code() == 200) {
-                        data = TorrentDownloadService.readAllBytes(response.body().byteStream());
-                    }
-                    if (data.length > 0) {
-                        info = TorrentInfo.bdecode(data);
-                    }
-                } finally {
+                byte[] data = new byte[0];
+                // A non-200 reply leaves data empty, so info stays null and onPostExecute reports
+                // a read failure. readAllBytes closes the body it reads.
+                if (response.code() == 200) {
+                    data = TorrentDownloadService.readAllBytes(response.body().byteStream());
+                }
+                if (data.length > 0) {
+                    info = TorrentInfo.bdecode(data);
+                } else {
                     response.close();
                 }
             } catch (IOException | IllegalArgumentException e) {
@@ -491,12 +484,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
             Uri uri = Uri.parse(getPath);
             try {
                 InputStream ins = getContentResolver().openInputStream(uri);
-                byte[] data;
-                try {
-                    data = TorrentDownloadService.readAllBytes(ins);
-                } finally {
-                    ins.close();
-                }
+                byte[] data = TorrentDownloadService.readAllBytes(ins);
+                ins.close();
                 if (data.length > 0)
                     info = TorrentInfo.bdecode(data);
             } catch (IOException | IllegalArgumentException e) {
@@ -509,12 +498,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
             torrentPath = uri.getPath();
             try {
                 InputStream fis = new FileInputStream(file);
-                byte[] data;
-                try {
-                    data = TorrentDownloadService.readAllBytes(fis);
-                } finally {
-                    fis.close();
-                }
+                byte[] data = TorrentDownloadService.readAllBytes(fis);
+                fis.close();
                 if (data.length > 0) {
                     info = TorrentInfo.bdecode(data);
                 }
@@ -527,12 +512,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
             File file = new File(getPath);
             try {
                 InputStream fis = new FileInputStream(file);
-                byte[] data;
-                try {
-                    data = TorrentDownloadService.readAllBytes(fis);
-                } finally {
-                    fis.close();
-                }
+                byte[] data = TorrentDownloadService.readAllBytes(fis);
+                fis.close();
                 if (data.length > 0) {
                     info = TorrentInfo.bdecode(data);
                 }

@@ -882,14 +882,18 @@ public class TorrentDownloadService extends Service {
 
 
     /**
-     * Reads to end of stream in 1 KiB chunks. The caller closes the stream.
+     * Reads to end of stream in 1 KiB chunks, and closes the stream, also when a read fails.
      */
     public static byte[] readAllBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int readLen;
-        while ((readLen = inputStream.read(buf)) != -1)
-            outputStream.write(buf, 0, readLen);
+        try {
+            while ((readLen = inputStream.read(buf)) != -1)
+                outputStream.write(buf, 0, readLen);
+        } finally {
+            inputStream.close();
+        }
         return outputStream.toByteArray();
     }
 
@@ -1436,7 +1440,19 @@ public class TorrentDownloadService extends Service {
         sp.setBoolean(settings_pack.bool_types.enable_incoming_utp.swigValue(), defaultShared.getBoolean(this.getResources().getString(R.string.key_enable_utp), true));
         sp.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), defaultShared.getBoolean(this.getResources().getString(R.string.key_enable_npnp), true));
         sp.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), defaultShared.getBoolean(this.getResources().getString(R.string.key_enable_pmp), true));
-        // A random port is the default.
+        if (defaultShared.getBoolean(this.getString(R.string.key_in_enc), true)) {
+            sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
+        } else {
+            sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
+        }
+        if (defaultShared.getBoolean(this.getString(R.string.key_out_enc), true)) {
+            sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
+        } else {
+            sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
+        }
+        session.applySettings(sp);
+        // A random port is the default. The port is set after sp is applied, since sp still holds
+        // the listen interfaces it was read with.
         if (defaultShared.getBoolean(this.getResources().getString(R.string.key_is_ran_port), true)) {
             useRandomPort();
         } else {
@@ -1449,22 +1465,7 @@ public class TorrentDownloadService extends Service {
                 e.printStackTrace();
             }
             setListenPort(port);
-            // sp was read before, so it takes the port too, or applying it below would set the
-            // old listen interfaces back.
-            if (port != -1)
-                sp.setString(settings_pack.string_types.listen_interfaces.swigValue(), "0.0.0.0:" + port);
         }
-        if (defaultShared.getBoolean(this.getString(R.string.key_in_enc), true)) {
-            sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
-        } else {
-            sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
-        }
-        if (defaultShared.getBoolean(this.getString(R.string.key_out_enc), true)) {
-            sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
-        } else {
-            sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
-        }
-        session.applySettings(sp);
         if (defaultShared.getBoolean(this.getString(R.string.key_ip_filter), false)) {
             String filter = appSettings.getIpFilePath();
             if (filter != null)

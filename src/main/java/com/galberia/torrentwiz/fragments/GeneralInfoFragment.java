@@ -118,22 +118,17 @@ public class GeneralInfoFragment extends Fragment {
                             i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                             i.putExtra("android.content.extra.SHOW_ADVANCED", true);
                             startActivityForResult(i, 1267);
+                            return;
                         } catch (Exception e) {
-                            // No system folder picker: the bundled one answers under 222.
                             e.printStackTrace();
-                            Intent newSaveIntent = new Intent(getActivity(), FilePickerActivity.class);
-                            newSaveIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                            newSaveIntent.putExtra("nononsense.intent.MODE", 1);
-                            startActivityForResult(newSaveIntent, 222);
                         }
-                    } else {
-                        // Below API 21 the bundled FilePickerActivity is used, answered under
-                        // request code 222.
-                        Intent newSaveIntent = new Intent(getActivity(), FilePickerActivity.class);
-                        newSaveIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                        newSaveIntent.putExtra("nononsense.intent.MODE", 1);
-                        startActivityForResult(newSaveIntent, 222);
                     }
+                    // Below API 21, or with no system folder picker, the bundled FilePickerActivity
+                    // is used, answered under request code 222.
+                    Intent newSaveIntent = new Intent(getActivity(), FilePickerActivity.class);
+                    newSaveIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                    newSaveIntent.putExtra("nononsense.intent.MODE", 1);
+                    startActivityForResult(newSaveIntent, 222);
                 }
             }
         });

@@ -78,19 +78,15 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
                 intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
                 intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
                 startActivityForResult(intent, 1267123);
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
-                Intent picker = new Intent(getActivity(), FilePickerActivity.class);
-                picker.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                picker.putExtra("nononsense.intent.MODE", 1);
-                startActivityForResult(picker, 222);
             }
-        } else {
-            Intent intent = new Intent(getActivity(), FilePickerActivity.class);
-            intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", 1);
-            startActivityForResult(intent, 222);
         }
+        Intent intent = new Intent(getActivity(), FilePickerActivity.class);
+        intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+        intent.putExtra("nononsense.intent.MODE", 1);
+        startActivityForResult(intent, 222);
 
     }
 
