@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-/** Jobs 2-4 (adding a torrent from a file, a magnet link, a VIEW intent) and the rules they rest on. */
+/** Adding a torrent from a file, a magnet link or a VIEW intent, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTorrentTest {
     private final AndroidHost host = new AndroidHost();

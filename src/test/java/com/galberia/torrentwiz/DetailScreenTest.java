@@ -47,7 +47,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 6: the detail screen (TorrentHost) opened by a long press on a list row, its tabs and menu.
+ * The detail screen (TorrentHost) opened by a long press on a list row, its tabs and menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")

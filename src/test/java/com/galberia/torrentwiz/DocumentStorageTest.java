@@ -38,7 +38,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Job 12: the engine's file calls fall back to document storage. The folder "Card" is granted as
+ * The engine's file calls fall back to document storage. The folder "Card" is granted as
  * a document tree ("primary:Card") whose documents only a provider reaches (plain calls on its
  * path fail), as on an SD card.
  */

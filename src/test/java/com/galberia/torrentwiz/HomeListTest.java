@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs 1 and 5: the list screen in HomeActivity with its service, driven through its views. */
+/** The list screen in HomeActivity with its service, driven through its views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class HomeListTest {

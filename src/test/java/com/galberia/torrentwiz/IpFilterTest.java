@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 10: an IP-filter file (eMule .dat or PeerGuardian .p2p lines) picked in the network settings
+ * An IP-filter file (eMule .dat or PeerGuardian .p2p lines) picked in the network settings
  * and loaded into the session, then again at the next start.
  */
 @RunWith(RobolectricTestRunner.class)

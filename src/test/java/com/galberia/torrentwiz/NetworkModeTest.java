@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.Collections;
 
 /**
- * Job 9: the session pauses or resumes by the network mode when the connectivity changes.
+ * The session pauses or resumes by the network mode when the connectivity changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkModeTest {

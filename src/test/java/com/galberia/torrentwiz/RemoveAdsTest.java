@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 import java.util.Set;
 
 /**
- * Job 11: the purchase flow answers unpaid and the ads stay on; a purchase the test records
+ * The purchase flow answers unpaid and the ads stay on; a purchase the test records
  * turns them off, and they stay off on the next start.
  */
 @RunWith(RobolectricTestRunner.class)

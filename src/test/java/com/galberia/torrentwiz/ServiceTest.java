@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Job 8: the service's notification, completion, move after download, graceful shutdown and
- * restore; with issue 3's done test (a made .torrent read by the app, seeding from its data).
+ * The service's notification, completion, move after download, graceful shutdown and
+ * restore, and a made .torrent read by the app and seeded from its data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {

@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * Job 7: the settings screens, each change applied to the running session or stored where the
+ * The settings screens, each change applied to the running session or stored where the
  * service reads it; and the encryption and proxy mappings the service applies.
  */
 @RunWith(RobolectricTestRunner.class)
