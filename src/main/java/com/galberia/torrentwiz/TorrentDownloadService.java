@@ -902,43 +902,43 @@ public class TorrentDownloadService extends Service {
      * For a magnet still downloading metadata, the name comes from pendingMagnets and the size is
      * 0, so that entry must exist.
      */
-    public TorrentSummary getTorrentDetails(TorrentHandle vh) {
-        TorrentSummary details = new TorrentSummary();
+    public TorrentSummary getTorrentSummary(TorrentHandle vh) {
+        TorrentSummary summary = new TorrentSummary();
         if (vh.status().state().name().equals("DOWNLOADING_METADATA")) {
             String name = pendingMagnets.get(vh.infoHash().toHex()).getName();
-            details.setSubtitle(name);
-            details.setTimestamp(0L);
+            summary.setName(name);
+            summary.setTotalSize(0L);
         } else {
-            details.setTimestamp(vh.status().totalWanted());
-            details.setSubtitle(vh.name());
+            summary.setTotalSize(vh.status().totalWanted());
+            summary.setName(vh.name());
         }
         // Progress 0..1 becomes a truncated percent, for example 0.987 gives 98.
         int progress = (int) (vh.status().progress() * 100);
 
         String status = vh.status().state().name().replace("_", " ");
 
-        details.setPriority(progress);
+        summary.setProgress(progress);
 
         if (status.equalsIgnoreCase("downloading") && isPaused(vh.status())) {
-            details.setPublisher("0 /s");
-            details.setSummary("0 /s");
+            summary.setDownloadSpeed("0 /s");
+            summary.setUploadSpeed("0 /s");
         } else {
-            details.setPublisher(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
-            details.setSummary(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
+            summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
+            summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
         }
-        details.setSize(vh.status().allTimeDownload());
+        summary.setUploaded(vh.status().allTimeDownload());
         //share ratio
         if (vh.status().allTimeDownload() != 0)
-            details.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
+            summary.setShareRatio(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
         else
-            details.setScoreText("0");
+            summary.setShareRatio("0");
         // Shown as "(have/total)" followed by the formatted size of piece 0. The total is the
         // length of the piece-priority array, which has one entry per piece.
-        details.setEncoding("(" + vh.status().numPieces() + "/" + vh.getPiecePriorities().length + ")" + TorrentUtils.formatSize(getApplicationContext(), vh.torrentFile().pieceSize(0)));
-        details.setTitle(TorrentUtils.formatEta(getEtaSeconds(vh)));
-        details.setAlbum(vh.status().numSeeds() + "(" + vh.status().listSeeds() + ")");
-        details.setDuration(vh.status().allTimeDownload());
-        details.setSize(vh.status().allTimeUpload());
+        summary.setPieces("(" + vh.status().numPieces() + "/" + vh.getPiecePriorities().length + ")" + TorrentUtils.formatSize(getApplicationContext(), vh.torrentFile().pieceSize(0)));
+        summary.setEta(TorrentUtils.formatEta(getEtaSeconds(vh)));
+        summary.setSeeds(vh.status().numSeeds() + "(" + vh.status().listSeeds() + ")");
+        summary.setDownloaded(vh.status().allTimeDownload());
+        summary.setUploaded(vh.status().allTimeUpload());
 
         // Leechers are peers minus seeds, clamped at 0, shown as "connected(listed)". For example,
         // 12 connected peers with 5 seeds and 40 listed peers with 10 seeds give "7(30)".
@@ -948,7 +948,7 @@ public class TorrentDownloadService extends Service {
             connected_leech = 0;
         if (leech_peers < 0)
             leech_peers = 0;
-        details.setGenre(connected_leech + "(" + leech_peers + ")");
+        summary.setLeechers(connected_leech + "(" + leech_peers + ")");
         //seeding time
         long activeTime = vh.status().activeDuration();
         long sSecs = vh.status().seedingDuration();
@@ -957,9 +957,9 @@ public class TorrentDownloadService extends Service {
             activeTime = activeTime / 1000;
         if (sSecs != 0)
             sSecs = sSecs / 1000;
-        details.setLanguage(TorrentUtils.formatDuration((int) activeTime));
-        details.setFormat(TorrentUtils.formatDuration((int) sSecs));
-        return details;
+        summary.setActiveTime(TorrentUtils.formatDuration((int) activeTime));
+        summary.setSeedingTime(TorrentUtils.formatDuration((int) sSecs));
+        return summary;
     }
 
     /**
@@ -983,48 +983,48 @@ public class TorrentDownloadService extends Service {
         return eta;
     }
 
-    public TorrentDetails getTorrentSummary(TorrentHandle vh) {
-        TorrentDetails sumt = new TorrentDetails();
+    public TorrentDetails getTorrentDetails(TorrentHandle vh) {
+        TorrentDetails details = new TorrentDetails();
         if (vh.status().state().name().equals("DOWNLOADING_METADATA")) {
             String name = pendingMagnets.get(vh.infoHash().toHex()).getName();
-            sumt.setSubtitle(name);
-            sumt.setTimestamp(0L);
+            details.setName(name);
+            details.setTotalSize(0L);
         } else {
-            sumt.setTimestamp(vh.status().totalWanted());
-            sumt.setSubtitle(vh.name());
+            details.setTotalSize(vh.status().totalWanted());
+            details.setName(vh.name());
         }
         int progress = (int) (vh.status().progress() * 100);
 
         String status = vh.status().state().name().replace("_", " ");
 
-        sumt.setPriority(progress);
+        details.setProgress(progress);
 
         // A paused torrent shows "PAUSED" and zero speeds whatever libtorrent state it is in.
         if (isPaused(vh.status())) {
             status = "PAUSED";
-            sumt.setPublisher("0 B/s");
-            sumt.setSummary("0 B/s");
+            details.setDownloadSpeed("0 B/s");
+            details.setUploadSpeed("0 B/s");
         } else {
-            sumt.setPublisher(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
-            sumt.setSummary(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
+            details.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
+            details.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
         }
-        sumt.setLocation(status);
-        sumt.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
-        sumt.setSize(vh.status().allTimeUpload());
+        details.setStatus(status);
+        details.setPeers(vh.status().numPeers() + "/" + vh.status().listPeers());
+        details.setUploaded(vh.status().allTimeUpload());
         //share ratio
         if (vh.status().allTimeDownload() != 0)
-            sumt.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
+            details.setShareRatio(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
         else
-            sumt.setScoreText("0");
-        sumt.setName(vh.savePath());
-        sumt.setAuthor(vh.infoHash().toHex());
-        sumt.setCompleted(isSequential(vh.status()));
-        sumt.setCreated(vh.status().addedTime());
-        sumt.setDescription(vh.torrentFile().creator());
-        sumt.setCategory(vh.torrentFile().comment());
-        sumt.setAuthor(vh.infoHash().toHex());
-        sumt.setRating(vh.torrentFile().numFiles());
-        return sumt;
+            details.setShareRatio("0");
+        details.setSavePath(vh.savePath());
+        details.setInfoHash(vh.infoHash().toHex());
+        details.setSequential(isSequential(vh.status()));
+        details.setAddedTime(vh.status().addedTime());
+        details.setCreator(vh.torrentFile().creator());
+        details.setComment(vh.torrentFile().comment());
+        details.setInfoHash(vh.infoHash().toHex());
+        details.setFileCount(vh.torrentFile().numFiles());
+        return details;
     }
 
     /**
@@ -1035,59 +1035,59 @@ public class TorrentDownloadService extends Service {
         if (vh == null)
             Log.i("so_that_the_issue", "so_t");
         else {
-            summary.setTitle(DecimalFormatSymbols.getInstance().getInfinity());
-            summary.setNote(hash);
+            summary.setEta(DecimalFormatSymbols.getInstance().getInfinity());
+            summary.setHash(hash);
             //torrent not started
             if (vh == null) {
                 if (pendingMagnets.containsKey(hash)) {
-                    summary.setSubtitle(pendingMagnets.get(hash).getName());
-                    summary.setPublisher(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
-                    summary.setSummary(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
-                    summary.setPriority(0);
-                    summary.setLocation("DOWNLOADING_METADATA");
-                    summary.setOrigin("0/0");
-                    summary.setSize(0L);
-                    summary.setScoreText("0");
+                    summary.setName(pendingMagnets.get(hash).getName());
+                    summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
+                    summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
+                    summary.setProgress(0);
+                    summary.setStatus("DOWNLOADING_METADATA");
+                    summary.setPeers("0/0");
+                    summary.setUploaded(0L);
+                    summary.setShareRatio("0");
                 }
             } else {
                 if (vh.status().state().name().equals("DOWNLOADING_METADATA")) {
                     String name = pendingMagnets.get(hash).getName();
-                    summary.setSubtitle(name);
-                    summary.setTimestamp(0L);
+                    summary.setName(name);
+                    summary.setTotalSize(0L);
                 } else {
-                    summary.setSubtitle(vh.name());
-                    summary.setTimestamp(vh.status().totalWanted());
+                    summary.setName(vh.name());
+                    summary.setTotalSize(vh.status().totalWanted());
                 }
                 int progress = (int) (vh.status().progress() * 100);
 
                 String status = vh.status().state().name().replace("_", " ");
-                summary.setHidden(isPaused(vh.status()));
-                summary.setPriority(progress);
+                summary.setPaused(isPaused(vh.status()));
+                summary.setProgress(progress);
                 if (isPaused(vh.status())) {
                     status = "PAUSED";
-                    summary.setPublisher("0 B/s");
-                    summary.setSummary("0 B/s");
+                    summary.setDownloadSpeed("0 B/s");
+                    summary.setUploadSpeed("0 B/s");
                 } else {
-                    summary.setPublisher(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
-                    summary.setSummary(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
+                    summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
+                    summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
                 }
-                // count and rank carry the raw upload and download rates next to the formatted
+                // uploadRate and downloadRate carry the raw rates next to the formatted
                 // strings.
-                summary.count = vh.status().uploadRate();
-                summary.rank = vh.status().downloadRate();
-                summary.setLocation(status);
-                summary.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
-                summary.setSize(vh.status().allTimeUpload());
+                summary.uploadRate = vh.status().uploadRate();
+                summary.downloadRate = vh.status().downloadRate();
+                summary.setStatus(status);
+                summary.setPeers(vh.status().numPeers() + "/" + vh.status().listPeers());
+                summary.setUploaded(vh.status().allTimeUpload());
                 //share ratio
                 if (vh.status().allTimeDownload() != 0)
-                    summary.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
+                    summary.setShareRatio(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
                 else
-                    summary.setScoreText("0");
+                    summary.setShareRatio("0");
                 // The ETA is set only for states containing DOWNLOADING, which after the
                 // underscore replacement includes "DOWNLOADING METADATA". Other states keep the
                 // infinity symbol.
                 if (status.contains("DOWNLOADING"))
-                    summary.setTitle(TorrentUtils.formatEtaShort(getEtaSeconds(vh)));
+                    summary.setEta(TorrentUtils.formatEtaShort(getEtaSeconds(vh)));
             }
         }
         return summary;
@@ -1103,56 +1103,56 @@ public class TorrentDownloadService extends Service {
             summaries = new ArrayList<>();
             for (String hash : activeHashes) {
                 TorrentBase summary = new TorrentBase();
-                summary.setTitle(DecimalFormatSymbols.getInstance().getInfinity());
+                summary.setEta(DecimalFormatSymbols.getInstance().getInfinity());
                 TorrentHandle vh = findHandle(hash);
-                summary.setNote(hash);
+                summary.setHash(hash);
                 //torrent not started
                 if (vh == null) {
                     if (pendingMagnets.containsKey(hash)) {
-                        summary.setSubtitle(pendingMagnets.get(hash).getName());
-                        summary.setPublisher(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
-                        summary.setSummary(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
-                        summary.setPriority(0);
-                        summary.setLocation("DOWNLOADING_METADATA");
-                        summary.setOrigin("0/0");
-                        summary.setSize(0L);
-                        summary.setScoreText("0");
+                        summary.setName(pendingMagnets.get(hash).getName());
+                        summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
+                        summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), 0) + "/s");
+                        summary.setProgress(0);
+                        summary.setStatus("DOWNLOADING_METADATA");
+                        summary.setPeers("0/0");
+                        summary.setUploaded(0L);
+                        summary.setShareRatio("0");
                         summaries.add(summary);
                     }
                 } else {
                     if (vh.status().state().name().equals("DOWNLOADING_METADATA")) {
                         String name = pendingMagnets.get(hash).getName();
-                        summary.setSubtitle(name);
-                        summary.setTimestamp(0L);
+                        summary.setName(name);
+                        summary.setTotalSize(0L);
                     } else {
-                        summary.setSubtitle(vh.name());
-                        summary.setTimestamp(vh.status().totalWanted());
+                        summary.setName(vh.name());
+                        summary.setTotalSize(vh.status().totalWanted());
                     }
                     int progress = (int) (vh.status().progress() * 100);
 
                     String status = vh.status().state().name().replace("_", " ");
-                    summary.setHidden(isPaused(vh.status()));
-                    summary.setPriority(progress);
+                    summary.setPaused(isPaused(vh.status()));
+                    summary.setProgress(progress);
                     if (isPaused(vh.status())) {
                         status = "PAUSED";
-                        summary.setPublisher("0 B/s");
-                        summary.setSummary("0 B/s");
+                        summary.setDownloadSpeed("0 B/s");
+                        summary.setUploadSpeed("0 B/s");
                     } else {
-                        summary.setPublisher(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
-                        summary.setSummary(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
+                        summary.setDownloadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().downloadRate()) + "/s");
+                        summary.setUploadSpeed(TorrentUtils.formatSize(getApplicationContext(), vh.status().uploadRate()) + "/s");
                     }
-                    summary.count = vh.status().uploadRate();
-                    summary.rank = vh.status().downloadRate();
-                    summary.setLocation(status);
-                    summary.setOrigin(vh.status().numPeers() + "/" + vh.status().listPeers());
-                    summary.setSize(vh.status().allTimeUpload());
+                    summary.uploadRate = vh.status().uploadRate();
+                    summary.downloadRate = vh.status().downloadRate();
+                    summary.setStatus(status);
+                    summary.setPeers(vh.status().numPeers() + "/" + vh.status().listPeers());
+                    summary.setUploaded(vh.status().allTimeUpload());
                     //share ratio
                     if (vh.status().allTimeDownload() != 0)
-                        summary.setScoreText(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
+                        summary.setShareRatio(String.format("%.4f", (double) vh.status().allTimeUpload() / vh.status().allTimeDownload()));
                     else
-                        summary.setScoreText("0");
+                        summary.setShareRatio("0");
                     if (status.contains("DOWNLOADING"))
-                        summary.setTitle(TorrentUtils.formatEtaShort(getEtaSeconds(vh)));
+                        summary.setEta(TorrentUtils.formatEtaShort(getEtaSeconds(vh)));
                     Log.i("aaaff", "" + getEtaSeconds(vh));
                     summaries.add(summary);
                 }

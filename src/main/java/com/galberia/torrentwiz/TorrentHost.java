@@ -287,20 +287,20 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
 
     /**
      * Returns null while the activity has no bound service. Otherwise returns the service's
-     * getTorrentDetails result for this handle.
+     * getTorrentSummary result for this handle.
      */
-    public TorrentSummary getTorrentDetails() {
+    public TorrentSummary getTorrentSummary() {
 
-        return homeActivity.service == null ? null : homeActivity.service.getTorrentDetails(getTorrentHandle());
+        return homeActivity.service == null ? null : homeActivity.service.getTorrentSummary(getTorrentHandle());
     }
 
     /**
-     * Same null rule. This returns the service's getTorrentSummary result, the same type
+     * Same null rule. This returns the service's getTorrentDetails result, the same type
      * refreshViews caches in torrentInfo.
      */
     public TorrentDetails getTorrentInfo() {
 
-        return homeActivity.service == null ? null : homeActivity.service.getTorrentSummary(getTorrentHandle());
+        return homeActivity.service == null ? null : homeActivity.service.getTorrentDetails(getTorrentHandle());
     }
 
     /**
@@ -308,24 +308,24 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
      * which the per-tab dispatch reads for isFinished.
      */
     private void refreshViews() {
-        torrentInfo = homeActivity.service.getTorrentSummary(getTorrentHandle());
-        nameText.setText(torrentInfo.getSubtitle());
+        torrentInfo = homeActivity.service.getTorrentDetails(getTorrentHandle());
+        nameText.setText(torrentInfo.getName());
         progressBar.setIndeterminate(false);
-        progressBar.setProgress(torrentInfo.getPriority());
+        progressBar.setProgress(torrentInfo.getProgress());
         // This one view carries both the download and the upload speed. downSpeedText is never
         // written here.
-        upSpeedText.setText(getString(R.string.txt_down) + " " + torrentInfo.getPublisher() + " | " + getString(R.string.txt_up) + " " + torrentInfo.getSummary());
-        sizeText.setText(getString(R.string.txt_size) + " " + TorrentUtils.formatSize(getActivity(), torrentInfo.getTimestamp()));
-        String status = torrentInfo.getLocation();
-        peersText.setText(getString(R.string.txt_peers) + torrentInfo.getOrigin());
-        ratioText.setText(getString(R.string.txt_ratio) + " " + torrentInfo.getScoreText());
-        uploadedText.setText(TorrentUtils.formatSize(getActivity(), torrentInfo.getSize()));
+        upSpeedText.setText(getString(R.string.txt_down) + " " + torrentInfo.getDownloadSpeed() + " | " + getString(R.string.txt_up) + " " + torrentInfo.getUploadSpeed());
+        sizeText.setText(getString(R.string.txt_size) + " " + TorrentUtils.formatSize(getActivity(), torrentInfo.getTotalSize()));
+        String status = torrentInfo.getStatus();
+        peersText.setText(getString(R.string.txt_peers) + torrentInfo.getPeers());
+        ratioText.setText(getString(R.string.txt_ratio) + " " + torrentInfo.getShareRatio());
+        uploadedText.setText(TorrentUtils.formatSize(getActivity(), torrentInfo.getUploaded()));
         // Status is compared against localized resource strings. A status that matches neither
         // string goes to the plain branch. While downloading, the percentage is appended, e.g.
         // "Downloading 42%".
         if (status.equalsIgnoreCase(getString(R.string.slide_downloading))) {
 
-            statusText.setText(status + " " + torrentInfo.getPriority() + "%");
+            statusText.setText(status + " " + torrentInfo.getProgress() + "%");
 
         } else if (status.equalsIgnoreCase(getString(R.string.slide_item_seeding))) {
             // A seeding torrent that is paused is shown as paused instead.

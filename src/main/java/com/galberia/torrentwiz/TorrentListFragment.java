@@ -290,9 +290,9 @@ public class TorrentListFragment extends Fragment implements
                     // rather than replaced, so the adapter keeps the same list reference.
                     ArrayList<TorrentBase> torrents = new ArrayList<>();
                     for (TorrentBase torrent : searchSnapshot) {
-                        // Matching on the subtitle ignores case. An empty query matches every
+                        // Matching on the name ignores case. An empty query matches every
                         // entry.
-                        if (torrent.getSubtitle().toLowerCase().contains(newText.toLowerCase())) {
+                        if (torrent.getName().toLowerCase().contains(newText.toLowerCase())) {
 
                             torrents.add(torrent);
                         }
@@ -474,12 +474,12 @@ public class TorrentListFragment extends Fragment implements
     }
 
     /**
-     * Updates each shown entry in place from the service, keyed by its note. It needs the service
+     * Updates each shown entry in place from the service, keyed by its hash. It needs the service
      * and the adapter to exist already. The list is re-sorted after the updates.
      */
     public void refreshTorrents() {
         for (int x = 0; x < torrents.size(); x++) {
-            homeActivity.service.fillTorrentState(torrents.get(x).getNote(), torrents.get(x));
+            homeActivity.service.fillTorrentState(torrents.get(x).getHash(), torrents.get(x));
             adapter.notifyItemChanged(x);
         }
         sortTorrents();
@@ -521,8 +521,8 @@ public class TorrentListFragment extends Fragment implements
      * joins selectedHashes.
      */
     private void toggleSelection(int adapterPosition) {
-        boolean flagged = torrents.get(adapterPosition).isFlagged();
-        torrents.get(adapterPosition).setFlagged(!flagged);
+        boolean flagged = torrents.get(adapterPosition).isSelected();
+        torrents.get(adapterPosition).setSelected(!flagged);
         adapter.notifyItemChanged(adapterPosition);
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -531,9 +531,9 @@ public class TorrentListFragment extends Fragment implements
             actionMode = activity.startSupportActionMode(new SelectionActionModeCallback());
         }
         if (flagged) {
-            selectedHashes.remove(torrents.get(adapterPosition).getNote());
+            selectedHashes.remove(torrents.get(adapterPosition).getHash());
         } else {
-            selectedHashes.add(torrents.get(adapterPosition).getNote());
+            selectedHashes.add(torrents.get(adapterPosition).getHash());
         }
         // Deselecting the last item finishes the mode. Its destroy callback sets actionMode to
         // null, so the title below is not set.
@@ -634,7 +634,7 @@ public class TorrentListFragment extends Fragment implements
 
     /**
      * In selection mode a long press toggles selection. Otherwise it opens details, but only for
-     * entries whose location lacks "METADATA" and that the service still has a handle for.
+     * entries whose status lacks "METADATA" and that the service still has a handle for.
      * Exceptions are printed and swallowed.
      */
     @Override
@@ -643,10 +643,10 @@ public class TorrentListFragment extends Fragment implements
             if (actionMode != null) {
                 toggleSelection(position);
             } else {
-                if (!torrents.get(position).getLocation().contains("METADATA"))
-                    if (homeActivity.service.findHandle(torrents.get(position).getNote()) != null) {
+                if (!torrents.get(position).getStatus().contains("METADATA"))
+                    if (homeActivity.service.findHandle(torrents.get(position).getHash()) != null) {
                         homeActivity.addFragmentWithDebounce(TorrentHost.newInstance
-                                (torrents.get(position).getNote()), getFragmentManager().beginTransaction());
+                                (torrents.get(position).getHash()), getFragmentManager().beginTransaction());
                     }
             }
         } catch (Exception e) {
@@ -703,8 +703,8 @@ public class TorrentListFragment extends Fragment implements
     }
 
     /**
-     * Filter codes: 0 all, 1 downloading, 2 finished, 3 checking, 4 paused, 5 seeding. Hidden
-     * torrents count as paused and are left out of seeding. Any other code gives an empty list.
+     * Filter codes: 0 all, 1 downloading, 2 finished, 3 checking, 4 paused, 5 seeding. Torrents
+     * paused by flag count as paused and are left out of seeding. Any other code gives an empty list.
      */
     private ArrayList<TorrentBase> filterTorrents(ArrayList<TorrentBase> torrents, int filter) {
         ArrayList<TorrentBase> outList = new ArrayList<>();
@@ -715,29 +715,29 @@ public class TorrentListFragment extends Fragment implements
                 break;
             case 1:
                 for (TorrentBase torrent : torrents)
-                    if (torrent.getLocation().equalsIgnoreCase("downloading"))
+                    if (torrent.getStatus().equalsIgnoreCase("downloading"))
                         outList.add(torrent);
                 break;
             case 5:
                 for (TorrentBase torrent : torrents)
-                    if (torrent.getLocation().equalsIgnoreCase("seeding") && !torrent.isHidden())
+                    if (torrent.getStatus().equalsIgnoreCase("seeding") && !torrent.isPaused())
                         outList.add(torrent);
                 break;
             case 3:
                 // "CHECK" and "PAUSED" are matched case-sensitively as substrings. The other
                 // states compare the whole string ignoring case.
                 for (TorrentBase torrent : torrents)
-                    if (torrent.getLocation().contains("CHECK"))
+                    if (torrent.getStatus().contains("CHECK"))
                         outList.add(torrent);
                 break;
             case 4:
                 for (TorrentBase torrent : torrents)
-                    if (torrent.getLocation().contains("PAUSED") || torrent.isHidden())
+                    if (torrent.getStatus().contains("PAUSED") || torrent.isPaused())
                         outList.add(torrent);
                 break;
             case 2:
                 for (TorrentBase torrent : torrents)
-                    if (torrent.getLocation().equalsIgnoreCase("finished"))
+                    if (torrent.getStatus().equalsIgnoreCase("finished"))
                         outList.add(torrent);
                 break;
         }
@@ -805,8 +805,8 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByPriority(music2) : music1
-                    .compareByPriority(music2) * -1;
+            return sortAscending ? music1.compareByProgress(music2) : music1
+                    .compareByProgress(music2) * -1;
         }
 
     }
@@ -817,8 +817,8 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByCount(music2) : music1
-                    .compareByCount(music2) * -1;
+            return sortAscending ? music1.compareByUploadRate(music2) : music1
+                    .compareByUploadRate(music2) * -1;
         }
 
     }
@@ -829,8 +829,8 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByRank(music2) : music1
-                    .compareByRank(music2) * -1;
+            return sortAscending ? music1.compareByDownloadRate(music2) : music1
+                    .compareByDownloadRate(music2) * -1;
         }
 
     }
@@ -841,8 +841,8 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByScore(music2) : music1
-                    .compareByScore(music2) * -1;
+            return sortAscending ? music1.compareByRatio(music2) : music1
+                    .compareByRatio(music2) * -1;
         }
 
     }
@@ -853,8 +853,8 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByTimestamp(music2) : music1
-                    .compareByTimestamp(music2) * -1;
+            return sortAscending ? music1.compareByTotalSize(music2) : music1
+                    .compareByTotalSize(music2) * -1;
         }
 
     }
@@ -865,8 +865,8 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareBySubtitle(music2) : music1
-                    .compareBySubtitle(music2) * -1;
+            return sortAscending ? music1.compareByName(music2) : music1
+                    .compareByName(music2) * -1;
         }
 
     }
@@ -920,7 +920,7 @@ public class TorrentListFragment extends Fragment implements
             actionMode = null;
 
             for (TorrentBase torrent : torrents)
-                torrent.setFlagged(false);
+                torrent.setSelected(false);
             adapter.notifyDataSetChanged();
 
             if (actionMode != null)

@@ -69,7 +69,7 @@ public class DetailScreenTest {
         // info: sequential, and a new folder picked with the file picker moves the data
         View info = tab(0).getView();
         info.findViewById(R.id.is_seq).performClick();
-        assertTrue(detail.getTorrentInfo().isCompleted());
+        assertTrue(detail.getTorrentInfo().isSequential());
         File moved = new File(host.app.getFilesDir(), "moved");
         assertTrue(moved.mkdirs());
         tab(0).onActivityResult(222, Activity.RESULT_OK, new Intent().setData(

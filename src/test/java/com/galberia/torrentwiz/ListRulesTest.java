@@ -21,16 +21,16 @@ public class ListRulesTest {
 
     private static TorrentBase t(String name, String state, boolean hidden) {
         TorrentBase t = new TorrentBase();
-        t.setSubtitle(name);
-        t.setLocation(state);
-        t.setHidden(hidden);
+        t.setName(name);
+        t.setStatus(state);
+        t.setPaused(hidden);
         return t;
     }
 
     private static String names(List<TorrentBase> list) {
         StringBuilder sb = new StringBuilder();
         for (TorrentBase t : list)
-            sb.append(t.getSubtitle()).append(' ');
+            sb.append(t.getName()).append(' ');
         return sb.toString().trim();
     }
 
@@ -51,11 +51,11 @@ public class ListRulesTest {
     @Test
     public void eachSortOrdersByItsFieldAndFlipsWithDirection() throws Exception {
         TorrentBase a = t("a", "", false), b = t("b", "", false), c = t("c", "", false);
-        a.setTimestamp(3); b.setTimestamp(1); c.setTimestamp(2);
-        a.setPriority(20); b.setPriority(30); c.setPriority(10);
-        a.setScoreText("n/a"); b.setScoreText("1.5000"); c.setScoreText("0.5000");
-        a.count = 2; b.count = 1; c.count = 3;
-        a.rank = 1; b.rank = 2; c.rank = 3;
+        a.setTotalSize(3); b.setTotalSize(1); c.setTotalSize(2);
+        a.setProgress(20); b.setProgress(30); c.setProgress(10);
+        a.setShareRatio("n/a"); b.setShareRatio("1.5000"); c.setShareRatio("0.5000");
+        a.uploadRate = 2; b.uploadRate = 1; c.uploadRate = 3;
+        a.downloadRate = 1; b.downloadRate = 2; c.downloadRate = 3;
         Field type = TorrentListFragment.class.getDeclaredField("sortType");
         type.setAccessible(true);
         Method sort = TorrentListFragment.class.getDeclaredMethod("sortTorrents");
@@ -73,6 +73,6 @@ public class ListRulesTest {
             }
         }
         // a magnet still without a name sorts before named ones
-        assertEquals(-1, Integer.signum(new TorrentBase().compareBySubtitle(a)));
+        assertEquals(-1, Integer.signum(new TorrentBase().compareByName(a)));
     }
 }

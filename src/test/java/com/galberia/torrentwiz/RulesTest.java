@@ -55,11 +55,11 @@ public class RulesTest {
     @Test
     public void summaryCopiesByClone() throws Exception {
         TorrentSummary summary = new TorrentSummary();
-        summary.setSubtitle("name");
+        summary.setName("name");
         TorrentBase copy = (TorrentBase) summary.clone();
-        copy.setSubtitle("other");
-        assertEquals("name", summary.getSubtitle());
-        assertEquals("other", copy.getSubtitle());
+        copy.setName("other");
+        assertEquals("name", summary.getName());
+        assertEquals("other", copy.getName());
     }
 
     @Test

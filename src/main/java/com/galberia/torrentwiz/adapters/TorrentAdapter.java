@@ -95,9 +95,9 @@ public class TorrentAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 int pos = (int) v.getTag();
 
-                // Passes getNote of the tagged torrent to addMagnet. The checked state itself is
+                // Passes the hash of the tagged torrent to addMagnet. The checked state itself is
                 // not read here.
-                controller.addMagnet(torrents.get(pos).getNote());
+                controller.addMagnet(torrents.get(pos).getHash());
             }
         });
         holder.row.setOnClickListener(new View.OnClickListener() {
@@ -113,45 +113,45 @@ public class TorrentAdapter extends RecyclerView.Adapter {
 
             TorrentBase torrent = torrents.get(position);
 
-            holder.name.setText(torrent.getSubtitle());
+            holder.name.setText(torrent.getName());
             holder.progressBar.setIndeterminate(false);
-            // getPriority drives both the bar and the percentage in the "downloading" status text.
-            holder.progressBar.setProgress(torrent.getPriority());
-            holder.upSpeed.setText(context.getString(R.string.txt_down) + " " + torrent.getPublisher()
-                    + " | " + context.getString(R.string.txt_up) + " " + torrent.getSummary());
-            holder.size.setText(context.getResources().getString(R.string.txt_size) + TorrentUtils.formatSize(context, torrent.getTimestamp()));
-            String status=torrent.getLocation();
-            holder.peers.setText(context.getResources().getString(R.string.txt_peers) + torrent.getOrigin());
-            holder.ratio.setText(context.getResources().getString(R.string.txt_ratio) + torrent.getScoreText());
-            holder.uploaded.setText(TorrentUtils.formatSize(context, torrent.getSize()));
-            // Hidden torrents show as unchecked, which is the play icon. The flagged check below
+            // getProgress drives both the bar and the percentage in the "downloading" status text.
+            holder.progressBar.setProgress(torrent.getProgress());
+            holder.upSpeed.setText(context.getString(R.string.txt_down) + " " + torrent.getDownloadSpeed()
+                    + " | " + context.getString(R.string.txt_up) + " " + torrent.getUploadSpeed());
+            holder.size.setText(context.getResources().getString(R.string.txt_size) + TorrentUtils.formatSize(context, torrent.getTotalSize()));
+            String status=torrent.getStatus();
+            holder.peers.setText(context.getResources().getString(R.string.txt_peers) + torrent.getPeers());
+            holder.ratio.setText(context.getResources().getString(R.string.txt_ratio) + torrent.getShareRatio());
+            holder.uploaded.setText(TorrentUtils.formatSize(context, torrent.getUploaded()));
+            // Paused torrents show as unchecked, which is the play icon. The selected check below
             // always sets the background last, so it decides the row colour in both branches.
-            if (torrent.isHidden()){
+            if (torrent.isPaused()){
                 holder.toggleButton.setChecked(false);
 
             }else {
                 holder.row.setBackgroundResource(TorrentUtils.getThemeColor(context));
                 holder.toggleButton.setChecked(true);
             }
-            if (torrent.isFlagged()){
+            if (torrent.isSelected()){
                 holder.row.setBackgroundResource(R.color.color_light_gray);
             }else {
                 holder.row.setBackgroundResource(TorrentUtils.getThemeColor(context));
             }
-            // The match ignores case. For example, status "Downloading" with priority 42 shows
-            // "Downloading 42%". A hidden seeding torrent shows the paused text instead of its
+            // The match ignores case. For example, status "Downloading" with progress 42 shows
+            // "Downloading 42%". A paused seeding torrent shows the paused text instead of its
             // status.
             if (status.equalsIgnoreCase("downloading"))
-                holder.status.setText(status+" "+torrent.getPriority()+"%");
-            else if (status.equalsIgnoreCase("seeding")&&torrent.isHidden())
+                holder.status.setText(status+" "+torrent.getProgress()+"%");
+            else if (status.equalsIgnoreCase("seeding")&&torrent.isPaused())
                 holder.status.setText(context.getString(R.string.slide_item_paused));
             else holder.status.setText(status);
 
             // an infinite ETA is hidden
-            if (torrent.getTitle().contains(DecimalFormatSymbols.getInstance().getInfinity()))
+            if (torrent.getEta().contains(DecimalFormatSymbols.getInstance().getInfinity()))
                 holder.eta.setVisibility(View.GONE);
             else {
-                holder.eta.setText(context.getString(R.string.txt_eta_) + " " +  torrent.getTitle());
+                holder.eta.setText(context.getString(R.string.txt_eta_) + " " +  torrent.getEta());
                 holder.eta.setVisibility(View.VISIBLE);
             }
 

@@ -64,19 +64,19 @@ public class GeneralInfoFragment extends Fragment {
 
     private void showDetails(TorrentDetails details) {
         if (details != null) {
-            savePathText.setText(details.getName());
+            savePathText.setText(details.getSavePath());
             // The text views are filled from the TorrentDetails getters exactly as listed here.
-            totalSizeText.setText(TorrentUtils.formatSize(getActivity(), details.getTimestamp()));
-            createdOnText.setText(TorrentUtils.formatDate(details.getCreated()));
-            nameText.setText(details.getSubtitle());
-            fileCountText.setText(details.getRating() + " Files");
-            createdWithText.setText(details.getDescription());
-            commentsText.setText(details.getCategory());
-            if (details.isCompleted())
+            totalSizeText.setText(TorrentUtils.formatSize(getActivity(), details.getTotalSize()));
+            createdOnText.setText(TorrentUtils.formatDate(details.getAddedTime()));
+            nameText.setText(details.getName());
+            fileCountText.setText(details.getFileCount() + " Files");
+            createdWithText.setText(details.getCreator());
+            commentsText.setText(details.getComment());
+            if (details.isSequential())
                 sequentialCheck.setChecked(true);
             else
                 sequentialCheck.setChecked(false);
-            hashText.setText(details.getAuthor());
+            hashText.setText(details.getInfoHash());
             // The checkbox acts on the live torrent handle at once, setting or clearing
             // SEQUENTIAL_DOWNLOAD.
             sequentialCheck.setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
         bindViews(rootView);
         // The host may not have a summary yet; the fields then stay as the layout set them until
         // the next refresh.
-        TorrentSummary summary = torrentHost.getTorrentDetails();
+        TorrentSummary summary = torrentHost.getTorrentSummary();
         if (summary != null)
             showStats(summary);
         // Theme 0 is the light theme; any other value picks the dark dialog style.
@@ -75,7 +75,7 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
 
     @Override
     public void onStatsRefresh() {
-        showStats(torrentHost.getTorrentDetails());
+        showStats(torrentHost.getTorrentSummary());
     }
 
     private void bindViews(View rootView) {
@@ -158,18 +158,18 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
     private void showStats(TorrentSummary summary) {
         if (summary == null)
             return;
-        speedText.setText(getString(R.string.txt_down) + " " + summary.getPublisher() +
+        speedText.setText(getString(R.string.txt_down) + " " + summary.getDownloadSpeed() +
 
-                "\n" + getString(R.string.txt_up) + " " + summary.getSummary());
-        seedsText.setText(summary.getAlbum());
-        leechText.setText(summary.getGenre());
-        downloadedText.setText(TorrentUtils.formatSize(getActivity(), summary.getDuration()));
-        etaText.setText(summary.getTitle());
-        uploadedText.setText(TorrentUtils.formatSize(getActivity(), summary.getSize()));
-        shareRatioText.setText(summary.getScoreText());
-        activeTimeText.setText(summary.getLanguage());
-        seedingText.setText(summary.getFormat());
-        piecesText.setText(summary.getEncoding());
+                "\n" + getString(R.string.txt_up) + " " + summary.getUploadSpeed());
+        seedsText.setText(summary.getSeeds());
+        leechText.setText(summary.getLeechers());
+        downloadedText.setText(TorrentUtils.formatSize(getActivity(), summary.getDownloaded()));
+        etaText.setText(summary.getEta());
+        uploadedText.setText(TorrentUtils.formatSize(getActivity(), summary.getUploaded()));
+        shareRatioText.setText(summary.getShareRatio());
+        activeTimeText.setText(summary.getActiveTime());
+        seedingText.setText(summary.getSeedingTime());
+        piecesText.setText(summary.getPieces());
 
     }
 

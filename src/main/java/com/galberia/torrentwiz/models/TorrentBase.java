@@ -1,28 +1,28 @@
 package com.galberia.torrentwiz.models;
 
 public class TorrentBase implements Cloneable {
-    private String title;
-    private String subtitle;
+    private String eta;
+    private String name;
     /**
-     * Most text fields default to "" rather than null. title and subtitle start null.
+     * Most text fields default to "" rather than null. eta and name start null.
      */
-    private String publisher = "";
-    private String summary = "";
-    private int priority;
-    private long timestamp = 0;
-    private String location = "";
-    private String origin = "";
-    private String scoreText = "";
-    private long size = 0;
-    private String note = "";
-    private boolean flagged = false;
-    private boolean hidden;
+    private String downloadSpeed = "";
+    private String uploadSpeed = "";
+    private int progress;
+    private long totalSize = 0;
+    private String status = "";
+    private String peers = "";
+    private String shareRatio = "";
+    private long uploaded = 0;
+    private String hash = "";
+    private boolean selected = false;
+    private boolean paused;
 
     /**
-     * Public and read directly by compareByCount and compareByRank.
+     * Public and read directly by compareByUploadRate and compareByDownloadRate.
      */
-    public int count = 0;
-    public int rank = 0;
+    public int uploadRate = 0;
+    public int downloadRate = 0;
 
     /**
      * Shallow copy made public. Every field is a String or a primitive, so the copy shares no
@@ -36,156 +36,156 @@ public class TorrentBase implements Cloneable {
     /**
      * A magnet without a display name has no name until its metadata arrives; it reads as "".
      */
-    public String getSubtitle() {
-        return subtitle == null ? "" : subtitle;
+    public String getName() {
+        return name == null ? "" : name;
     }
 
-    public void setSubtitle(String option) {
-        this.subtitle = option;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getProgress() {
+        return progress;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getUploadSpeed() {
+        return uploadSpeed;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setUploadSpeed(String uploadSpeed) {
+        this.uploadSpeed = uploadSpeed;
     }
 
-    public String getPublisher() {
-        return publisher;
+    public String getDownloadSpeed() {
+        return downloadSpeed;
     }
 
-    public void setPublisher(String publisher) {
-        this.publisher = publisher;
+    public void setDownloadSpeed(String downloadSpeed) {
+        this.downloadSpeed = downloadSpeed;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getTotalSize() {
+        return totalSize;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
     }
 
-    public String getLocation() {
-        return location;
+    public String getStatus() {
+        return status;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public String getOrigin() {
-        return origin;
+    public String getPeers() {
+        return peers;
     }
 
-    public void setOrigin(String origin) {
-        this.origin = origin;
+    public void setPeers(String peers) {
+        this.peers = peers;
     }
 
-    public String getScoreText() {
-        return scoreText;
+    public String getShareRatio() {
+        return shareRatio;
     }
 
-    public void setScoreText(String scoreText) {
-        this.scoreText = scoreText;
+    public void setShareRatio(String shareRatio) {
+        this.shareRatio = shareRatio;
     }
 
     /**
-     * Parses scoreText on each call. Any failure, including null or "", yields 0.0: "7.5" gives
+     * Parses shareRatio on each call. Any failure, including null or "", yields 0.0: "7.5" gives
      * 7.5 and "n/a" gives 0.0.
      */
-    public double getScore() {
+    public double getRatio() {
         double d = 0.0;
         try {
-            d = Double.parseDouble(scoreText);
+            d = Double.parseDouble(shareRatio);
         } catch (Exception e) {
 
         }
         return d;
     }
 
-    public long getSize() {
-        return size;
+    public long getUploaded() {
+        return uploaded;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setUploaded(long uploaded) {
+        this.uploaded = uploaded;
     }
 
-    public String getNote() {
-        return note;
+    public String getHash() {
+        return hash;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setHash(String hash) {
+        this.hash = hash;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isPaused() {
+        return paused;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     /**
-     * All compareBy methods except compareBySubtitle sort descending: the larger value returns -1
+     * All compareBy methods except compareByName sort descending: the larger value returns -1
      * and comes first.
      */
-    public int compareByPriority(TorrentBase o) {
-        return (this.priority == o.priority) ? 0 : (this.priority < o.priority) ? 1 : -1;
+    public int compareByProgress(TorrentBase o) {
+        return (this.progress == o.progress) ? 0 : (this.progress < o.progress) ? 1 : -1;
     }
 
-    public int compareByTimestamp(TorrentBase o) {
-        return (this.timestamp == o.timestamp) ? 0 : (this.timestamp < o.timestamp) ? 1 : -1;
+    public int compareByTotalSize(TorrentBase o) {
+        return (this.totalSize == o.totalSize) ? 0 : (this.totalSize < o.totalSize) ? 1 : -1;
     }
 
-    public int compareByRank(TorrentBase o) {
-        return (this.rank == o.rank) ? 0 : (this.rank < o.rank) ? 1 : -1;
+    public int compareByDownloadRate(TorrentBase o) {
+        return (this.downloadRate == o.downloadRate) ? 0 : (this.downloadRate < o.downloadRate) ? 1 : -1;
     }
 
-    public int compareByCount(TorrentBase o) {
-        return (this.count == o.count) ? 0 : (this.count < o.count) ? 1 : -1;
+    public int compareByUploadRate(TorrentBase o) {
+        return (this.uploadRate == o.uploadRate) ? 0 : (this.uploadRate < o.uploadRate) ? 1 : -1;
     }
 
     /**
-     * Reparses both scores on every comparison. Unparsable text counts as 0.0, so it ties with a
-     * real score of 0.
+     * Reparses both ratios on every comparison. Unparsable text counts as 0.0, so it ties with a
+     * real ratio of 0.
      */
-    public int compareByScore(TorrentBase o) {
-        return (this.getScore() == o.getScore()) ? 0 : (this.getScore() < o.getScore()) ? 1 : -1;
+    public int compareByRatio(TorrentBase o) {
+        return (this.getRatio() == o.getRatio()) ? 0 : (this.getRatio() < o.getRatio()) ? 1 : -1;
     }
 
     /**
      * Ascending, unlike the other comparisons.
      */
-    public int compareBySubtitle(TorrentBase r2) {
-        return getSubtitle().compareTo(r2.getSubtitle());
+    public int compareByName(TorrentBase r2) {
+        return getName().compareTo(r2.getName());
     }
 
-    public String getTitle() {
-        return title;
+    public String getEta() {
+        return eta;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setEta(String eta) {
+        this.eta = eta;
     }
 }

@@ -1,78 +1,78 @@
 package com.galberia.torrentwiz.models;
 
 /**
- * Descriptive metadata on top of TorrentBase. name is its own field, separate from the inherited
- * title, and created is a raw long whose unit is set by callers.
+ * Descriptive metadata on top of TorrentBase. addedTime is a raw long whose unit is set by
+ * callers.
  */
 public class TorrentDetails extends TorrentBase {
-    private String name;
-    private boolean completed;
-    private long created;
-    private String author;
-    private String description;
-    private String category;
-    private int rating;
+    private String savePath;
+    private boolean sequential;
+    private long addedTime;
+    private String infoHash;
+    private String creator;
+    private String comment;
+    private int fileCount;
 
-    public String getName() {
-        return name;
+    public String getSavePath() {
+        return savePath;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSavePath(String savePath) {
+        this.savePath = savePath;
     }
 
-    public boolean isCompleted() {
-        return completed;
+    public boolean isSequential() {
+        return sequential;
     }
 
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
+    public void setSequential(boolean sequential) {
+        this.sequential = sequential;
     }
 
-    public long getCreated() {
-        return created;
+    public long getAddedTime() {
+        return addedTime;
     }
 
-    public void setCreated(long created) {
-        this.created = created;
+    public void setAddedTime(long addedTime) {
+        this.addedTime = addedTime;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getInfoHash() {
+        return infoHash;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setInfoHash(String infoHash) {
+        this.infoHash = infoHash;
     }
 
-    public String getDescription() {
-        return description;
+    public String getCreator() {
+        return creator;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setCreator(String creator) {
+        this.creator = creator;
     }
 
-    public String getCategory() {
-        return category;
+    public String getComment() {
+        return comment;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
-    public int getRating() {
-        return rating;
+    public int getFileCount() {
+        return fileCount;
     }
 
-    public void setRating(int rating) {
-        this.rating = rating;
+    public void setFileCount(int fileCount) {
+        this.fileCount = fileCount;
     }
 
     /**
      * Finished once the wanted data is complete: the progress percent, held in priority, is 100.
      */
     public boolean isFinished() {
-        return getPriority() == 100;
+        return getProgress() == 100;
     }
 }

@@ -3,73 +3,73 @@ package com.galberia.torrentwiz.models;
 public class TorrentSummary extends TorrentBase {
 
     /**
-     * Shadows the private title in TorrentBase. The overrides below read and write only this
-     * field, so the base class's title is never set through them.
+     * Shadows the private eta in TorrentBase. The overrides below read and write only this
+     * field, so the base class's eta is never set through them.
      */
-    private String title;
-    private String album;
-    private String genre;
-    private long duration;
-    private String language;
-    private String format;
-    private String encoding;
+    private String eta;
+    private String seeds;
+    private String leechers;
+    private long downloaded;
+    private String activeTime;
+    private String seedingTime;
+    private String pieces;
 
-    public String getAlbum() {
-        return album;
+    public String getSeeds() {
+        return seeds;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setSeeds(String seeds) {
+        this.seeds = seeds;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getLeechers() {
+        return leechers;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setLeechers(String leechers) {
+        this.leechers = leechers;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getDownloaded() {
+        return downloaded;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setDownloaded(long downloaded) {
+        this.downloaded = downloaded;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getActiveTime() {
+        return activeTime;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setActiveTime(String activeTime) {
+        this.activeTime = activeTime;
     }
 
-    public String getFormat() {
-        return format;
+    public String getSeedingTime() {
+        return seedingTime;
     }
 
-    public void setFormat(String format) {
-        this.format = format;
+    public void setSeedingTime(String seedingTime) {
+        this.seedingTime = seedingTime;
     }
 
-    public String getEncoding() {
-        return encoding;
+    public String getPieces() {
+        return pieces;
     }
 
-    public void setEncoding(String encoding) {
-        this.encoding = encoding;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
+    public void setPieces(String pieces) {
+        this.pieces = pieces;
     }
 
     @Override
-    public void setTitle(String title) {
-        this.title = title;
+    public String getEta() {
+        return eta;
+    }
+
+    @Override
+    public void setEta(String eta) {
+        this.eta = eta;
     }
 
 }
