@@ -12,9 +12,9 @@ import com.galberia.torrentwiz.models.Account;
 import java.util.ArrayList;
 
 /**
- * Singleton helper for the torr_record table. Account fields map to columns: username→sha,
- * email→mag_link, password→sav_path, server→prio_string, token→base_folder, timeout→is_paused,
- * id→port.
+ * Singleton helper for the torr_record table. Account fields map to columns: hash→sha,
+ * magnet→mag_link, savePath→sav_path, filePriorities→prio_string, name→base_folder,
+ * state→is_paused, id→id.
  */
 public class TorrentDbHelper extends SQLiteOpenHelper {
     private static TorrentDbHelper instance;
@@ -48,17 +48,17 @@ public class TorrentDbHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try{
             ContentValues row = new ContentValues();
-            Log.i("add_name",record.getToken()+":::");
-            // The concatenation stores a null token as the text "null".
-            row.put("base_folder", ""+record.getToken());
-            row.put("sha", record.getUsername());
-            row.put("is_paused", record.getTimeout());
-            row.put("sav_path", record.getPassword());
-            row.put("mag_link", record.getEmail());
-            row.put("prio_string", record.getServer());
+            Log.i("add_name",record.getName()+":::");
+            // The concatenation stores a null name as the text "null".
+            row.put("base_folder", ""+record.getName());
+            row.put("sha", record.getHash());
+            row.put("is_paused", record.getState());
+            row.put("sav_path", record.getSavePath());
+            row.put("mag_link", record.getMagnet());
+            row.put("prio_string", record.getFilePriorities());
             // sha acts as the key. A new sha inserts a row, and an existing one updates that row
             // by id.
-            cursor=queryBySha(record.getUsername());
+            cursor=queryBySha(record.getHash());
             if (!cursor.moveToFirst()) {
 
                 //insert new row
@@ -87,19 +87,19 @@ public class TorrentDbHelper extends SQLiteOpenHelper {
     }
     public Account findBySha(String sha) {
 
-        Account link = null;
+        Account record = null;
 
         Cursor cursor = queryBySha(sha);
 
         if (cursor != null && cursor.moveToFirst()) {
             // If several rows share a sha, only the first is returned.
-            link = cursorToRecord(cursor);
+            record = cursorToRecord(cursor);
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        return link;
+        return record;
 
     }
     /**
@@ -127,31 +127,31 @@ public class TorrentDbHelper extends SQLiteOpenHelper {
     }
     private Account cursorToRecord(Cursor cursor) {
 
-        Account link = new Account();
+        Account record = new Account();
 
-        // The row id is carried in the port field. deleteRecord relies on this.
-        link.setPort(cursor.getInt(cursor
+        // deleteRecord relies on the row id read here.
+        record.setId(cursor.getInt(cursor
                 .getColumnIndex("id")));
-        link.setUsername(cursor.getString(cursor
+        record.setHash(cursor.getString(cursor
                 .getColumnIndex("sha")));
-        link.setToken(cursor.getString(cursor
+        record.setName(cursor.getString(cursor
                 .getColumnIndex("base_folder")));
-        link.setPassword(cursor.getString(cursor
+        record.setSavePath(cursor.getString(cursor
                 .getColumnIndex("sav_path")));
-        link.setEmail(cursor.getString(cursor
+        record.setMagnet(cursor.getString(cursor
                 .getColumnIndex("mag_link")));
-        link.setServer(cursor.getString(cursor
+        record.setFilePriorities(cursor.getString(cursor
                 .getColumnIndex("prio_string")));
 
         int pause=cursor.getInt(cursor
                 .getColumnIndex("is_paused"));
-        link.setTimeout(pause);
+        record.setState(pause);
         Log.i("000000w",""+pause);
 
 
-        Log.i("add__magn",""+link.getEmail());
+        Log.i("add__magn",""+record.getMagnet());
 
-        return link;
+        return record;
     }
     private String readBaseFolder(Cursor cursor) {
 
@@ -162,8 +162,8 @@ public class TorrentDbHelper extends SQLiteOpenHelper {
         // Looks up by sha, then deletes by id. Does nothing when no row matches.
         Account old_record=findBySha(sha);
         if(old_record!=null){
-            Log.i("old_record",""+old_record.getPort());
-            String[] id={""+old_record.getPort()};
+            Log.i("old_record",""+old_record.getId());
+            String[] id={""+old_record.getId()};
 
              int result=database.delete("torr_record","id="+id[0],null);
 

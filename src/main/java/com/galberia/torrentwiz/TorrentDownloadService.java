@@ -224,7 +224,7 @@ public class TorrentDownloadService extends Service {
                             sequentialHashes.remove(vh.infoHash().toHex());
                         }
                         Account record = new Account(vh.infoHash().toHex(), vh.savePath());
-                        record.setToken(vh.name());
+                        record.setName(vh.name());
                         persistRecord(record);
                         addedNewTorrent = true;
                         try {
@@ -251,7 +251,7 @@ public class TorrentDownloadService extends Service {
                             // Deletes the top-level entry named after the torrent under its save
                             // path. If File.delete returns false, FileAccess is tried as a second
                             // route.
-                            File delFile = new File(getTorrentRecord(hash).getPassword(), rr.torrentName());
+                            File delFile = new File(getTorrentRecord(hash).getSavePath(), rr.torrentName());
                             if (!delFile.delete())
                                 FileAccess.forFile(TorrentDownloadService.this, delFile).delete();
                         } catch (Exception e) {
@@ -274,19 +274,19 @@ public class TorrentDownloadService extends Service {
                     // are stored yet, and again only if the file priorities changed since then. A
                     // repeat finish with the same priorities stays silent.
                     Account finishedRecord = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(handle.infoHash().toHex());
-                    if (finishedRecord.getServer() == null || finishedRecord.getServer().isEmpty()){
-                        finishedRecord.setServer(TorrentUtils.getFilePriorities(handle));
+                    if (finishedRecord.getFilePriorities() == null || finishedRecord.getFilePriorities().isEmpty()){
+                        finishedRecord.setFilePriorities(TorrentUtils.getFilePriorities(handle));
                         TorrentDbHelper.getInstance(getApplicationContext()).saveRecord(finishedRecord);
                         showCompletedNotification(tfa.torrentName());
                     }
                     else {
-                        String torrentfilepriority = finishedRecord.getServer();
+                        String torrentfilepriority = finishedRecord.getFilePriorities();
                         String FrothFilepriority = TorrentUtils.getFilePriorities(handle);
                         if (!torrentfilepriority.equals(FrothFilepriority)) {
                             showCompletedNotification(tfa.torrentName());
                         }
                         else {
-                            finishedRecord.setServer(FrothFilepriority);
+                            finishedRecord.setFilePriorities(FrothFilepriority);
                         }
                     }
                     System.out.print("Torrent finished");
@@ -310,9 +310,9 @@ public class TorrentDownloadService extends Service {
                     Account acc = getTorrentRecord(tp.handle().infoHash().toHex());
                     if (acc != null) {
                         if (TorrentDownloadService.this.sessionState == SessionState.SESSION_CLOSING) {
-                            acc.setTimeout(2);
+                            acc.setState(2);
                         } else {
-                            acc.setTimeout(1);
+                            acc.setState(1);
                         }
 
                         persistRecord(acc);
@@ -323,7 +323,7 @@ public class TorrentDownloadService extends Service {
                     TorrentResumedAlert tr = (TorrentResumedAlert) alert;
                     Account racc = getTorrentRecord(tr.handle().infoHash().toHex());
                     if (racc != null) {
-                        racc.setTimeout(3);
+                        racc.setState(3);
                         persistRecord(racc);
                     }
                     TorrentDbHelper.getInstance(getApplicationContext()).getAllRecords();
@@ -352,7 +352,7 @@ public class TorrentDownloadService extends Service {
                     // with state 2, the same value TORRENT_PAUSED writes while closing.
                     if (TorrentDownloadService.this.sessionState == SessionState.SESSION_CLOSING && isPaused(srda.handle().status())) {
                         Account act = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(infoHash);
-                        act.setTimeout(2);
+                        act.setState(2);
                         persistRecord(act);
                     }
                     // During shutdown every resume-data save counts down shutdownCount, set by
@@ -511,15 +511,15 @@ public class TorrentDownloadService extends Service {
         for (Account atr : items) {
             try {
                 if (this.sessionState != SessionState.SESSION_CLOSING) {
-                    File resumeFile = resumeFile(atr.getUsername());
-                    File torrent = torrentFile(atr.getUsername());
+                    File resumeFile = resumeFile(atr.getHash());
+                    File torrent = torrentFile(atr.getHash());
                     if (torrent.exists()) {
                         TorrentInfo ti = readTorrentInfo(torrent);
                         // A .torrent file that cannot be read is treated as corrupt: a toast is
                         // shown and its record, resume file and torrent file are deleted.
                         if (ti == null) {
                             resumeFailHandler.sendEmptyMessage(1);
-                            TorrentDbHelper.getInstance(getApplicationContext()).deleteRecord(atr.getUsername());
+                            TorrentDbHelper.getInstance(getApplicationContext()).deleteRecord(atr.getHash());
                             if (resumeFile.exists())
                                 resumeFile.delete();
                             torrent.delete();
@@ -533,17 +533,17 @@ public class TorrentDownloadService extends Service {
                         // With no resume file, addTorrentData falls back to the default priority
                         // for every file.
                         td.setSelectedFiles((int[]) null);
-                        td.setSavePath(atr.getPassword());
+                        td.setSavePath(atr.getSavePath());
                         addTorrentData(td, true);
                         // Lower-cased to match the comparison in the ADD_TORRENT handler.
                         pendingHashes.add(ti.infoHash().toHex().toLowerCase());
-                    } else if (atr.getEmail() != null) {
+                    } else if (atr.getMagnet() != null) {
                         TorrentData td = new TorrentData();
                         td.setDownloading(false);
-                        td.setSavePath(atr.getPassword());
-                        td.setComment(atr.getToken());
-                        td.setMagnet(atr.getEmail());
-                        startMagnetFetch(atr.getEmail());
+                        td.setSavePath(atr.getSavePath());
+                        td.setComment(atr.getName());
+                        td.setMagnet(atr.getMagnet());
+                        startMagnetFetch(atr.getMagnet());
                         addTorrentData(td, false);
                     }
                 } else {
@@ -661,7 +661,7 @@ public class TorrentDownloadService extends Service {
             } else {
                 String str = vh.infoHash().toHex();
                 Account acc = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(str);
-                acc.setPassword(toMove);
+                acc.setSavePath(toMove);
                 TorrentDbHelper.getInstance(getApplicationContext()).saveRecord(acc);
                 vh.moveStorage(toMove, MoveFlags.ALWAYS_REPLACE_FILES);
             }
@@ -787,10 +787,10 @@ public class TorrentDownloadService extends Service {
             //Record insertion
             if (TorrentDbHelper.getInstance(getApplicationContext()).findBySha(hash) == null) {
                 Account rc = new Account();
-                rc.setToken(dt.getComment());
-                rc.setPassword(dt.getSavePath());
-                rc.setEmail(dt.getMagnet());
-                rc.setUsername(hash);
+                rc.setName(dt.getComment());
+                rc.setSavePath(dt.getSavePath());
+                rc.setMagnet(dt.getMagnet());
+                rc.setHash(hash);
                 persistRecord(rc);
             }
 

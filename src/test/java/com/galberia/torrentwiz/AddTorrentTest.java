@@ -105,7 +105,7 @@ public class AddTorrentTest {
         assertArrayEquals(new Priority[]{Priority.LOW, Priority.IGNORE, Priority.TOP_PRIORITY}, handle.filePriorities());
         assertTrue(handle.status().flags().and_(TorrentFlags.SEQUENTIAL_DOWNLOAD).nonZero());
         assertEquals(folder.getPath(), handle.savePath());
-        assertEquals(folder.getPath(), TorrentDbHelper.getInstance(host.app).findBySha(hash).getPassword());
+        assertEquals(folder.getPath(), TorrentDbHelper.getInstance(host.app).findBySha(hash).getSavePath());
 
         // the next dialog starts in the folder picked here
         AddTorrentDialogActivity again = open(intent);
@@ -147,8 +147,8 @@ public class AddTorrentTest {
         String hash = "0123456789abcdef0123456789abcdef01234567";
         assertTrue(host.service().isActiveTorrent(hash));
         Account record = TorrentDbHelper.getInstance(host.app).findBySha(hash);
-        assertEquals(magnet, record.getEmail());
-        assertEquals("Big Show", record.getToken());
+        assertEquals(magnet, record.getMagnet());
+        assertEquals("Big Show", record.getName());
 
         // Shutdown while the dialog's metadata fetch runs; it ends (10 s DHT wait) with the record kept
         Field f = TorrentDownloadService.class.getDeclaredField("fetchThread");

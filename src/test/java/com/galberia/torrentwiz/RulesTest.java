@@ -77,31 +77,31 @@ public class RulesTest {
         instance.setAccessible(true);
         instance.set(null, null);
         TorrentDbHelper db = TorrentDbHelper.getInstance(app);
-        assertEquals("/data/o", db.findBySha("dd00000000000000000000000000000000000004").getPassword());
+        assertEquals("/data/o", db.findBySha("dd00000000000000000000000000000000000004").getSavePath());
 
         String a = "aa00000000000000000000000000000000000001", b = "bb00000000000000000000000000000000000002";
         Account record = new Account(a, "/data/x");
-        record.setToken("name");
+        record.setName("name");
         db.saveRecord(record);
         Account found = db.findBySha(a);
-        assertEquals("/data/x", found.getPassword());
-        assertEquals("name", found.getToken());
-        assertEquals(3, found.getTimeout());
-        assertNull(found.getEmail());
+        assertEquals("/data/x", found.getSavePath());
+        assertEquals("name", found.getName());
+        assertEquals(3, found.getState());
+        assertNull(found.getMagnet());
 
-        found.setPassword("/data/y");
-        found.setServer("44");
-        found.setTimeout(1);
+        found.setSavePath("/data/y");
+        found.setFilePriorities("44");
+        found.setState(1);
         db.saveRecord(found);
         Account magnet = new Account(b, "/data/m");
-        magnet.setEmail("magnet:?xt=urn:btih:" + b);
+        magnet.setMagnet("magnet:?xt=urn:btih:" + b);
         db.saveRecord(magnet);
         assertEquals(1, count(db, a));
         found = db.findBySha(a);
-        assertEquals("/data/y", found.getPassword());
-        assertEquals("44", found.getServer());
-        assertEquals(1, found.getTimeout());
-        assertEquals("magnet:?xt=urn:btih:" + b, db.findBySha(b).getEmail());
+        assertEquals("/data/y", found.getSavePath());
+        assertEquals("44", found.getFilePriorities());
+        assertEquals(1, found.getState());
+        assertEquals("magnet:?xt=urn:btih:" + b, db.findBySha(b).getMagnet());
 
         db.deleteRecord(a);
         db.deleteRecord("cc00000000000000000000000000000000000003");
@@ -114,7 +114,7 @@ public class RulesTest {
     private static int count(TorrentDbHelper db, String sha) {
         int n = 0;
         for (Account r : db.getAllRecords())
-            if (sha.equals(r.getUsername()))
+            if (sha.equals(r.getHash()))
                 n++;
         return n;
     }

@@ -87,14 +87,14 @@ public class ServiceTest {
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(new File(done, "pack/file1").exists());
         assertFalse(new File(dl, "pack/file1").exists());
-        assertEquals(done.getPath(), TorrentDbHelper.getInstance(app).findBySha(hash).getPassword());
+        assertEquals(done.getPath(), TorrentDbHelper.getInstance(app).findBySha(hash).getSavePath());
 
         // Shutdown from the notification: resume data saved, then the service stops itself.
         service.resumeFile(hash).delete();
         shutdown.actionIntent.send();
         until(host, () -> shadowOf(service).isStoppedBySelf());
         assertTrue(service.resumeFile(hash).exists());
-        assertEquals(2, TorrentDbHelper.getInstance(app).findBySha(hash).getTimeout());
+        assertEquals(2, TorrentDbHelper.getInstance(app).findBySha(hash).getState());
 
         // The next service instance restores the torrent from its record and files.
         shadowOf(host.app).clearStartedServices();

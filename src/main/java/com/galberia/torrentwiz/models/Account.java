@@ -1,80 +1,80 @@
 package com.galberia.torrentwiz.models;
 
 public class Account {
-    private String username, password;
-    private String email;
-    private String token;
-    private int port;
-    private String server;
+    private String hash, savePath;
+    private String magnet;
+    private String name;
+    private int id;
+    private String filePriorities;
     /**
-     * Timeout defaults to 3 until setTimeout changes it.
+     * State defaults to 3 until setState changes it.
      */
-    private int timeout = 3;
+    private int state = 3;
 
     /**
-     * Leaves every field except timeout unset: the strings are null and port is 0.
+     * Leaves every field except state unset: the strings are null and id is 0.
      */
     public Account() {
     }
 
-    public Account(String user, String pass) {
-        username = user;
-        password = pass;
+    public Account(String hash, String savePath) {
+        this.hash = hash;
+        this.savePath = savePath;
     }
 
-    public String getPassword() {
-        return password;
+    public String getSavePath() {
+        return savePath;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setSavePath(String savePath) {
+        this.savePath = savePath;
     }
 
-    public String getEmail() {
-        return email;
+    public String getMagnet() {
+        return magnet;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setMagnet(String magnet) {
+        this.magnet = magnet;
     }
 
-    public String getUsername() {
-        return username;
+    public String getHash() {
+        return hash;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
+    public void setHash(String hash) {
+        this.hash = hash;
     }
 
-    public String getToken() {
-        return token;
+    public String getName() {
+        return name;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getPort() {
-        return port;
+    public int getId() {
+        return id;
     }
 
-    public void setPort(int port) {
-        this.port = port;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getServer() {
-        return server;
+    public String getFilePriorities() {
+        return filePriorities;
     }
 
-    public void setServer(String server) {
-        this.server = server;
+    public void setFilePriorities(String filePriorities) {
+        this.filePriorities = filePriorities;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getState() {
+        return state;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setState(int state) {
+        this.state = state;
     }
 }
