@@ -74,13 +74,13 @@ public class TrackerAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            holder.name.setText(tracker.getLabel());
+            holder.name.setText(tracker.getUrl());
 
 
             String connectionType="";
             // Codes 0 and 3 share the not-connected text, 1 is working and 2 is updating. Any
             // other value shows an empty label.
-            switch (tracker.getPosition()){
+            switch (tracker.getStatus()){
                 case 0: connectionType=context.getString(R.string.state_not_conn);
                     break;
                 case 1: connectionType=context.getString(R.string.state_working);
@@ -94,9 +94,9 @@ public class TrackerAdapter extends RecyclerView.Adapter {
             holder.status.setText( connectionType);
             // Only 1 gets the success colour and only 3 gets the error colour. Codes 0, 2 and
             // unknown values get the warning colour, so 0 and 3 differ only in colour.
-            if (tracker.getPosition() ==1){
+            if (tracker.getStatus() ==1){
                 holder.status.setTextColor(ContextCompat.getColor(context,R.color.color_success));
-            }else if(tracker.getPosition() ==3){
+            }else if(tracker.getStatus() ==3){
                 holder.status.setTextColor(ContextCompat.getColor(context,R.color.color_error));
             }else {
                 holder.status.setTextColor(ContextCompat.getColor(context,R.color.color_warning));

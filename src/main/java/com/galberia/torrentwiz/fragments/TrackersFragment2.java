@@ -39,7 +39,7 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
      */
     private ArrayList<Bookmark> trackers = new ArrayList<>();
     /**
-     * Labels of the selected rows; deletion matches rows by label.
+     * URLs of the selected rows; deletion matches rows by URL.
      */
     private ArrayList<String> selectedUrls = new ArrayList<>();
     private TrackerAdapter adapter;
@@ -87,7 +87,7 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
 
     /**
      * If the host's count differs from ours, the whole list is reloaded. If the count is equal and
-     * an adapter exists, each row only copies its status from getPosition() and is redrawn.
+     * an adapter exists, each row only copies its status from getStatus() and is redrawn.
      */
     private void refreshList() {
         ArrayList<Bookmark> bookmarks = torrentHost.getTrackers();
@@ -105,7 +105,7 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
             trackerList.setAdapter(adapter);
         } else {
             for (int i = 0; i < count; i++) {
-                trackers.get(i).setPosition(bookmarks.get(i).getPosition());
+                trackers.get(i).setStatus(bookmarks.get(i).getStatus());
                 adapter.notifyItemChanged(i);
             }
         }
@@ -126,9 +126,9 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
     private void toggleSelection(int position) {
         boolean isSelected = trackers.get(position).isSelected();
         if (!isSelected) {
-            selectedUrls.add(trackers.get(position).getLabel());
+            selectedUrls.add(trackers.get(position).getUrl());
         } else {
-            selectedUrls.remove(trackers.get(position).getLabel());
+            selectedUrls.remove(trackers.get(position).getUrl());
         }
         trackers.get(position).setSelected(!isSelected);
         adapter.notifyItemChanged(position);
@@ -214,13 +214,13 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
                 .setPositiveButton(getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.cancel();
-                        // Every tracker row whose label is not selected is passed on, so the
+                        // Every tracker row whose URL is not selected is passed on, so the
                         // handle's trackers become exactly the unselected rows. The first three
                         // rows are DHT, LSD and PEX, not trackers.
                         List<AnnounceEntry> oldOnes = new ArrayList<>();
                         for (Bookmark bookmark : trackers.subList(3, trackers.size())) {
-                            if (!selectedUrls.contains(bookmark.getLabel()))
-                                oldOnes.add(new AnnounceEntry(bookmark.getLabel()));
+                            if (!selectedUrls.contains(bookmark.getUrl()))
+                                oldOnes.add(new AnnounceEntry(bookmark.getUrl()));
                         }
                         torrentHost.getTorrentHandle().replaceTrackers(oldOnes);
                         refreshList();

@@ -1,20 +1,20 @@
 package com.galberia.torrentwiz.models;
 
 public class Bookmark {
-    private String label;
+    private String url;
     private boolean selected = false;
     /**
      * Package-private, so classes in models can read it without the getter.
      */
-    int position = 0;
+    int status = 0;
 
-    public Bookmark(String label, int position) {
-        this.label = label;
-        this.position = position;
+    public Bookmark(String url, int status) {
+        this.url = url;
+        this.status = status;
     }
 
-    public String getLabel() {
-        return label;
+    public String getUrl() {
+        return url;
     }
 
     public boolean isSelected() {
@@ -25,11 +25,11 @@ public class Bookmark {
         selected = s;
     }
 
-    public int getPosition() {
-        return position;
+    public int getStatus() {
+        return status;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setStatus(int status) {
+        this.status = status;
     }
 }
