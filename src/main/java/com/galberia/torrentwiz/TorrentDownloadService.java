@@ -1373,20 +1373,20 @@ public class TorrentDownloadService extends Service {
             // Peer progress 0..1 as a percent, for example 0.42 gives 42.
             float progress = pi.getProgress() * 100;
             PeerStats ep = new PeerStats();
-            ep.setName(pi.getIp().address().to_string(new error_code()) + " : " + pi.getIp().port());
+            ep.setAddress(pi.getIp().address().to_string(new error_code()) + " : " + pi.getIp().port());
             try {
-                ep.setPath(new String(i.client(), "UTF-8"));
+                ep.setClient(new String(i.client(), "UTF-8"));
             } catch (Exception e) {
-                ep.setPath("");
+                ep.setClient("");
                 e.printStackTrace();
             }
-            ep.setPeers(pi.getUp_speed());
-            ep.setPriority(pi.getDown_speed());
-            ep.setUploads(pi.getPayload_up_speed());
-            ep.setDownloads(pi.getPayload_down_speed());
-            ep.setSeeds((int) progress);
-            ep.setHash("0.0");
-            ep.setProgress(getPeerType(pi));
+            ep.setUpSpeed(pi.getUp_speed());
+            ep.setDownSpeed(pi.getDown_speed());
+            ep.setPayloadUpSpeed(pi.getPayload_up_speed());
+            ep.setPayloadDownSpeed(pi.getPayload_down_speed());
+            ep.setProgress((int) progress);
+            ep.setRelevance("0.0");
+            ep.setConnectionType(getPeerType(pi));
             peerL.add(ep);
         }
         return peerL;

@@ -56,18 +56,18 @@ public class PeerAdapter extends RecyclerView.Adapter {
 
             PeerStats peer = peers.get(position);
 
-            holder.name.setText(peer.getName());
-            holder.progress.setProgress(peer.getSeeds());
-            holder.speed.setText(context.getString(R.string.txt_down) + TorrentUtils.formatSize(context, peer.getPriority()) + "/s "
+            holder.name.setText(peer.getAddress());
+            holder.progress.setProgress(peer.getProgress());
+            holder.speed.setText(context.getString(R.string.txt_down) + TorrentUtils.formatSize(context, peer.getDownSpeed()) + "/s "
                     + context.getString(R.string.txt_up)
-                    + TorrentUtils.formatSize(context, peer.getPeers()) + "/s");
-            holder.totalSpeed.setText(context.getString(R.string.txt_down) + TorrentUtils.formatSize(context,peer.getDownloads()) + "/s "
+                    + TorrentUtils.formatSize(context, peer.getUpSpeed()) + "/s");
+            holder.totalSpeed.setText(context.getString(R.string.txt_down) + TorrentUtils.formatSize(context,peer.getPayloadDownSpeed()) + "/s "
                     + context.getString(R.string.txt_up)
-                    + TorrentUtils.formatSize(context,peer.getUploads()) + "/s");
-            holder.relevance.setText(context.getString(R.string.txt_rel) + peer.getHash());
+                    + TorrentUtils.formatSize(context,peer.getPayloadUpSpeed()) + "/s");
+            holder.relevance.setText(context.getString(R.string.txt_rel) + peer.getRelevance());
             // Codes other than 0, 1 and 2 leave this empty, so the row reads "Connection: ".
             String connectionType="";
-            switch (peer.getProgress()){
+            switch (peer.getConnectionType()){
                 case 0: connectionType=context.getString(R.string.type_lib_torz);
                     break;
                 case 1: connectionType=context.getString(R.string.type_web);
@@ -78,7 +78,7 @@ public class PeerAdapter extends RecyclerView.Adapter {
                     break;
             }
             holder.connection.setText("Connection: "+connectionType);
-            holder.client.setText("Client: " + peer.getPath());
+            holder.client.setText("Client: " + peer.getClient());
 
 
         } catch (Exception e1) {

@@ -1,65 +1,33 @@
 package com.galberia.torrentwiz.models;
 
 /**
- * Plain holder of one torrent's peer, seed and transfer figures.
+ * Plain holder of one peer's address, client, speeds and progress.
  */
 public class PeerStats {
-    private String name;
-    private int priority;
+    private String address;
+    private int downSpeed;
+    private int connectionType;
+    private String client;
+    private int upSpeed;
     private int progress;
-    private String path;
-    private int peers;
-    private int seeds;
-    private int downloads;
-    private int uploads;
-    private String hash;
+    private int payloadDownSpeed;
+    private int payloadUpSpeed;
+    private String relevance;
 
-    public int getPriority() {
-        return priority;
+    public int getDownSpeed() {
+        return downSpeed;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setDownSpeed(int downSpeed) {
+        this.downSpeed = downSpeed;
     }
 
-    public int getPeers() {
-        return peers;
+    public int getUpSpeed() {
+        return upSpeed;
     }
 
-    public void setPeers(int peers) {
-        this.peers = peers;
-    }
-
-    public int getSeeds() {
-        return seeds;
-    }
-
-    public void setSeeds(int seeds) {
-        this.seeds = seeds;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    /**
-     * Sorts by descending priority: the higher value returns -1 and comes first, so 5 against 2
-     * gives -1. Plain int comparison avoids the overflow that subtraction could hit.
-     */
-    public int compareByPriority(PeerStats o) {
-        return (this.priority == o.priority) ? 0 : (this.priority < o.priority) ? 1 : -1;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
+    public void setUpSpeed(int upSpeed) {
+        this.upSpeed = upSpeed;
     }
 
     public int getProgress() {
@@ -70,27 +38,59 @@ public class PeerStats {
         this.progress = progress;
     }
 
-    public int getDownloads() {
-        return downloads;
+    public String getAddress() {
+        return address;
     }
 
-    public void setDownloads(int downloads) {
-        this.downloads = downloads;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getHash() {
-        return hash;
+    /**
+     * Sorts by descending download speed: the higher value returns -1 and comes first, so 5 against 2
+     * gives -1. Plain int comparison avoids the overflow that subtraction could hit.
+     */
+    public int compareByDownSpeed(PeerStats o) {
+        return (this.downSpeed == o.downSpeed) ? 0 : (this.downSpeed < o.downSpeed) ? 1 : -1;
     }
 
-    public void setHash(String hash) {
-        this.hash = hash;
+    public String getClient() {
+        return client;
     }
 
-    public int getUploads() {
-        return uploads;
+    public void setClient(String client) {
+        this.client = client;
     }
 
-    public void setUploads(int uploads) {
-        this.uploads = uploads;
+    public int getConnectionType() {
+        return connectionType;
+    }
+
+    public void setConnectionType(int connectionType) {
+        this.connectionType = connectionType;
+    }
+
+    public int getPayloadDownSpeed() {
+        return payloadDownSpeed;
+    }
+
+    public void setPayloadDownSpeed(int payloadDownSpeed) {
+        this.payloadDownSpeed = payloadDownSpeed;
+    }
+
+    public String getRelevance() {
+        return relevance;
+    }
+
+    public void setRelevance(String relevance) {
+        this.relevance = relevance;
+    }
+
+    public int getPayloadUpSpeed() {
+        return payloadUpSpeed;
+    }
+
+    public void setPayloadUpSpeed(int payloadUpSpeed) {
+        this.payloadUpSpeed = payloadUpSpeed;
     }
 }
