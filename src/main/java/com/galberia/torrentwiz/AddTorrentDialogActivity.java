@@ -185,7 +185,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                 } else {
                     CheckBox box = (CheckBox) findViewById(R.id.checkBox);
                     // A null torrentInfo here means a magnet whose metadata has not arrived. It is
-                    // added as a bare magnet with its display name as the comment, and the
+                    // added as a bare magnet with its display name as its name, and the
                     // duplicate check uses the hash parsed from the URI.
                     if (torrentInfo != null) {
                         TorrentUtils.applyName(torrentInfo, pendingHash);
@@ -197,8 +197,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                                 .get(i).getMode();
                         torrentData = new TorrentData();
                         torrentData.setInfo(torrentInfo);
-                        torrentData.setDownloading(box.isChecked());
-                        torrentData.setSelectedFiles(finalSelection);
+                        torrentData.setSequential(box.isChecked());
+                        torrentData.setPriorities(finalSelection);
                         torrentData.setSavePath(saveLocation);
                         // Duplicates are detected by hex info hash against the service's active
                         // torrents.
@@ -212,9 +212,9 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                     } else {
                         TorrentData torrentData;
                         torrentData = new TorrentData();
-                        torrentData.setDownloading(box.isChecked());
+                        torrentData.setSequential(box.isChecked());
                         torrentData.setSavePath(saveLocation);
-                        torrentData.setComment(TorrentUtils.getDisplayName(torrentPath));
+                        torrentData.setName(TorrentUtils.getDisplayName(torrentPath));
                         torrentData.setMagnet(torrentPath);
                         if (!service.isActiveTorrent(TorrentUtils.getInfoHash(torrentPath))) {
                             service.addTorrentData(torrentData, false);

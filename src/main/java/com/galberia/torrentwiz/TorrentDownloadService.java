@@ -527,21 +527,21 @@ public class TorrentDownloadService extends Service {
                         }
                         TorrentData td = new TorrentData();
                         if (resumeFile.exists()) {
-                            td.setErrorMessage(resumeFile.getAbsolutePath());
+                            td.setResumePath(resumeFile.getAbsolutePath());
                         }
                         td.setInfo(ti);
                         // With no resume file, addTorrentData falls back to the default priority
                         // for every file.
-                        td.setSelectedFiles((int[]) null);
+                        td.setPriorities(null);
                         td.setSavePath(atr.getSavePath());
                         addTorrentData(td, true);
                         // Lower-cased to match the comparison in the ADD_TORRENT handler.
                         pendingHashes.add(ti.infoHash().toHex().toLowerCase());
                     } else if (atr.getMagnet() != null) {
                         TorrentData td = new TorrentData();
-                        td.setDownloading(false);
+                        td.setSequential(false);
                         td.setSavePath(atr.getSavePath());
-                        td.setComment(atr.getName());
+                        td.setName(atr.getName());
                         td.setMagnet(atr.getMagnet());
                         startMagnetFetch(atr.getMagnet());
                         addTorrentData(td, false);
@@ -750,17 +750,17 @@ public class TorrentDownloadService extends Service {
         Log.i("ready_to_add", "ready_to_add");
         //has torrent info
         if (dt.getMagnet() == null) {
-            if (dt.isDownloading())
+            if (dt.isSequential())
                 sequentialHashes.add(dt.getInfo().infoHash().toHex());
 
-            if (dt.getErrorMessage() == null) {
-                if (dt.getSelectedFiles() == null) {
+            if (dt.getResumePath() == null) {
+                if (dt.getPriorities() == null) {
                     session.download(dt.getInfo(), new File(dt.getSavePath()), null, createDefaultPriorities(dt.getInfo()), null);
                     Log.i("ready_to_add1", "ready_to_add1");
                 } else {
-                    Priority[] array = new Priority[dt.getSelectedFiles().length];
-                    for (int i = 0; i < dt.getSelectedFiles().length; i++) {
-                        array[i] = Priority.fromSwig(dt.getSelectedFiles()[i]);
+                    Priority[] array = new Priority[dt.getPriorities().length];
+                    for (int i = 0; i < dt.getPriorities().length; i++) {
+                        array[i] = Priority.fromSwig(dt.getPriorities()[i]);
                     }
                     session.download(dt.getInfo(), new File(dt.getSavePath()), null, array, null);
                     Log.i("ready_to_add2", "ready_to_add2");
@@ -769,7 +769,7 @@ public class TorrentDownloadService extends Service {
             } else {
                 // With a resume file, the save path and priorities come from that file, so none
                 // are passed here.
-                session.download(dt.getInfo(), null, new File(dt.getErrorMessage()), null, null);
+                session.download(dt.getInfo(), null, new File(dt.getResumePath()), null, null);
                 Log.i("ready_to_add3", "ready_to_add3");
             }
             updateNotification();
@@ -782,19 +782,19 @@ public class TorrentDownloadService extends Service {
             // is fetched. A database record is inserted only if none exists for the hash.
             String hash = TorrentUtils.getInfoHash(dt.getMagnet());
             this.addActiveTorrent(hash);
-            this.pendingMagnets.put(hash, new FileItem(dt.getComment(), dt.getSavePath(), dt.isDownloading(), dt.getMagnet()));
+            this.pendingMagnets.put(hash, new FileItem(dt.getName(), dt.getSavePath(), dt.isSequential(), dt.getMagnet()));
 
             //Record insertion
             if (TorrentDbHelper.getInstance(getApplicationContext()).findBySha(hash) == null) {
                 Account rc = new Account();
-                rc.setName(dt.getComment());
+                rc.setName(dt.getName());
                 rc.setSavePath(dt.getSavePath());
                 rc.setMagnet(dt.getMagnet());
                 rc.setHash(hash);
                 persistRecord(rc);
             }
 
-            if (dt.isDownloading())
+            if (dt.isSequential())
                 sequentialHashes.add(hash);
         }
     }
@@ -1741,10 +1741,10 @@ public class TorrentDownloadService extends Service {
                             String hash = ti.infoHash().toHex();
                             TorrentData td = new TorrentData();
                             TorrentUtils.applyName(ti, uri);
-                            td.setDownloading(false);
-                            td.setSelectedFiles((int[]) null);
+                            td.setSequential(false);
+                            td.setPriorities(null);
                             td.setInfo(ti);
-                            td.setSavePath(pendingMagnets.get(hash).getUrl());
+                            td.setSavePath(pendingMagnets.get(hash).getSavePath());
                             // ready is false because the hash has been active since the magnet was
                             // registered.
                             addTorrentData(td, false);

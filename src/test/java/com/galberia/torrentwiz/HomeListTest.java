@@ -76,7 +76,7 @@ public class HomeListTest {
         byte[] data = Torrents.content(size, size);
         TorrentData td = new TorrentData();
         td.setInfo(TorrentInfo.bdecode(Torrents.make(name, "", data)));
-        td.setSelectedFiles(new int[]{4});
+        td.setPriorities(new int[]{4});
         td.setSavePath(dir.getPath());
         if (withData)
             Torrents.writeData(dir, name, data);
@@ -247,7 +247,7 @@ public class HomeListTest {
         // a magnet link without a display name, added as AddTorrentDialogActivity adds it
         String link = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567";
         TorrentData magnet = new TorrentData();
-        magnet.setComment(TorrentUtils.getDisplayName(link));
+        magnet.setName(TorrentUtils.getDisplayName(link));
         magnet.setMagnet(link);
         magnet.setSavePath(dir.getPath());
         host.service().addTorrentData(magnet, false);

@@ -2,24 +2,24 @@ package com.galberia.torrentwiz.models;
 
 public class FileItem {
     private String name;
-    private String url;
-    private boolean enabled;
-    private String label;
+    private String savePath;
+    private boolean sequential;
+    private String magnet;
 
     /**
-     * The boolean b becomes the enabled flag, and label is stored beside it.
+     * Keeps the sequential flag and the magnet link beside the name and save path.
      */
-    public FileItem(String name, String url, boolean b, String label) {
+    public FileItem(String name, String savePath, boolean sequential, String magnet) {
         this.name = name;
-        this.url = url;
-        this.enabled = b;
-        this.label = label;
+        this.savePath = savePath;
+        this.sequential = sequential;
+        this.magnet = magnet;
     }
 
     public String getName() {
         return name;
     }
-    public String getUrl() {
-        return url;
+    public String getSavePath() {
+        return savePath;
     }
 }

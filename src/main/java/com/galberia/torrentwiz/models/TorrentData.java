@@ -4,26 +4,26 @@ import com.frostwire.jlibtorrent.TorrentInfo;
 
 public class TorrentData {
     private TorrentInfo info;
-    private boolean downloading;
+    private boolean sequential;
     private String savePath;
-    private int[] selectedFiles;
+    private int[] priorities;
     private String magnet;
-    private String comment;
+    private String name;
     /**
-     * Stays null until setErrorMessage is called.
+     * Stays null until setResumePath is called.
      */
-    private String errorMessage = null;
+    private String resumePath = null;
 
     /**
      * Returns the stored array itself, not a copy, so changes made by the caller show up here.
      * Null when no selection was set.
      */
-    public int[] getSelectedFiles() {
-        return selectedFiles == null ? null : selectedFiles;
+    public int[] getPriorities() {
+        return priorities == null ? null : priorities;
     }
 
-    public void setSelectedFiles(int[] selectedFiles) {
-        this.selectedFiles = selectedFiles;
+    public void setPriorities(int[] priorities) {
+        this.priorities = priorities;
     }
 
     public String getSavePath() {
@@ -34,12 +34,12 @@ public class TorrentData {
         this.savePath = savePath;
     }
 
-    public boolean isDownloading() {
-        return downloading;
+    public boolean isSequential() {
+        return sequential;
     }
 
-    public void setDownloading(boolean downloading) {
-        this.downloading = downloading;
+    public void setSequential(boolean sequential) {
+        this.sequential = sequential;
     }
 
     public TorrentInfo getInfo() {
@@ -50,12 +50,12 @@ public class TorrentData {
         this.info = info;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
+    public String getResumePath() {
+        return resumePath;
     }
 
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
+    public void setResumePath(String resumePath) {
+        this.resumePath = resumePath;
     }
 
     public String getMagnet() {
@@ -66,11 +66,11 @@ public class TorrentData {
         this.magnet = magnet;
     }
 
-    public String getComment() {
-        return comment;
+    public String getName() {
+        return name;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setName(String name) {
+        this.name = name;
     }
 }
