@@ -190,11 +190,11 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                     if (torrentInfo != null) {
                         TorrentUtils.applyName(torrentInfo, pendingHash);
                         TorrentData torrentData;
-                        // Each file's mode in list order. A mode above 0 counts as selected, as in
+                        // Each file's priority in list order. A priority above 0 counts as selected, as in
                         // the file dialog's OK handler.
                         int[] finalSelection = new int[selectedFiles.size()];
                         for (int i = 0; i < finalSelection.length; i++) finalSelection[i] = selectedFiles
-                                .get(i).getMode();
+                                .get(i).getPriority();
                         torrentData = new TorrentData();
                         torrentData.setInfo(torrentInfo);
                         torrentData.setSequential(box.isChecked());
@@ -380,11 +380,11 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                             int selectedCount = 0;
                             long size = 0;
                             for (TorrentConfig c : dialog.getFiles()) {
-                                if (c.getMode() > 0) {
-                                    // Summed getTimestamp values of selected files become
+                                if (c.getPriority() > 0) {
+                                    // Summed getSize values of selected files become
                                     // totalSize for the free-space check. For example, selected
                                     // files with 100 and 250 give 350.
-                                    size += c.getTimestamp();
+                                    size += c.getSize();
                                     selectedCount += 1;
                                 }
                             }

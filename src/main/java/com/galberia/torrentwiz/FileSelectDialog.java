@@ -69,12 +69,12 @@ public class FileSelectDialog extends Dialog {
             for (ExtendedTorrentConfig file : files) {
                 boolean isSelected = false;
                 // Any priority above 0 counts as selected.
-                if (file.getMode() > 0) {
+                if (file.getPriority() > 0) {
                     isSelected = true;
                 }
                 // Files must be fed in list order. Each new leaf binds to files[fileTree.position]
                 // and then advances it.
-                fileTree.navigate(file.getLabel(), isSelected);
+                fileTree.navigate(file.getPath(), isSelected);
 
             }
             fileTree.close();
@@ -104,13 +104,13 @@ public class FileSelectDialog extends Dialog {
      */
     private void setNodeSelected(TorrentHostListener node, boolean selected) {
         if (selected) {
-            node.file.setMode(1);
-            node.file.setMode(1);
-            files.get(node.index).setMode(1);
+            node.file.setPriority(1);
+            node.file.setPriority(1);
+            files.get(node.index).setPriority(1);
         } else {
-            node.file.setMode(0);
-            node.file.setMode(0);
-            files.get(node.index).setMode(0);
+            node.file.setPriority(0);
+            node.file.setPriority(0);
+            files.get(node.index).setPriority(0);
         }
     }
 
@@ -147,7 +147,7 @@ public class FileSelectDialog extends Dialog {
                     break;
                 }
             } else {
-                if (child.file.getMode() > 0) {
+                if (child.file.getPriority() > 0) {
                     node.selected = true;
                     break;
                 }
@@ -353,7 +353,7 @@ public class FileSelectDialog extends Dialog {
                 fileNodeHolder.sizeText.setVisibility(View.VISIBLE);
                 fileNodeHolder.prioritySpinner.setVisibility(View.VISIBLE);
                 ExtendedTorrentConfig file = node.file;
-                if (file.getMode() == 0) {
+                if (file.getPriority() == 0) {
                     fileNodeHolder.checkBox.setChecked(false);
                 } else {
                     fileNodeHolder.checkBox.setChecked(true);
@@ -361,7 +361,7 @@ public class FileSelectDialog extends Dialog {
                 int pos = 0;
                 // Priorities map to spinner positions 1→0, 4→1, 7→2. Any other value, including 0,
                 // shows position 0.
-                switch (node.file.getMode()) {
+                switch (node.file.getPriority()) {
                     case 1:
                         pos = 0;
                         break;
@@ -382,9 +382,9 @@ public class FileSelectDialog extends Dialog {
                         int index = (int) adapterView.getTag();
                         // Only selected files take the spinner's priority; unchecked files keep
                         // priority 0.
-                        if (nodes.get(index).file.getMode() != 0) {
-                            nodes.get(index).file.setMode(TorrentUtils.getPresetValue(selected));
-                            files.get(nodes.get(index).index).setMode(TorrentUtils.getPresetValue(selected));
+                        if (nodes.get(index).file.getPriority() != 0) {
+                            nodes.get(index).file.setPriority(TorrentUtils.getPresetValue(selected));
+                            files.get(nodes.get(index).index).setPriority(TorrentUtils.getPresetValue(selected));
                             Log.i("spin_prio", TorrentUtils.getPresetValue(selected) + ":" + index);
                         }
 
@@ -395,7 +395,7 @@ public class FileSelectDialog extends Dialog {
                     }
                 });
                 fileNodeHolder.nameText.setText(file.getName());
-                fileNodeHolder.sizeText.setText(context.getResources().getString(R.string.txt_tor_size) + " " + file.getPath() + "");
+                fileNodeHolder.sizeText.setText(context.getResources().getString(R.string.txt_tor_size) + " " + file.getSizeText() + "");
 
             }
 

@@ -1553,8 +1553,8 @@ public class TorrentDownloadService extends Service {
             e.printStackTrace();
         }
 
-        item.setCount((int) percent);
-        item.setSize(size);
+        item.setProgress((int) percent);
+        item.setDownloaded(size);
     }
 
     /**
@@ -1571,11 +1571,11 @@ public class TorrentDownloadService extends Service {
                 String name = files.fileName(i);
                 long size = files.fileSize(i);
                 ExtendedTorrentConfig item = new ExtendedTorrentConfig();
-                item.setTimestamp(size);
+                item.setSize(size);
                 item.setName(name);
-                item.setLabel(files.filePath(i));
-                item.setPath(TorrentUtils.formatSize(getApplicationContext(), size));
-                item.setMode(mTorrentHandle.getFilePriority(i).swig());
+                item.setPath(files.filePath(i));
+                item.setSizeText(TorrentUtils.formatSize(getApplicationContext(), size));
+                item.setPriority(mTorrentHandle.getFilePriority(i).swig());
                 double percent = 0;
                 long temp = 0;
                 try {
@@ -1585,8 +1585,8 @@ public class TorrentDownloadService extends Service {
                     e.printStackTrace();
                 }
                 percent = (double) temp / (double) size * 100d;
-                item.setCount((int) percent);
-                item.setSize(temp);
+                item.setProgress((int) percent);
+                item.setDownloaded(temp);
                 entries.add(item);
             }
         } catch (ArrayIndexOutOfBoundsException e) {

@@ -177,8 +177,8 @@ public class TorrentUtils {
     }
 
     /**
-     * The fields are reused for other data. Timestamp holds the size in bytes, label holds the
-     * path inside the torrent, path holds the formatted size, and mode is always 1.
+     * Each file gets its size in bytes, its path inside the torrent, its formatted size, and
+     * priority 1.
      */
     public static ArrayList<ExtendedTorrentConfig> buildFileList(Context context, TorrentInfo ti) {
         ArrayList<ExtendedTorrentConfig> fileList = new ArrayList<>();
@@ -193,11 +193,11 @@ public class TorrentUtils {
             long filesize = files.fileSize(i);
 
             tc = new ExtendedTorrentConfig();
-            tc.setTimestamp(filesize);
+            tc.setSize(filesize);
             tc.setName(filename);
-            tc.setLabel(files.filePath(i));
-            tc.setPath(formatSize(context,filesize));
-            tc.setMode(1);
+            tc.setPath(files.filePath(i));
+            tc.setSizeText(formatSize(context,filesize));
+            tc.setPriority(1);
 
             fileList.add(tc);
         }

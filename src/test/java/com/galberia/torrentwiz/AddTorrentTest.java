@@ -234,9 +234,9 @@ public class AddTorrentTest {
         int[] modes = {0, 7, 0, 0};
         for (int i = 0; i < paths.length; i++) {
             ExtendedTorrentConfig f = new ExtendedTorrentConfig();
-            f.setLabel(paths[i]);
+            f.setPath(paths[i]);
             f.setName(paths[i].substring(paths[i].lastIndexOf('/') + 1));
-            f.setMode(modes[i]);
+            f.setPriority(modes[i]);
             files.add(f);
         }
         FileSelectDialog dialog = new FileSelectDialog(activity, files, R.style.ThemeOverlay_AppCompat_Light);
@@ -260,8 +260,8 @@ public class AddTorrentTest {
         ((Spinner) row(list, 6).findViewById(R.id.spinner_priosrity)).setSelection(1);
         ((Spinner) row(list, 2).findViewById(R.id.spinner_priosrity)).setSelection(2);
         host.run(200);
-        assertEquals(4, files.get(3).getMode());
-        assertEquals(0, files.get(0).getMode());
+        assertEquals(4, files.get(3).getPriority());
+        assertEquals(0, files.get(0).getPriority());
     }
 
     private void assertRows(RecyclerView list, String expected) {

@@ -67,8 +67,8 @@ public class ServiceTest {
         assertEquals(hex(sha), hash);
         ArrayList<ExtendedTorrentConfig> files = TorrentUtils.buildFileList(app, ti);
         assertEquals(2, files.size());
-        assertEquals("pack/file0", files.get(0).getLabel());
-        assertEquals(9000, files.get(1).getTimestamp());
+        assertEquals("pack/file0", files.get(0).getPath());
+        assertEquals(9000, files.get(1).getSize());
 
         // Added with its data in the save path, as AddTorrentDialogActivity adds it: it seeds,
         // the finished alert posts the completion notification and moves the data.

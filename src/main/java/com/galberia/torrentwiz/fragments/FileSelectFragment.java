@@ -128,7 +128,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
     private void openFile(int position) {
         try {
             ExtendedTorrentConfig mInfo = torrentFiles.get(position);
-            String filePath = host.getTorrentHandle().savePath() + "/" + mInfo.getLabel();
+            String filePath = host.getTorrentHandle().savePath() + "/" + mInfo.getPath();
             Log.i("file_path_is", filePath);
 
             // The authority packageName + ".provider" must match the FileProvider entry declared
@@ -148,17 +148,17 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
     }
 
     /**
-     * Selected files get mode and priority 1; deselected files get 0. The spinner listener treats
-     * mode 0 as "not downloading".
+     * Selected files get priority 1, here and in the host; deselected files get 0. The spinner
+     * listener treats priority 0 as "not downloading".
      */
     private void setNodeSelected(FileNode node, boolean status) {
         if (status) {
-            node.file.setMode(1);
-            node.file.setMode(1);
+            node.file.setPriority(1);
+            node.file.setPriority(1);
             host.setPiecePriority(node.fileIndex, 1);
         } else {
-            node.file.setMode(0);
-            node.file.setMode(0);
+            node.file.setPriority(0);
+            node.file.setPriority(0);
             host.setPiecePriority(node.fileIndex, 0);
         }
     }
@@ -174,7 +174,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
 
     /**
      * A folder counts as checked when any direct child folder is checked or any direct child file
-     * has mode above 0.
+     * has priority above 0.
      */
     private void updateFolderState(FileNode node) {
         node.checked = false;
@@ -183,7 +183,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                 node.checked = true;
                 break;
             } else if (file.file != null) {
-                if (file.file.getMode() > 0) {
+                if (file.file.getPriority() > 0) {
                     node.checked = true;
                     break;
                 }
@@ -223,14 +223,14 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                 nodes.clear();
                 for (ExtendedTorrentConfig mFile : torrentFiles) {
                     boolean flag;
-                    // A file counts as selected when its mode is above 0.
-                    if (mFile.getMode() > 0) {
+                    // A file counts as selected when its priority is above 0.
+                    if (mFile.getPriority() > 0) {
                         flag = true;
                     } else {
                         flag = false;
                     }
                     Log.i("ischecked", flag + "");
-                    fileTree.navigate(mFile.getLabel(), flag);
+                    fileTree.navigate(mFile.getPath(), flag);
                 }
                 fileTree.close();
                 // Drops the first entry of nodes so the list begins below it. registerAll adds a
@@ -380,7 +380,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
         }
 
         /**
-         * Cascades the state through the whole subtree. Only leaves change mode and host priority;
+         * Cascades the state through the whole subtree. Only leaves change their own and the host's priority;
          * folders only change their checked flag.
          */
         public void setChecked(boolean b) {
@@ -497,17 +497,17 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                 holder.priorityTitle.setVisibility(View.VISIBLE);
                 ExtendedTorrentConfig mFile = mNode.file;
 
-                if ((mFile.getMode()) == 0) {
+                if ((mFile.getPriority()) == 0) {
                     holder.checkBox.setChecked(false);
                 } else {
                     holder.checkBox.setChecked(true);
                 }
 
 
-                // Spinner index from the file's mode: 7 gives 2, 4 gives 1, and any other mode
+                // Spinner index from the file's priority: 7 gives 2, 4 gives 1, and any other priority
                 // gives 0.
                 int selectionValue = 0;
-                switch (mNode.file.getMode()) {
+                switch (mNode.file.getPriority()) {
                     case 7:
                         selectionValue = 2;
                         break;
@@ -516,7 +516,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                         break;
                 }
 
-                holder.progressBar.setProgress(mNode.file.getCount());
+                holder.progressBar.setProgress(mNode.file.getProgress());
 
                 holder.background.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -534,12 +534,12 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                         Log.i("itemselect", position + "");
                         int pos = (Integer) adapterView.getTag();
-                        // Deselected files (mode 0) keep their mode when the spinner changes. An
+                        // Deselected files (priority 0) keep their priority when the spinner changes. An
                         // unchanged value is not sent to the host again, which covers the callback
                         // that follows setSelection during binding.
-                        if (nodes.get(pos).file.getMode() != 0 && nodes.get(pos).file.getMode() != TorrentUtils.getPresetValue(position)) {
-                            Log.i("shit_happ", nodes.get(pos).file.getMode() + ":" + TorrentUtils.getPresetValue(position));
-                            nodes.get(pos).file.setMode(TorrentUtils.getPresetValue(position));
+                        if (nodes.get(pos).file.getPriority() != 0 && nodes.get(pos).file.getPriority() != TorrentUtils.getPresetValue(position)) {
+                            Log.i("shit_happ", nodes.get(pos).file.getPriority() + ":" + TorrentUtils.getPresetValue(position));
+                            nodes.get(pos).file.setPriority(TorrentUtils.getPresetValue(position));
 
                             host.setPiecePriority(nodes.get(pos).fileIndex,
                                     TorrentUtils.getPresetValue(position));
@@ -559,7 +559,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
 
 
                 holder.checkBox.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                holder.sizeText.setText(TorrentUtils.formatSize(context, mFile.getSize()) + "/" + mFile.getPath());
+                holder.sizeText.setText(TorrentUtils.formatSize(context, mFile.getDownloaded()) + "/" + mFile.getSizeText());
 
             }
         }

@@ -1,9 +1,9 @@
 package com.galberia.torrentwiz.models;
 
 public class ExtendedTorrentConfig extends TorrentConfig {
-    private String label;
-    private int count;
-    private long size;
+    private String path;
+    private int progress;
+    private long downloaded;
 
     /**
      * Keeps the inherited shallow copy. The added fields are a String and primitives, so the copy
@@ -14,27 +14,27 @@ public class ExtendedTorrentConfig extends TorrentConfig {
         return super.clone();
     }
 
-    public String getLabel() {
-        return label;
+    public String getPath() {
+        return path;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public int getCount() {
-        return count;
+    public int getProgress() {
+        return progress;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public long getSize() {
-        return size;
+    public long getDownloaded() {
+        return downloaded;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setDownloaded(long downloaded) {
+        this.downloaded = downloaded;
     }
 }

@@ -1,14 +1,14 @@
 package com.galberia.torrentwiz.models;
 
 public class TorrentConfig implements Cloneable {
-    private String path;
+    private String sizeText;
     private String name;
     /**
-     * Defaults are mode 1, zero retries and timestamp 0 until set.
+     * Defaults are priority 1, zero retries and size 0 until set.
      */
-    private int mode = 1;
+    private int priority = 1;
     private int retries = 0;
-    private long timestamp = 0;
+    private long size = 0;
 
     /**
      * Shallow copy through Object.clone, made public so callers can use it. All fields are Strings
@@ -19,12 +19,12 @@ public class TorrentConfig implements Cloneable {
         return super.clone();
     }
 
-    public String getPath() {
-        return path;
+    public String getSizeText() {
+        return sizeText;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setSizeText(String sizeText) {
+        this.sizeText = sizeText;
     }
 
     public String getName() {
@@ -35,19 +35,19 @@ public class TorrentConfig implements Cloneable {
         this.name = name;
     }
 
-    public int getMode() {
-        return mode;
+    public int getPriority() {
+        return priority;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getSize() {
+        return size;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setSize(long size) {
+        this.size = size;
     }
 }
