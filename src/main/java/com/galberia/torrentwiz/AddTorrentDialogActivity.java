@@ -69,7 +69,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
      * fetch-failure callbacks from the shared service are matched against it; it stays null for
      * the other sources.
      */
-    String pendingHash = null;
+    String pendingMagnet = null;
     /**
      * Makes onSessionReady start LoadTorrentTask at most once per path. onNewIntent resets it.
      */
@@ -118,7 +118,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
         downloadButton = (Button) findViewById(R.id.btn_down_torz);
         notEnoughSpaceText = (TextView) findViewById(R.id.txt_not_en_space);
 
-        saveLocation = new AppSettings(this).getRegistration();
+        saveLocation = new AppSettings(this).getDownloadPath();
         showLoading();
         final Intent intent = getIntent();
         final String action = intent.getAction();
@@ -188,7 +188,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                     // added as a bare magnet with its display name as its name, and the
                     // duplicate check uses the hash parsed from the URI.
                     if (torrentInfo != null) {
-                        TorrentUtils.applyName(torrentInfo, pendingHash);
+                        TorrentUtils.applyName(torrentInfo, pendingMagnet);
                         TorrentData torrentData;
                         // Each file's priority in list order. A priority above 0 counts as selected, as in
                         // the file dialog's OK handler.
@@ -236,7 +236,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
         // stay on the loading screen until LoadTorrentTask finishes.
         if (torrentPath.startsWith("magnet")) {
 
-            pendingHash = torrentPath;
+            pendingMagnet = torrentPath;
             showContent();
             findViewById(R.id.loading_meta).setVisibility(View.VISIBLE);
             findViewById(R.id.meta_info).setVisibility(View.GONE);
@@ -254,13 +254,13 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.i("new_intent_calling", torrentPath);
-        // State is reset so the next torrent builds its own file list and passes the pendingHash
+        // State is reset so the next torrent builds its own file list and passes the pendingMagnet
         // filter.
         selectedFiles.clear();
         metaLoaded = false;
         try {
             torrentInfo = null;
-            pendingHash = null;
+            pendingMagnet = null;
             torrentPath = intent.getData().toString();
             showLoading();
             startMagnetLoad();
@@ -286,9 +286,9 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
     public void onMetadataReceived(TorrentInfo file) {
         // The service is shared, so metadata for other torrents also arrives here. Only a
         // case-insensitive hex match with the pending magnet is kept.
-        if (pendingHash != null) {
-            Log.d("hash", TorrentUtils.getInfoHash(pendingHash));
-            if (file.infoHash().toHex().equalsIgnoreCase(TorrentUtils.getInfoHash(pendingHash))) {
+        if (pendingMagnet != null) {
+            Log.d("hash", TorrentUtils.getInfoHash(pendingMagnet));
+            if (file.infoHash().toHex().equalsIgnoreCase(TorrentUtils.getInfoHash(pendingMagnet))) {
                 torrentInfo = file;
                 if (torrentInfo != null)
                     Log.i("movie_name", file.name());
@@ -301,11 +301,11 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
 
     @Override
     public void onFetchFailed(String hash) {
-        if (pendingHash != null) {
+        if (pendingMagnet != null) {
             try {
                 // A match sends the dialog back to the loading screen. If hash parsing throws,
                 // onMetaReady runs, and with torrentInfo still null it closes the activity.
-                if (TorrentUtils.getInfoHash(hash).equalsIgnoreCase(TorrentUtils.getInfoHash(pendingHash))) {
+                if (TorrentUtils.getInfoHash(hash).equalsIgnoreCase(TorrentUtils.getInfoHash(pendingMagnet))) {
                     // Called on the service's fetch thread; views change only on the main thread.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -562,7 +562,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                 text.setText(saveLocation);
                 // The chosen folder is saved as the download folder, which the next dialog starts
                 // with.
-                prefs.setRegistration(saveLocation);
+                prefs.setDownloadPath(saveLocation);
                 updateDownloadButton();
             }
 

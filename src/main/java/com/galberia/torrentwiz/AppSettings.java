@@ -40,10 +40,10 @@ public class AppSettings {
     public boolean isRemoveAdsPurchased() {
         return prefs.getBoolean("is_Remove_ads_purchased", false);
     }
-    public void setRegistration(String val) {
+    public void setDownloadPath(String val) {
         prefs.edit().putString("reg", val).apply();
     }
-    public String getRegistration() {
+    public String getDownloadPath() {
         // When unset, this falls back to TorrentUtils.getTorrentsDirectory().
         return prefs.getString("reg", TorrentUtils.getTorrentsDirectory());
     }

@@ -52,7 +52,7 @@ public class HomeActivity extends AppCompatActivity{
     Dismissable dismissHandler;
     private Intent serviceIntent;
     private InterstitialAd interstitialAd, exitAd;
-    private long lastBackTime;
+    private long lastAddTime;
     /**
      * True for 3 seconds after a first back press at the root; a second press in that window
      * exits.
@@ -372,7 +372,7 @@ public class HomeActivity extends AppCompatActivity{
      public void addFragmentWithDebounce(Fragment fragment,FragmentTransaction fragmentTransaction)
     {
         long now=System.currentTimeMillis();
-        long diff=now-lastBackTime;
+        long diff=now-lastAddTime;
         Log.i("diffff",""+diff);
         // Ignore requests that come within a second of the previous one
         if(diff<1000)
@@ -380,10 +380,10 @@ public class HomeActivity extends AppCompatActivity{
 
             // A dropped request also restarts the window. For example, requests at 0, 600 and 1200
             // ms add only the first, because each later one is within 1000 ms of the one before.
-            lastBackTime=now;
+            lastAddTime=now;
             return;
         }
-        lastBackTime=now;
+        lastAddTime=now;
         fragmentTransaction.add(R.id.framelayout, fragment, "detailFragment");
         // Put on the back stack so Back pops it through the default path in onBackPressed.
         fragmentTransaction.addToBackStack("");

@@ -200,16 +200,16 @@ prefs = new AppSettings(getActivity());
 
 
 
-    public void reloadSession(){
+    public void useRandomPort(){
         activity.service.useRandomPort();
     }
 
-    public void setSessionSpeed(int speed){
+    public void setListenPort(int port){
 
-        activity.service.setListenPort(speed);
+        activity.service.setListenPort(port);
     }
 
-    public void pauseSession(){
+    public void applyProxySettings(){
         activity.service.applyProxySettings();
     }
 
@@ -232,12 +232,12 @@ prefs = new AppSettings(getActivity());
         ipFilterLoader.load();
     }
 
-    public void resumeSession(){
+    public void applyEncryptionSettings(){
         activity.service.applyEncryptionSettings();
     }
 
 
-    public void stopSession(){
+    public void resumeOrPauseSession(){
 
         activity.service.resumeOrPauseSession();
     }

@@ -1523,13 +1523,13 @@ public class TorrentDownloadService extends Service {
         ebl.add(new Bookmark("LSD", lsd_state));
         ebl.add(new Bookmark("PEX", 1));
         for (AnnounceEntry ae : mTorrentHandle.trackers()) {
-            ebl.add(new Bookmark(ae.url(), getTrackerSource(ae)));
+            ebl.add(new Bookmark(ae.url(), getTrackerStatus(ae)));
         }
         return ebl;
     }
 
 
-    private int getTrackerSource(AnnounceEntry entry) {
+    private int getTrackerStatus(AnnounceEntry entry) {
         if (entry == null) {
             return -1;
         }

@@ -71,7 +71,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
     private HomeActivity homeActivity;
     Refreshable statsListener = null;
     private RefreshListener filesListener;
-    public int savedTab = 0;
+    public int screenWidth = 0;
     private Toolbar toolbar;
     /**
      * Receiver callbacks are posted onto the main looper because refreshViews and the listeners
@@ -235,7 +235,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
         rootView.findViewById(R.id.bg).setBackgroundResource(TorrentUtils.getThemeColor(getActivity()));
         bindViews();
 
-        savedTab = homeActivity.getScreenWidth();
+        screenWidth = homeActivity.getScreenWidth();
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -435,8 +435,8 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
         return homeActivity.service == null ? null : homeActivity.service.getFileList(getTorrentHandle());
     }
 
-    public void setPiecePriority(int position, int priority) {
-        homeActivity.service.setFilePriority(getTorrentHandle(), position, priority);
+    public void setFilePriority(int fileIndex, int priority) {
+        homeActivity.service.setFilePriority(getTorrentHandle(), fileIndex, priority);
 
     }
 
@@ -482,7 +482,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
             homeActivity.service.setServiceListener(serviceListener);
     }
 
-    public boolean[] getSelectedFiles() {
+    public boolean[] getPieceBitfield() {
         return homeActivity.service.getPieceBitfield(torrentSha);
     }
 
@@ -543,7 +543,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
      * Each call starts its own thread, so consecutive calls have no guaranteed order of
      * application.
      */
-    public void setFilePriorityAsync(final int position, final ExtendedTorrentConfig file) {
+    public void fillFileProgressAsync(final int position, final ExtendedTorrentConfig file) {
         Thread service1 = new Thread(new Runnable() {
             @Override
             public void run() {

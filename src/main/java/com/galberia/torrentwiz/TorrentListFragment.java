@@ -62,7 +62,7 @@ public class TorrentListFragment extends Fragment implements
     private int sortType = 0;
     private ArrayList<String> selectedHashes = new ArrayList<>();
     private int lastActiveCount = 0;
-    boolean sortAscending = true;
+    boolean sortDescending = true;
     private boolean searchActive = false;
     private HomeActivity homeActivity;
     private ArrayList<TorrentBase> searchSnapshot = new ArrayList<>();
@@ -93,7 +93,7 @@ public class TorrentListFragment extends Fragment implements
         applyNavigationTint();
 
         sortType = preferences.getSortType();
-        sortAscending = preferences.isDescending();
+        sortDescending = preferences.isDescending();
 
         rootView.findViewById(R.id.add_frm_file).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -378,16 +378,16 @@ public class TorrentListFragment extends Fragment implements
                     }
 
                     if (oldSort == sortType)
-                        sortAscending = !sortAscending;
+                        sortDescending = !sortDescending;
                     // The direction flag is stored through setDescending and read back in
                     // onCreateView through isDescending, so both sides hold the same value.
-                    preferences.setDescending(sortAscending);
+                    preferences.setDescending(sortDescending);
                     preferences.setSortType(sortType);
 
 
                     // true shows ic_desending and false shows is_iscending. This matches the
                     // choice made in onCreateOptionsMenu from the stored value.
-                    if (sortAscending) {
+                    if (sortDescending) {
                         VectorDrawableCompat sortIcon = VectorDrawableCompat.create(getResources(),
                                 R.drawable.ic_desending, getActivity().getTheme());
 
@@ -611,8 +611,8 @@ public class TorrentListFragment extends Fragment implements
                 torrents.addAll(filterTorrents(fetchedTorrents, navFilter));
             }
             // Sort type 0 has no comparator. Its order is the service's own order, reversed when
-            // sortAscending is true.
-            if (sortType == 0 && sortAscending)
+            // sortDescending is true.
+            if (sortType == 0 && sortDescending)
                 Collections.reverse(torrents);
             sortTorrents();
             // The adapter is created and attached to the RecyclerView here, unless a search made it
@@ -628,7 +628,7 @@ public class TorrentListFragment extends Fragment implements
     };
 
 
-    public void addMagnet(String newMagnet) {
+    public void togglePause(String newMagnet) {
         homeActivity.service.toggleTorrentPause(newMagnet);
     }
 
@@ -796,7 +796,7 @@ public class TorrentListFragment extends Fragment implements
 
 
     /**
-     * The comparators read sortAscending on each compare, so the direction always follows the
+     * The comparators read sortDescending on each compare, so the direction always follows the
      * current field. When it is false the result is negated.
      */
     private class ProgressComparator implements Comparator {
@@ -805,7 +805,7 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByProgress(music2) : music1
+            return sortDescending ? music1.compareByProgress(music2) : music1
                     .compareByProgress(music2) * -1;
         }
 
@@ -817,7 +817,7 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByUploadRate(music2) : music1
+            return sortDescending ? music1.compareByUploadRate(music2) : music1
                     .compareByUploadRate(music2) * -1;
         }
 
@@ -829,7 +829,7 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByDownloadRate(music2) : music1
+            return sortDescending ? music1.compareByDownloadRate(music2) : music1
                     .compareByDownloadRate(music2) * -1;
         }
 
@@ -841,7 +841,7 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByRatio(music2) : music1
+            return sortDescending ? music1.compareByRatio(music2) : music1
                     .compareByRatio(music2) * -1;
         }
 
@@ -853,7 +853,7 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByTotalSize(music2) : music1
+            return sortDescending ? music1.compareByTotalSize(music2) : music1
                     .compareByTotalSize(music2) * -1;
         }
 
@@ -865,7 +865,7 @@ public class TorrentListFragment extends Fragment implements
         }
 
         public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortAscending ? music1.compareByName(music2) : music1
+            return sortDescending ? music1.compareByName(music2) : music1
                     .compareByName(music2) * -1;
         }
 

@@ -55,7 +55,7 @@ public class AddTorrentTest {
     public void addFromTorrentFile() throws Exception {
         AppSettings settings = new AppSettings(host.app);
         settings.setNetworkMode(2);
-        settings.setRegistration("/no/such/folder");
+        settings.setDownloadPath("/no/such/folder");
         byte[] bytes = Torrents.make("album", "three files", Torrents.content(20000, 1),
                 Torrents.content(5000, 2), Torrents.content(3000, 3));
         File file = new File(Environment.getExternalStorageDirectory(), "Download/album.torrent");

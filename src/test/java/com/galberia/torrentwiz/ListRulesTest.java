@@ -65,7 +65,7 @@ public class ListRulesTest {
         for (int sortType = 1; sortType <= 6; sortType++) {
             for (boolean direction : new boolean[]{true, false}) {
                 fragment.torrents = new ArrayList<>(Arrays.asList(c, a, b));
-                fragment.sortAscending = direction;
+                fragment.sortDescending = direction;
                 type.setInt(fragment, sortType);
                 sort.invoke(fragment);
                 String expected = direction ? want[sortType - 1] : new StringBuilder(want[sortType - 1]).reverse().toString();

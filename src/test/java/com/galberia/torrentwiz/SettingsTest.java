@@ -106,7 +106,7 @@ public class SettingsTest {
         click(storage.findPreference("storage_move_after"), host);
         storage.onActivityResult(1267123, Activity.RESULT_OK, tree("primary:Done"));
         File sd = Environment.getExternalStorageDirectory();
-        assertEquals(new File(sd, "Movies/t").getPath(), new AppSettings(activity).getRegistration());
+        assertEquals(new File(sd, "Movies/t").getPath(), new AppSettings(activity).getDownloadPath());
         assertEquals(new File(sd, "Done").getPath(), new AppSettings(activity).getAfterPath());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivity().getAction());
 
@@ -116,7 +116,7 @@ public class SettingsTest {
         recreated.setInitialSavedState(root.getChildFragmentManager().saveFragmentInstanceState(storage));
         root.getChildFragmentManager().beginTransaction().replace(R.id.setting_parent, recreated).commitNow();
         recreated.onActivityResult(1267123, Activity.RESULT_OK, tree("primary:Later"));
-        assertEquals(new File(sd, "Movies/t").getPath(), new AppSettings(activity).getRegistration());
+        assertEquals(new File(sd, "Movies/t").getPath(), new AppSettings(activity).getDownloadPath());
         assertEquals(new File(sd, "Later").getPath(), new AppSettings(activity).getAfterPath());
     }
 

@@ -95,9 +95,9 @@ public class TorrentAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 int pos = (int) v.getTag();
 
-                // Passes the hash of the tagged torrent to addMagnet. The checked state itself is
+                // Passes the hash of the tagged torrent to togglePause. The checked state itself is
                 // not read here.
-                controller.addMagnet(torrents.get(pos).getHash());
+                controller.togglePause(torrents.get(pos).getHash());
             }
         });
         holder.row.setOnClickListener(new View.OnClickListener() {

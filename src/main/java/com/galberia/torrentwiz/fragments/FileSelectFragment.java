@@ -115,7 +115,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                     // row index i is also the adapter position.
                     if (nodes.get(i).file != null) {
                         int fileIndex = nodes.get(i).fileIndex;
-                        host.setFilePriorityAsync(fileIndex, nodes.get(i).file);
+                        host.fillFileProgressAsync(fileIndex, nodes.get(i).file);
                         adapter.notifyItemChanged(i);
                     }
                 }
@@ -155,11 +155,11 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
         if (status) {
             node.file.setPriority(1);
             node.file.setPriority(1);
-            host.setPiecePriority(node.fileIndex, 1);
+            host.setFilePriority(node.fileIndex, 1);
         } else {
             node.file.setPriority(0);
             node.file.setPriority(0);
-            host.setPiecePriority(node.fileIndex, 0);
+            host.setFilePriority(node.fileIndex, 0);
         }
     }
 
@@ -541,7 +541,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                             Log.i("shit_happ", nodes.get(pos).file.getPriority() + ":" + TorrentUtils.getPresetValue(position));
                             nodes.get(pos).file.setPriority(TorrentUtils.getPresetValue(position));
 
-                            host.setPiecePriority(nodes.get(pos).fileIndex,
+                            host.setFilePriority(nodes.get(pos).fileIndex,
                                     TorrentUtils.getPresetValue(position));
                         }
                     }

@@ -31,7 +31,7 @@ import java.util.Set;
 
 /**
  * Network preference screen. Each change is forwarded to the parent SettingsFragment through calls
- * such as setDhtEnabled, resumeSession or stopSession.
+ * such as setDhtEnabled, applyEncryptionSettings or resumeOrPauseSession.
  */
 public class NetworkSettings extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     AppSettings settings;
@@ -123,7 +123,7 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
             ListPreference lp = (ListPreference) findPreference(key);
             int value = Integer.parseInt(lp.getValue());
             lp.setSummary(getResources().getStringArray(R.array.enc_mood_values)[value]);
-            host.resumeSession();
+            host.applyEncryptionSettings();
         }
         Log.i("change_key", "" + key);
         Preference p = findPreference(key);
@@ -144,19 +144,19 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
                 case "key_npnp":
                     host.setUpnpEnabled(sp.isChecked());
                     break;
-                // The encryption switches only need the session resumed.
+                // The encryption switches only need the encryption settings applied again.
                 case "out_enc":
-                    host.resumeSession();
+                    host.applyEncryptionSettings();
                     break;
                 case "in_enc":
-                    host.resumeSession();
+                    host.applyEncryptionSettings();
                     break;
 
-                // Turning on a random port reloads the session and disables the port field.
+                // Turning on a random port applies it to the session and disables the port field.
                 // Turning it off only re-enables the port field.
                 case "key_is_ran_port": {
                     if (sp.isChecked()) {
-                        host.reloadSession();
+                        host.useRandomPort();
                         findPreference(getResources().getString(R.string.key_port_no)).setEnabled(false);
                     } else {
                         findPreference(getResources().getString(R.string.key_port_no)).setEnabled(true);
@@ -186,7 +186,7 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
                 e.printStackTrace();
             }
             editTestPreference.setTitle("" + val);
-            host.setSessionSpeed(val);
+            host.setListenPort(val);
         }
     }
 
@@ -262,8 +262,8 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
 
                 lp.setSummary(array[index]);
                 lp.setValueIndex(index);
-                // Any mode change stops the session.
-                host.stopSession();
+                // Any mode change pauses or resumes the session by the new mode.
+                host.resumeOrPauseSession();
 
                 // Mode 3 restricts downloads to the selected Wi-Fi networks
                 MultiSelectListPreference mp = (MultiSelectListPreference) findPreference(getString(R.string.key_select_wifi_ssid));
@@ -291,7 +291,7 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
                 Set<String> values = (Set<String>) object;
                 mp.setValues(values);
                 settings.setSsids(values);
-                host.stopSession();
+                host.resumeOrPauseSession();
                 // The values were applied and saved above, so the default save is skipped.
                 return false;
             }

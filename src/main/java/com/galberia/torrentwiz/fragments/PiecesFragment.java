@@ -57,7 +57,7 @@ public class PiecesFragment extends Fragment implements TorrentHost.PiecesListen
             int[] stats = torrentHost.getPieceStats();
             piecesText.setText(getString(R.string.pieces_summary, stats[0], stats[1],
                     TorrentUtils.formatSize(getActivity(), stats[2])));
-            piecesView.setPieces(torrentHost.getSelectedFiles());
+            piecesView.setPieces(torrentHost.getPieceBitfield());
         } catch (Exception e) {
             Log.i("PiecesFragment", "no pieces: " + e);
         }

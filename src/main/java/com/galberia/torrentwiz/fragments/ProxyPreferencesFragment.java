@@ -57,7 +57,7 @@ public class ProxyPreferencesFragment extends PreferenceFragment implements Shar
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         showSummary(key);
-        host.pauseSession();
+        host.applyProxySettings();
     }
 
     /**

@@ -40,7 +40,7 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
             pickingStoragePath = savedInstanceState.getBoolean("picking_storage_path", true);
         appPrefs = new AppSettings(getActivity());
         addPreferencesFromResource(R.xml.storage_settings);
-        findPreference("storage_path").setSummary(new AppSettings(getActivity()).getRegistration());
+        findPreference("storage_path").setSummary(new AppSettings(getActivity()).getDownloadPath());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         findPreference("storage_move_after").setSummary(new AppSettings(getActivity()).getAfterPath());
         // The move-after location can only be chosen while its switch is on;
@@ -145,7 +145,7 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
 
     private void saveStoragePath(String path) {
         findPreference("storage_path").setSummary(path);
-        appPrefs.setRegistration(path);
+        appPrefs.setDownloadPath(path);
     }
 
     private void saveMoveAfterPath(String path) {

@@ -164,7 +164,7 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
         final EditText input = new EditText(getActivity());
         input.setId(R.id.btn_storage);
         // Dialog input width is the screen width minus 40dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(torrentHost.savedTab
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(torrentHost.screenWidth
                 - TorrentUtils.dpToPx(getActivity(), 40),
                 LinearLayout.LayoutParams.MATCH_PARENT);
         input.setLayoutParams(lp);
