@@ -137,7 +137,7 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                 // API 21+ picks a folder through the storage access framework (result 1267). Older
                 // devices, and those without the system picker, use FilePickerActivity in directory
                 // mode (result 222).
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
@@ -148,12 +148,11 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                         e.printStackTrace();
                     }
                 }
-                Intent intent1 = new Intent(AddTorrentDialogActivity.this,
+                Intent pickerIntent = new Intent(AddTorrentDialogActivity.this,
                         FilePickerActivity.class);
-                intent1.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                // 1 selects directory mode
-                intent1.putExtra("nononsense.intent.MODE", 1);
-                startActivityForResult(intent1, 222);
+                pickerIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                pickerIntent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
+                startActivityForResult(pickerIntent, 222);
             }
         });
         String path = getIntent().getStringExtra("torr_file_path");
@@ -347,23 +346,23 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
         TextView title = (TextView) findViewById(R.id.textView3);
         TextView size = (TextView) findViewById(R.id.textView5);
         TextView comment = (TextView) findViewById(R.id.textView7);
-        TextView slectedInfo = (TextView) findViewById(R.id.textView11);
+        TextView selectedInfo = (TextView) findViewById(R.id.textView11);
         // Every file starts selected, e.g. "4 of 4".
-        slectedInfo.setText(torrentInfo.files().numFiles() + " of " + torrentInfo.files().numFiles());
+        selectedInfo.setText(torrentInfo.files().numFiles() + " of " + torrentInfo.files().numFiles());
         findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (torrentInfo != null) {
                     torrentInfo.files().numFiles();
-                    int dialogMode;
+                    int dialogTheme;
                     if (prefs.getTheme() == 0) {
-                        dialogMode = R.style.ThemeOverlay_AppCompat_Light;
+                        dialogTheme = R.style.ThemeOverlay_AppCompat_Light;
                     } else {
-                        dialogMode = R.style.DialogThemeDark;
+                        dialogTheme = R.style.DialogThemeDark;
                     }
 
                     final FileSelectDialog dialog = new FileSelectDialog(AddTorrentDialogActivity.this,
-                            cloneFileList(selectedFiles), dialogMode);
+                            cloneFileList(selectedFiles), dialogTheme);
                     dialog.setTitle(getResources().getString(R.string.txt_files_slct));
                     dialog.show();
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -426,16 +425,16 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
     public static ArrayList<ExtendedTorrentConfig> cloneFileList(ArrayList<ExtendedTorrentConfig> list) {
 
 
-        final ArrayList<ExtendedTorrentConfig> copyOfWatchList = new ArrayList<ExtendedTorrentConfig>
+        final ArrayList<ExtendedTorrentConfig> copy = new ArrayList<ExtendedTorrentConfig>
                 (list.size());
-        for (TorrentConfig item : list) {
+        for (ExtendedTorrentConfig item : list) {
             try {
-                copyOfWatchList.add((ExtendedTorrentConfig) ((ExtendedTorrentConfig) item).clone());
+                copy.add((ExtendedTorrentConfig) item.clone());
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
         }
-        return copyOfWatchList;
+        return copy;
     }
 
     private void showLoading() {
@@ -449,19 +448,19 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
         findViewById(R.id.loading_content).setVisibility(View.GONE);
     }
 
-    private TorrentInfo fetchTorrentInfo(String getPath) throws Exception {
+    private TorrentInfo fetchTorrentInfo(String path) throws Exception {
         TorrentInfo info = null;
-        if (getPath.startsWith("magnet")) {
+        if (path.startsWith("magnet")) {
             // metadata for magnets arrives later through onMetadataReceived
             if (service.session != null) {
                 // With no session yet, nothing is fetched and null is returned.
-                service.startMagnetFetch(getPath);
+                service.startMagnetFetch(path);
             }
-        } else if (getPath.startsWith("http") || getPath.startsWith("https")) {
+        } else if (path.startsWith("http") || path.startsWith("https")) {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(getPath)
+                        .url(path)
                         .build();
                 Response response = client.newCall(request).execute();
                 byte[] data = new byte[0];
@@ -480,8 +479,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                 // torrentInfo stays null.
                 throw new Exception();
             }
-        } else if (getPath.startsWith("content:")) {
-            Uri uri = Uri.parse(getPath);
+        } else if (path.startsWith("content:")) {
+            Uri uri = Uri.parse(path);
             try {
                 InputStream ins = getContentResolver().openInputStream(uri);
                 byte[] data = TorrentDownloadService.readAllBytes(ins);
@@ -491,8 +490,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
             } catch (IOException | IllegalArgumentException e) {
                 throw new Exception();
             }
-        } else if (getPath.startsWith("file")) {
-            Uri uri = Uri.parse(getPath);
+        } else if (path.startsWith("file")) {
+            Uri uri = Uri.parse(path);
             File file = new File(uri.getPath());
             // torrentPath is replaced with the plain filesystem path from the URI.
             torrentPath = uri.getPath();
@@ -508,8 +507,8 @@ public class AddTorrentDialogActivity extends Activity implements TorrentDownloa
                 throw new Exception();
 
             }
-        } else if (getPath.endsWith(".torrent")) {
-            File file = new File(getPath);
+        } else if (path.endsWith(".torrent")) {
+            File file = new File(path);
             try {
                 InputStream fis = new FileInputStream(file);
                 byte[] data = TorrentDownloadService.readAllBytes(fis);

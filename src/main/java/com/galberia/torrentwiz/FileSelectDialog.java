@@ -105,10 +105,8 @@ public class FileSelectDialog extends Dialog {
     private void setNodeSelected(TorrentHostListener node, boolean selected) {
         if (selected) {
             node.file.setPriority(1);
-            node.file.setPriority(1);
             files.get(node.index).setPriority(1);
         } else {
-            node.file.setPriority(0);
             node.file.setPriority(0);
             files.get(node.index).setPriority(0);
         }
@@ -223,7 +221,7 @@ public class FileSelectDialog extends Dialog {
          * Returns true only when it was added as new.
          */
         boolean insertPath(TorrentHostListener pathNode, String[] paths, boolean isSelected) {
-            boolean len1 = true;
+            boolean added = true;
             Iterator iterator = this.getChildren().iterator();
 
 
@@ -232,23 +230,23 @@ public class FileSelectDialog extends Dialog {
                 if (pathNode.getName().equals(n.getName())) {
                     // Created at depth 0; setDepth below corrects it to one level under the
                     // matched child.
-                    TorrentHostListener pathSelector1 = new TorrentHostListener(0, paths[0]);
+                    TorrentHostListener childNode = new TorrentHostListener(0, paths[0]);
 
                     if (paths.length == 1) {
-                        pathSelector1.setDepth(n.depth + 1);
-                        pathSelector1.index = fileTree.position;
-                        pathSelector1.file = files.get(fileTree.position);
+                        childNode.setDepth(n.depth + 1);
+                        childNode.index = fileTree.position;
+                        childNode.file = files.get(fileTree.position);
                         if (isSelected) {
                             n.selected = true;
                         }
-                        pathSelector1.selected = true;
-                        n.addChild(pathSelector1);
+                        childNode.selected = true;
+                        n.addChild(childNode);
                         fileTree.position++;
-                        len1 = false;
+                        added = false;
                     } else {
-                        pathSelector1.setDepth(n.depth + 1);
-                        n.insertPath(pathSelector1, Arrays.copyOfRange(paths, 1, paths.length), isSelected);
-                        len1 = false;
+                        childNode.setDepth(n.depth + 1);
+                        n.insertPath(childNode, Arrays.copyOfRange(paths, 1, paths.length), isSelected);
+                        added = false;
 
                     }
                     break;
@@ -257,7 +255,7 @@ public class FileSelectDialog extends Dialog {
 
             // No child matched, so pathNode becomes a new folder and the remaining segments
             // continue from it via addPath.
-            if (len1) {
+            if (added) {
                 if (isSelected) {
                     this.selected = true;
                     pathNode.selected = true;
@@ -270,7 +268,7 @@ public class FileSelectDialog extends Dialog {
             }
 
 
-            return len1;
+            return added;
         }
 
         int getDepth() {
@@ -308,10 +306,8 @@ public class FileSelectDialog extends Dialog {
 
         public FileNodeHolder createHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
-            View listItem;
-            listItem = layoutInflater.inflate(R.layout.list_item_select_files3, null);
-            FileNodeHolder fileNodeHolder = new FileNodeHolder(listItem);
-            return fileNodeHolder;
+            View listItem = layoutInflater.inflate(R.layout.list_item_select_files3, null);
+            return new FileNodeHolder(listItem);
         }
 
         public void bindHolder(FileNodeHolder fileNodeHolder, final int position) {

@@ -318,10 +318,10 @@ public class HomeActivity extends AppCompatActivity{
               {
                   // Only the most recently added listener receives the result.
                   if (listeners.size() > 0) {
-                      String coded_alias_str = intent.getStringExtra("ke_sp_str");
-                      boolean add_status = intent.getBooleanExtra("key_added", false);
-                      listeners.get(listeners.size() - 1).onDownloadAdded(coded_alias_str,
-                              add_status);
+                      String status = intent.getStringExtra("ke_sp_str");
+                      boolean added = intent.getBooleanExtra("key_added", false);
+                      listeners.get(listeners.size() - 1).onDownloadAdded(status,
+                              added);
                   }
                   // Once only the base listener is left, the service's active torrent is cleared.
                   if(listeners.size()==1)
@@ -366,7 +366,7 @@ public class HomeActivity extends AppCompatActivity{
     }
     interface TorrentAddListener
     {
-        void onDownloadAdded(String file_file, boolean added);
+        void onDownloadAdded(String status, boolean added);
 
     }
      public void addFragmentWithDebounce(Fragment fragment,FragmentTransaction fragmentTransaction)
@@ -393,8 +393,7 @@ public class HomeActivity extends AppCompatActivity{
     public int getScreenWidth() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-       return width;
+        return displayMetrics.widthPixels;
 
     }
 

@@ -78,11 +78,11 @@ class MagnetInputDialog extends Dialog implements
 
                     // getText() can be null for a non-text clip. The exception is caught below,
                     // leaving the field empty.
-                    String linkInput= clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                    String clipText= clipboard.getPrimaryClip().getItemAt(0).getText().toString();
                     // This is a substring test, so text with "magnet:" anywhere is prefilled, not
                     // only text that starts with it.
-                    if(linkInput.contains("magnet:")){
-                        this.linkInput.setText(linkInput);
+                    if(clipText.contains("magnet:")){
+                        linkInput.setText(clipText);
                     }
                 }
             }

@@ -50,11 +50,11 @@ prefs = new AppSettings(getActivity());
         // field.
         activity = (HomeActivity)getActivity();
 
-        Toolbar myToolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
         AppCompatActivity act = (AppCompatActivity) getActivity();
-        act.setSupportActionBar(myToolbar);
+        act.setSupportActionBar(toolbar);
 
-        myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("cek", "home selected");
@@ -64,7 +64,7 @@ prefs = new AppSettings(getActivity());
         ActionBar actionBar = act.getSupportActionBar();
         assert actionBar != null;
         actionBar.setDisplayHomeAsUpEnabled(true);
-        myToolbar.setTitle(getString(R.string.title_activity_limits_settings));
+        toolbar.setTitle(getString(R.string.title_activity_limits_settings));
 
 
         // Adding the preference fragment with the child manager ties its lifetime to this
@@ -119,11 +119,11 @@ prefs = new AppSettings(getActivity());
     }
 
 
-    public void setMaxConnections(int max_conn){
+    public void setMaxConnections(int maxConnections){
 
-        prefs.saveInt("key_no_conn",max_conn);
+        prefs.saveInt("key_no_conn",maxConnections);
 
-        activity.service.session.maxConnections(max_conn);
+        activity.service.session.maxConnections(maxConnections);
     }
 
     public void setDownloadLimit(int value){
@@ -139,27 +139,27 @@ prefs = new AppSettings(getActivity());
         activity.service.session.uploadRateLimit(limit);
     }
 
-    public void setMaxActiveDownloads(int max_active_down){
+    public void setMaxActiveDownloads(int maxActiveDownloads){
 
-        prefs.saveInt("key_act_downo",max_active_down);
-        activity.service.session.maxActiveDownloads(max_active_down);
+        prefs.saveInt("key_act_downo",maxActiveDownloads);
+        activity.service.session.maxActiveDownloads(maxActiveDownloads);
     }
 
-    public void setMaxActiveSeeds(int max_active_seeds){
+    public void setMaxActiveSeeds(int maxActiveSeeds){
 
         // Unlike the other setters, this one updates the session before saving the preference.
-        activity.service.session.maxActiveSeeds(max_active_seeds);
-        prefs.saveInt("key_act_upo", max_active_seeds);
+        activity.service.session.maxActiveSeeds(maxActiveSeeds);
+        prefs.saveInt("key_act_upo", maxActiveSeeds);
     }
 
-    public void setMaxActiveTorrents(int max_active_active){
+    public void setMaxActiveTorrents(int maxActiveTorrents){
 
-        prefs.saveInt("key_max_act_torrents", max_active_active);
+        prefs.saveInt("key_max_act_torrents", maxActiveTorrents);
         // Reads the current pack, changes only the active limit, and applies the whole pack back.
         SettingsPack p = activity.service.session.settings();
 
 
-        p.activeLimit(max_active_active);
+        p.activeLimit(maxActiveTorrents);
 
         activity.service.session.applySettings(p);
     }

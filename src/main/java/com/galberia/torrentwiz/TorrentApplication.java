@@ -25,12 +25,12 @@ public class TorrentApplication extends Application {
 
         // On API 21 and later, libtorrent's file calls go through this wrapper, which falls back
         // to document storage when the plain POSIX call fails.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             FileAccess fs = new FileAccess(this);
-            DocumentPosixWrapper open = new DocumentPosixWrapper(fs);
+            DocumentPosixWrapper wrapper = new DocumentPosixWrapper(fs);
             // hand ownership of the native wrapper over to libtorrent
-            open.swigReleaseOwnership();
-            libtorrent.set_posix_wrapper(open);
+            wrapper.swigReleaseOwnership();
+            libtorrent.set_posix_wrapper(wrapper);
         }
     }
 

@@ -243,7 +243,7 @@ public class TorrentDownloadService extends Service {
                     // The handle is no longer valid here: the hash comes from the alert and the
                     // save path from the torrent's record.
                     String hash = rr.infoHash().toHex();
-                    // removedHashes holds torrents removed with rawfiles set. Only for those is
+                    // removedHashes holds torrents removed with deleteFiles set. Only for those is
                     // the downloaded data deleted from disk.
                     if (removedHashes.contains(hash)) {
                         Log.d("Delete","alert: Deleting");
@@ -280,13 +280,13 @@ public class TorrentDownloadService extends Service {
                         showCompletedNotification(tfa.torrentName());
                     }
                     else {
-                        String torrentfilepriority = finishedRecord.getFilePriorities();
-                        String FrothFilepriority = TorrentUtils.getFilePriorities(handle);
-                        if (!torrentfilepriority.equals(FrothFilepriority)) {
+                        String savedPriorities = finishedRecord.getFilePriorities();
+                        String currentPriorities = TorrentUtils.getFilePriorities(handle);
+                        if (!savedPriorities.equals(currentPriorities)) {
                             showCompletedNotification(tfa.torrentName());
                         }
                         else {
-                            finishedRecord.setFilePriorities(FrothFilepriority);
+                            finishedRecord.setFilePriorities(currentPriorities);
                         }
                     }
                     System.out.print("Torrent finished");
@@ -321,10 +321,10 @@ public class TorrentDownloadService extends Service {
                     break;
                 case TORRENT_RESUMED:
                     TorrentResumedAlert tr = (TorrentResumedAlert) alert;
-                    Account racc = getTorrentRecord(tr.handle().infoHash().toHex());
-                    if (racc != null) {
-                        racc.setState(3);
-                        persistRecord(racc);
+                    Account resumedRecord = getTorrentRecord(tr.handle().infoHash().toHex());
+                    if (resumedRecord != null) {
+                        resumedRecord.setState(3);
+                        persistRecord(resumedRecord);
                     }
                     TorrentDbHelper.getInstance(getApplicationContext()).getAllRecords();
                     break;
@@ -351,9 +351,9 @@ public class TorrentDownloadService extends Service {
                     // A torrent that is paused when its save arrives during shutdown is recorded
                     // with state 2, the same value TORRENT_PAUSED writes while closing.
                     if (TorrentDownloadService.this.sessionState == SessionState.SESSION_CLOSING && isPaused(srda.handle().status())) {
-                        Account act = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(infoHash);
-                        act.setState(2);
-                        persistRecord(act);
+                        Account pausedRecord = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(infoHash);
+                        pausedRecord.setState(2);
+                        persistRecord(pausedRecord);
                     }
                     // During shutdown every resume-data save counts down shutdownCount, set by
                     // requestShutdown. At 0 the service tears itself down from this alert.
@@ -508,18 +508,18 @@ public class TorrentDownloadService extends Service {
     private void restoreTorrents() {
         pendingHashes.clear();
         ArrayList<Account> items = TorrentDbHelper.getInstance(getApplicationContext()).getAllRecords();
-        for (Account atr : items) {
+        for (Account record : items) {
             try {
                 if (this.sessionState != SessionState.SESSION_CLOSING) {
-                    File resumeFile = resumeFile(atr.getHash());
-                    File torrent = torrentFile(atr.getHash());
+                    File resumeFile = resumeFile(record.getHash());
+                    File torrent = torrentFile(record.getHash());
                     if (torrent.exists()) {
                         TorrentInfo ti = readTorrentInfo(torrent);
                         // A .torrent file that cannot be read is treated as corrupt: a toast is
                         // shown and its record, resume file and torrent file are deleted.
                         if (ti == null) {
                             resumeFailHandler.sendEmptyMessage(1);
-                            TorrentDbHelper.getInstance(getApplicationContext()).deleteRecord(atr.getHash());
+                            TorrentDbHelper.getInstance(getApplicationContext()).deleteRecord(record.getHash());
                             if (resumeFile.exists())
                                 resumeFile.delete();
                             torrent.delete();
@@ -533,17 +533,17 @@ public class TorrentDownloadService extends Service {
                         // With no resume file, addTorrentData falls back to the default priority
                         // for every file.
                         td.setPriorities(null);
-                        td.setSavePath(atr.getSavePath());
+                        td.setSavePath(record.getSavePath());
                         addTorrentData(td, true);
                         // Lower-cased to match the comparison in the ADD_TORRENT handler.
                         pendingHashes.add(ti.infoHash().toHex().toLowerCase());
-                    } else if (atr.getMagnet() != null) {
+                    } else if (record.getMagnet() != null) {
                         TorrentData td = new TorrentData();
                         td.setSequential(false);
-                        td.setSavePath(atr.getSavePath());
-                        td.setName(atr.getName());
-                        td.setMagnet(atr.getMagnet());
-                        startMagnetFetch(atr.getMagnet());
+                        td.setSavePath(record.getSavePath());
+                        td.setName(record.getName());
+                        td.setMagnet(record.getMagnet());
+                        startMagnetFetch(record.getMagnet());
                         addTorrentData(td, false);
                     }
                 } else {
@@ -659,8 +659,7 @@ public class TorrentDownloadService extends Service {
             if (!TorrentUtils.hasFreeSpace(toMove, vh.status().totalWanted())) {
                 moveFailHandler.sendEmptyMessage(1);
             } else {
-                String str = vh.infoHash().toHex();
-                Account acc = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(str);
+                Account acc = TorrentDbHelper.getInstance(getApplicationContext()).findBySha(vh.infoHash().toHex());
                 acc.setSavePath(toMove);
                 TorrentDbHelper.getInstance(getApplicationContext()).saveRecord(acc);
                 vh.moveStorage(toMove, MoveFlags.ALWAYS_REPLACE_FILES);
@@ -786,12 +785,12 @@ public class TorrentDownloadService extends Service {
 
             //Record insertion
             if (TorrentDbHelper.getInstance(getApplicationContext()).findBySha(hash) == null) {
-                Account rc = new Account();
-                rc.setName(dt.getName());
-                rc.setSavePath(dt.getSavePath());
-                rc.setMagnet(dt.getMagnet());
-                rc.setHash(hash);
-                persistRecord(rc);
+                Account record = new Account();
+                record.setName(dt.getName());
+                record.setSavePath(dt.getSavePath());
+                record.setMagnet(dt.getMagnet());
+                record.setHash(hash);
+                persistRecord(record);
             }
 
             if (dt.isSequential())
@@ -864,11 +863,11 @@ public class TorrentDownloadService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             notificationBuilder.setContentIntent(pendingIntent);
 
-            Intent intt = new Intent(this, TorrentDownloadService.class);
-            intt.setAction("shut_down");
-            PendingIntent pit = PendingIntent.getService(this, 0, intt, 0);
+            Intent shutdownIntent = new Intent(this, TorrentDownloadService.class);
+            shutdownIntent.setAction("shut_down");
+            PendingIntent shutdownPendingIntent = PendingIntent.getService(this, 0, shutdownIntent, 0);
             notificationBuilder
-                    .addAction(R.drawable.ic_notif_power_off, getString(R.string.txt_shutdown), pit)
+                    .addAction(R.drawable.ic_notif_power_off, getString(R.string.txt_shutdown), shutdownPendingIntent)
                     .setOngoing(true);
             notificationBuilder.setContentTitle(title);
             startForeground(101, notificationBuilder.build());
@@ -951,14 +950,14 @@ public class TorrentDownloadService extends Service {
         summary.setLeechers(connected_leech + "(" + leech_peers + ")");
         //seeding time
         long activeTime = vh.status().activeDuration();
-        long sSecs = vh.status().seedingDuration();
+        long seedingTime = vh.status().seedingDuration();
         // Milliseconds to seconds before formatting, for example 90500 gives 90.
         if (activeTime != 0)
             activeTime = activeTime / 1000;
-        if (sSecs != 0)
-            sSecs = sSecs / 1000;
+        if (seedingTime != 0)
+            seedingTime = seedingTime / 1000;
         summary.setActiveTime(TorrentUtils.formatDuration((int) activeTime));
-        summary.setSeedingTime(TorrentUtils.formatDuration((int) sSecs));
+        summary.setSeedingTime(TorrentUtils.formatDuration((int) seedingTime));
         return summary;
     }
 
@@ -1365,31 +1364,31 @@ public class TorrentDownloadService extends Service {
 
 
     public ArrayList<PeerStats> getPeerList(TorrentHandle mTorrentHandle) {
-        ArrayList<PeerStats> peerL = new ArrayList<PeerStats>();
+        ArrayList<PeerStats> peers = new ArrayList<PeerStats>();
 
         for (PeerInfo i : mTorrentHandle.peerInfo()) {
             peer_info pi = i.swig();
             Log.d("Progress", pi.getProgress() + "");
             // Peer progress 0..1 as a percent, for example 0.42 gives 42.
             float progress = pi.getProgress() * 100;
-            PeerStats ep = new PeerStats();
-            ep.setAddress(pi.getIp().address().to_string(new error_code()) + " : " + pi.getIp().port());
+            PeerStats peer = new PeerStats();
+            peer.setAddress(pi.getIp().address().to_string(new error_code()) + " : " + pi.getIp().port());
             try {
-                ep.setClient(new String(i.client(), "UTF-8"));
+                peer.setClient(new String(i.client(), "UTF-8"));
             } catch (Exception e) {
-                ep.setClient("");
+                peer.setClient("");
                 e.printStackTrace();
             }
-            ep.setUpSpeed(pi.getUp_speed());
-            ep.setDownSpeed(pi.getDown_speed());
-            ep.setPayloadUpSpeed(pi.getPayload_up_speed());
-            ep.setPayloadDownSpeed(pi.getPayload_down_speed());
-            ep.setProgress((int) progress);
-            ep.setRelevance("0.0");
-            ep.setConnectionType(getPeerType(pi));
-            peerL.add(ep);
+            peer.setUpSpeed(pi.getUp_speed());
+            peer.setDownSpeed(pi.getDown_speed());
+            peer.setPayloadUpSpeed(pi.getPayload_up_speed());
+            peer.setPayloadDownSpeed(pi.getPayload_down_speed());
+            peer.setProgress((int) progress);
+            peer.setRelevance("0.0");
+            peer.setConnectionType(getPeerType(pi));
+            peers.add(peer);
         }
-        return peerL;
+        return peers;
     }
 
 
@@ -1397,8 +1396,8 @@ public class TorrentDownloadService extends Service {
      * One boolean per piece, true once that piece is downloaded. An unknown hash gives an empty
      * array. QUERY_PIECES is needed for the status to carry the piece bitfield.
      */
-    public boolean[] getPieceBitfield(String mHash) {
-        TorrentHandle th = findHandle(mHash);
+    public boolean[] getPieceBitfield(String hash) {
+        TorrentHandle th = findHandle(hash);
         boolean[] pieces = new boolean[0];
         if (th == null) {
             pieces = new boolean[0];
@@ -1494,7 +1493,7 @@ public class TorrentDownloadService extends Service {
      * 3 otherwise.
      */
     public ArrayList<Bookmark> getTrackerList(TorrentHandle mTorrentHandle) {
-        ArrayList<Bookmark> ebl = new ArrayList<Bookmark>();
+        ArrayList<Bookmark> trackers = new ArrayList<Bookmark>();
 
         mTorrentHandle.status().numComplete();
 
@@ -1519,13 +1518,13 @@ public class TorrentDownloadService extends Service {
             lsd_state = 3;
         }
 
-        ebl.add(new Bookmark("DHT", dht_state));
-        ebl.add(new Bookmark("LSD", lsd_state));
-        ebl.add(new Bookmark("PEX", 1));
+        trackers.add(new Bookmark("DHT", dht_state));
+        trackers.add(new Bookmark("LSD", lsd_state));
+        trackers.add(new Bookmark("PEX", 1));
         for (AnnounceEntry ae : mTorrentHandle.trackers()) {
-            ebl.add(new Bookmark(ae.url(), getTrackerStatus(ae)));
+            trackers.add(new Bookmark(ae.url(), getTrackerStatus(ae)));
         }
-        return ebl;
+        return trackers;
     }
 
 
@@ -1597,20 +1596,20 @@ public class TorrentDownloadService extends Service {
     }
 
     /**
-     * i is the file index and i1 the swig priority value.
+     * priority is the swig priority value.
      */
-    public void setFilePriority(TorrentHandle mTorrentHandle, int i, int i1) {
-        mTorrentHandle.setFilePriority(i, Priority.fromSwig(i1));
+    public void setFilePriority(TorrentHandle mTorrentHandle, int fileIndex, int priority) {
+        mTorrentHandle.setFilePriority(fileIndex, Priority.fromSwig(priority));
     }
 
 
     /**
      * Returns null when the lookup throws, for example before the session exists.
      */
-    public TorrentHandle findHandle(String str) {
+    public TorrentHandle findHandle(String hash) {
         TorrentHandle vh = null;
         try {
-            vh = this.session.find(new Sha1Hash(str));
+            vh = this.session.find(new Sha1Hash(hash));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1618,25 +1617,25 @@ public class TorrentDownloadService extends Service {
     }
 
     /**
-     * rawfiles = true also deletes the downloaded data when TORRENT_REMOVED arrives. Without a
+     * deleteFiles = true also deletes the downloaded data when TORRENT_REMOVED arrives. Without a
      * handle, for example a magnet still fetching, the record and the active entry are dropped
      * here directly. The pending magnet entry is always cleared, so a fetch that finishes later
      * does not add the torrent.
      */
-    public void removeTorrent(String str, boolean rawfiles) {
-        TorrentHandle handle = findHandle(str);
+    public void removeTorrent(String hash, boolean deleteFiles) {
+        TorrentHandle handle = findHandle(hash);
         if (handle != null) {
-            if (rawfiles) {
+            if (deleteFiles) {
                 removedHashes.add(handle.infoHash().toHex());
                 session.remove(handle);
             } else {
                 session.remove(handle);
             }
         } else {
-            TorrentDbHelper.getInstance(TorrentDownloadService.this).deleteRecord(str);
-            activeHashes.remove(str);
+            TorrentDbHelper.getInstance(TorrentDownloadService.this).deleteRecord(hash);
+            activeHashes.remove(hash);
         }
-        pendingMagnets.remove(str);
+        pendingMagnets.remove(hash);
     }
 
     public boolean isActiveTorrent(String infoHash) {
@@ -1697,8 +1696,8 @@ public class TorrentDownloadService extends Service {
     }
 
 
-    public void startMagnetFetch(String mag_link) {
-        fetchHandler.post(new TorrentDownloadService.MagnetFetcher(mag_link));
+    public void startMagnetFetch(String magnet) {
+        fetchHandler.post(new TorrentDownloadService.MagnetFetcher(magnet));
     }
 
 
@@ -1917,19 +1916,19 @@ public class TorrentDownloadService extends Service {
      * Preference 0 is enabled, 1 is forced and 2 is disabled. Any other value returns 0 unchanged.
      */
     private int getEncryptionPolicy(SharedPreferences defaultShared) {
-        int enc_mood = 0;
+        int policy = 0;
         switch (Integer.parseInt(defaultShared.getString(this.getString(R.string.key_enc_mood), "0"))) {
             case 0:
-                enc_mood = settings_pack.enc_policy.pe_enabled.swigValue();
+                policy = settings_pack.enc_policy.pe_enabled.swigValue();
                 break;
             case 1:
-                enc_mood = settings_pack.enc_policy.pe_forced.swigValue();
+                policy = settings_pack.enc_policy.pe_forced.swigValue();
                 break;
             case 2:
-                enc_mood = settings_pack.enc_policy.pe_disabled.swigValue();
+                policy = settings_pack.enc_policy.pe_disabled.swigValue();
                 break;
         }
-        return enc_mood;
+        return policy;
     }
 
     /**

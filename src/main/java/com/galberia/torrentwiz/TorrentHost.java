@@ -174,13 +174,13 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
             case R.id.action_togg_pause_play:
                 // State is read before the toggle, so the icon is set to match the state after
                 // toggleTorrentPause.
-                MenuItem menu = this.menu.findItem(R.id.action_togg_pause_play);
+                MenuItem toggleItem = this.menu.findItem(R.id.action_togg_pause_play);
                 if (TorrentDownloadService.isPaused(getTorrentHandle().status())) {
 
-                    menu.setIcon(VectorDrawableCompat.create(getResources(), R.drawable.ic_btn_pause, getActivity().getTheme()));
+                    toggleItem.setIcon(VectorDrawableCompat.create(getResources(), R.drawable.ic_btn_pause, getActivity().getTheme()));
                 } else {
 
-                    menu.setIcon(VectorDrawableCompat.create(getResources(), R.drawable.ic_play, getActivity().getTheme()));
+                    toggleItem.setIcon(VectorDrawableCompat.create(getResources(), R.drawable.ic_play, getActivity().getTheme()));
                 }
                 homeActivity.service.toggleTorrentPause(torrentSha);
                 break;
@@ -200,9 +200,8 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
     private void shareMagnetLink(String magnetLink) {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareBody = magnetLink;
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check it out this Magnet Link");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, magnetLink);
         startActivity(sharingIntent);
     }
 
@@ -274,7 +273,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
         ratioText = (TextView) rootView.findViewById(R.id.tv_torr_ratio);
         sizeText = (TextView) rootView.findViewById(R.id.tv_torr_size);
         uploadedText = (TextView) rootView.findViewById(R.id.tv_torr_uploaded);
-        fab = (View) rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -492,8 +491,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
      * pieces at 256 KiB gives {40, 1000, 262144}.
      */
     public int[] getPieceStats() {
-        int[] stats = {getTorrentHandle().status().numPieces(), getTorrentHandle().getPiecePriorities().length, getTorrentHandle().torrentFile().pieceSize(0)};
-        return stats;
+        return new int[]{getTorrentHandle().status().numPieces(), getTorrentHandle().getPiecePriorities().length, getTorrentHandle().torrentFile().pieceSize(0)};
     }
 
     public void showDeleteDialog() {
@@ -544,7 +542,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
      * application.
      */
     public void fillFileProgressAsync(final int position, final ExtendedTorrentConfig file) {
-        Thread service1 = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 homeActivity.service.fillFileProgress(getTorrentHandle(), file, position);
@@ -552,7 +550,7 @@ public class TorrentHost extends Fragment implements HomeActivity.TorrentAddList
 
             }
         });
-        service1.start();
+        thread.start();
     }
 
     public void moveStorage(String path) {

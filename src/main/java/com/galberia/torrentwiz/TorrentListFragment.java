@@ -184,9 +184,9 @@ public class TorrentListFragment extends Fragment implements
                     Color.WHITE
             };
 
-            ColorStateList myList = new ColorStateList(states, colors);
-            navigationView.setItemTextColor(myList);
-            navigationView.setItemIconTintList(myList);
+            ColorStateList tintList = new ColorStateList(states, colors);
+            navigationView.setItemTextColor(tintList);
+            navigationView.setItemIconTintList(tintList);
         }
     }
 
@@ -327,9 +327,9 @@ public class TorrentListFragment extends Fragment implements
             else
                 Log.i("service_is", "not");
             // Sends the "shut_down" action to the download service.
-            Intent toggleAltSpeedIntent = new Intent(getActivity(), TorrentDownloadService.class);
-            toggleAltSpeedIntent.setAction("shut_down");
-            getActivity().startService(toggleAltSpeedIntent);
+            Intent shutdownIntent = new Intent(getActivity(), TorrentDownloadService.class);
+            shutdownIntent.setAction("shut_down");
+            getActivity().startService(shutdownIntent);
             return true;
         }
         if (id == R.id.settings) {
@@ -557,11 +557,11 @@ public class TorrentListFragment extends Fragment implements
      * asks for one. Otherwise entries are updated in place.
      */
     @Override
-    public void onDownloadAdded(String hash, boolean bool) {
+    public void onDownloadAdded(String status, boolean added) {
         if (homeActivity.service == null || drawerOpen) return;
 
-        if (hash != null)
-            totalSpeedView.setText(hash);
+        if (status != null)
+            totalSpeedView.setText(status);
 
         remainingSpaceView.setText(getString(R.string.txt_free_space) + TorrentUtils.getFreeSpace(getActivity().getApplicationContext()));
         int activeCount = homeActivity.service.getActiveCount();
@@ -570,7 +570,7 @@ public class TorrentListFragment extends Fragment implements
         if (searchActive) {
             Log.i("size_is", "true");
             refreshTorrents();
-        } else if (torrents.size() == 0 || activeCount != lastActiveCount || bool) {
+        } else if (torrents.size() == 0 || activeCount != lastActiveCount || added) {
             refreshHandler.sendEmptyMessage(1);
             lastActiveCount = activeCount;
         } else {
@@ -746,8 +746,8 @@ public class TorrentListFragment extends Fragment implements
     }
 
     public void showDeleteDialog() {
-        View delete_check = View.inflate(getActivity(), R.layout.checkbox, null);
-        final CheckBox checkBox = (CheckBox) delete_check.findViewById(R.id.checkbox);
+        View checkBoxView = View.inflate(getActivity(), R.layout.checkbox, null);
+        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
         checkBox.setText(getString(R.string.delete_check_txt));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -761,7 +761,7 @@ public class TorrentListFragment extends Fragment implements
         alertdialogBuilder.setTitle(getString(R.string.delete_title));
         // Not cancelable, so the dialog closes only through Yes or No.
         alertdialogBuilder
-                .setMessage(getString(R.string.delete_detail)).setView(delete_check)
+                .setMessage(getString(R.string.delete_detail)).setView(checkBoxView)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.txt_yes),
                         new DialogInterface.OnClickListener() {
@@ -804,9 +804,9 @@ public class TorrentListFragment extends Fragment implements
             return compareTorrents((TorrentBase) o1, (TorrentBase) o2);
         }
 
-        public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortDescending ? music1.compareByProgress(music2) : music1
-                    .compareByProgress(music2) * -1;
+        public int compareTorrents(TorrentBase torrent1, TorrentBase torrent2) {
+            return sortDescending ? torrent1.compareByProgress(torrent2) : torrent1
+                    .compareByProgress(torrent2) * -1;
         }
 
     }
@@ -816,9 +816,9 @@ public class TorrentListFragment extends Fragment implements
             return compareTorrents((TorrentBase) o1, (TorrentBase) o2);
         }
 
-        public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortDescending ? music1.compareByUploadRate(music2) : music1
-                    .compareByUploadRate(music2) * -1;
+        public int compareTorrents(TorrentBase torrent1, TorrentBase torrent2) {
+            return sortDescending ? torrent1.compareByUploadRate(torrent2) : torrent1
+                    .compareByUploadRate(torrent2) * -1;
         }
 
     }
@@ -828,9 +828,9 @@ public class TorrentListFragment extends Fragment implements
             return compareTorrents((TorrentBase) o1, (TorrentBase) o2);
         }
 
-        public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortDescending ? music1.compareByDownloadRate(music2) : music1
-                    .compareByDownloadRate(music2) * -1;
+        public int compareTorrents(TorrentBase torrent1, TorrentBase torrent2) {
+            return sortDescending ? torrent1.compareByDownloadRate(torrent2) : torrent1
+                    .compareByDownloadRate(torrent2) * -1;
         }
 
     }
@@ -840,9 +840,9 @@ public class TorrentListFragment extends Fragment implements
             return compareTorrents((TorrentBase) o1, (TorrentBase) o2);
         }
 
-        public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortDescending ? music1.compareByRatio(music2) : music1
-                    .compareByRatio(music2) * -1;
+        public int compareTorrents(TorrentBase torrent1, TorrentBase torrent2) {
+            return sortDescending ? torrent1.compareByRatio(torrent2) : torrent1
+                    .compareByRatio(torrent2) * -1;
         }
 
     }
@@ -852,9 +852,9 @@ public class TorrentListFragment extends Fragment implements
             return compareTorrents((TorrentBase) o1, (TorrentBase) o2);
         }
 
-        public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortDescending ? music1.compareByTotalSize(music2) : music1
-                    .compareByTotalSize(music2) * -1;
+        public int compareTorrents(TorrentBase torrent1, TorrentBase torrent2) {
+            return sortDescending ? torrent1.compareByTotalSize(torrent2) : torrent1
+                    .compareByTotalSize(torrent2) * -1;
         }
 
     }
@@ -864,9 +864,9 @@ public class TorrentListFragment extends Fragment implements
             return compareTorrents((TorrentBase) o1, (TorrentBase) o2);
         }
 
-        public int compareTorrents(TorrentBase music1, TorrentBase music2) {
-            return sortDescending ? music1.compareByName(music2) : music1
-                    .compareByName(music2) * -1;
+        public int compareTorrents(TorrentBase torrent1, TorrentBase torrent2) {
+            return sortDescending ? torrent1.compareByName(torrent2) : torrent1
+                    .compareByName(torrent2) * -1;
         }
 
     }

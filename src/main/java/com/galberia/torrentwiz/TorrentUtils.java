@@ -26,8 +26,6 @@ import java.net.URLDecoder;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,7 +67,7 @@ public class TorrentUtils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Uses the physical horizontal dpi rather than the density bucket. At 320 xdpi, 40dp
         // becomes 80px.
-        return Math.round((float) dp * (metrics.xdpi / 160f));
+        return Math.round(dp * (metrics.xdpi / 160f));
     }
 
     /**
@@ -95,9 +93,7 @@ public class TorrentUtils {
 
 
     public static String getDisplayName(String url) {
-        String out = getUrlParam(url, "dn");
-
-        return out;
+        return getUrlParam(url, "dn");
     }
 
 
@@ -110,7 +106,6 @@ public class TorrentUtils {
         try {
 
             String out = null;
-            Map<String, String> query_pairs = new HashMap<>();
             String[] strings = url.split("\\?");
 
             if (strings.length > 1) {
@@ -149,31 +144,31 @@ public class TorrentUtils {
 
     public static String formatDate(long millis) {
         // Uses the default locale and time zone.
-        SimpleDateFormat s = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
-        return s.format(millis);
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+        return format.format(millis);
     }
 
     /**
-     * Bit flags: preset 0 gives 1, preset 1 gives 4, preset 2 gives 7 (bits 0 to 2). Any other
-     * preset gives 0.
+     * Bit flags: spinner position 0 gives priority 1, position 1 gives 4, position 2 gives 7 (bits 0
+     * to 2). Any other position gives 0.
      */
-    public static int getPresetValue(int presetType) {
-        int thresholdType = 0;
+    public static int getPresetValue(int position) {
+        int priority = 0;
 
-        switch (presetType) {
+        switch (position) {
             case 0:
-                thresholdType = 0x1;
+                priority = 0x1;
                 break;
 
             case 1:
-                thresholdType = 0x1 << 2;
+                priority = 0x1 << 2;
                 break;
 
             case 2:
-                thresholdType = 0x1 | 0x1 << 1 | 0x1 << 2;
+                priority = 0x1 | 0x1 << 1 | 0x1 << 2;
                 break;
         }
-        return thresholdType;
+        return priority;
     }
 
     /**
@@ -228,16 +223,16 @@ public class TorrentUtils {
     }
 
     static String getTorrentsDirectory() {
-        File mydir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Torrents");
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Torrents");
         // The result of mkdirs is not checked, so an already existing directory is fine.
-        mydir.mkdirs();
-        return mydir.getAbsolutePath();
+        dir.mkdirs();
+        return dir.getAbsolutePath();
     }
 
     static String getDownloadsDirectory() {
 
-        File mydir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        return mydir.getAbsolutePath();
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        return dir.getAbsolutePath();
     }
 
     static boolean hasFreeSpace(String path, long size) {
@@ -486,10 +481,10 @@ public class TorrentUtils {
                 // only run on Wi-Fi networks whose SSID is in the saved list
                 if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
                 {
-                    WifiManager manager2 =  (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    WifiManager wifiManager =  (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     // Android returns the SSID in double quotes when it decodes as UTF-8, so saved
                     // entries must use the same form to match.
-                    String ssid = manager2.getConnectionInfo().getSSID();
+                    String ssid = wifiManager.getConnectionInfo().getSSID();
                     Set<String> ssids = prefs.getSsids();
                     // With no saved SSID list, the session always pauses.
                     if(ssids==null) return "action_pause_session";

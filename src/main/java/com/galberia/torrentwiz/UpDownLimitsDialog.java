@@ -52,8 +52,8 @@ public class UpDownLimitsDialog extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.up_down_limits_dialog);
 
-        final EditText d = (EditText) findViewById(R.id.et_down);
-        final EditText u = (EditText) findViewById(R.id.et_up);
+        final EditText downInput = (EditText) findViewById(R.id.et_down);
+        final EditText upInput = (EditText) findViewById(R.id.et_up);
 
         findViewById(R.id.b_cancel).setOnClickListener(this);
 
@@ -65,8 +65,8 @@ public class UpDownLimitsDialog extends Dialog implements
             // side. The cast requires a HomeActivity host.
             lp.width = ((HomeActivity)activity).getScreenWidth() - TorrentUtils.dpToPx(activity, 40);
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            d.setTextColor(Color.WHITE);
-            u.setTextColor(Color.WHITE);
+            downInput.setTextColor(Color.WHITE);
+            upInput.setTextColor(Color.WHITE);
             lp.gravity = Gravity.CENTER;
             LinearLayout ll = (LinearLayout) findViewById(R.id.abc);
             ll.setBackgroundResource(R.color.dialog_bg_color);
@@ -78,8 +78,8 @@ public class UpDownLimitsDialog extends Dialog implements
         // The light theme takes the full window width. Both themes wrap the height.
         getWindow().setAttributes(lp);
 
-        d.setText("" + downloadLimit);
-        u.setText("" + uploadLimit);
+        downInput.setText("" + downloadLimit);
+        upInput.setText("" + uploadLimit);
 
     }
 

@@ -45,8 +45,7 @@ public class PeerAdapter extends RecyclerView.Adapter {
     public PeerViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Inflated with no parent, so layout_* attributes on the item's root are not applied.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_peers, null);
-        PeerViewHolder torrentViewHolder = new PeerViewHolder(v);
-        return torrentViewHolder;
+        return new PeerViewHolder(v);
     }
 
     public void bindPeer(PeerViewHolder holder, int position) {

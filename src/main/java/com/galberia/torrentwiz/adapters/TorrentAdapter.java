@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -55,11 +54,7 @@ public class TorrentAdapter extends RecyclerView.Adapter {
         // Inflated against the parent with attachToRoot false. The item's layout params apply, and
         // RecyclerView attaches the view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_torrent_update, parent, false);
-        WindowManager wm =(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-
-        TorrentViewHolder torrentViewHolder = new TorrentViewHolder(v);
-
-        return torrentViewHolder;
+        return new TorrentViewHolder(v);
     }
 
     public void bindTorrent(TorrentViewHolder holder, int position) {
@@ -74,7 +69,7 @@ public class TorrentAdapter extends RecyclerView.Adapter {
         holder.row.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Log.i("long click", "" + (int) v.getTag());
+                Log.i("long click", "" + v.getTag());
                 listener.onItemLongClick((int) v.getTag());
                 return true;
             }
@@ -103,7 +98,6 @@ public class TorrentAdapter extends RecyclerView.Adapter {
         holder.row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int torrent = (int) v.getTag();
                 listener.onItemClick((int) v.getTag());
             }
         });

@@ -46,8 +46,7 @@ public class TrackerAdapter extends RecyclerView.Adapter {
     public TrackerViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Inflated with no parent, so layout_* attributes on the item's root are not applied.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_trackers, null);
-        TrackerViewHolder torrentViewHolder = new TrackerViewHolder(v);
-        return torrentViewHolder;
+        return new TrackerViewHolder(v);
     }
 
     public void bindTracker(TrackerViewHolder holder, int position) {

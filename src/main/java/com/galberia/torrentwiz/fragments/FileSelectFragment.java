@@ -127,8 +127,8 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
      */
     private void openFile(int position) {
         try {
-            ExtendedTorrentConfig mInfo = torrentFiles.get(position);
-            String filePath = host.getTorrentHandle().savePath() + "/" + mInfo.getPath();
+            ExtendedTorrentConfig file = torrentFiles.get(position);
+            String filePath = host.getTorrentHandle().savePath() + "/" + file.getPath();
             Log.i("file_path_is", filePath);
 
             // The authority packageName + ".provider" must match the FileProvider entry declared
@@ -154,10 +154,8 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
     private void setNodeSelected(FileNode node, boolean status) {
         if (status) {
             node.file.setPriority(1);
-            node.file.setPriority(1);
             host.setFilePriority(node.fileIndex, 1);
         } else {
-            node.file.setPriority(0);
             node.file.setPriority(0);
             host.setFilePriority(node.fileIndex, 0);
         }
@@ -206,7 +204,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
             host = (TorrentHost) fragment;
         } catch (ClassCastException e) {
             throw new ClassCastException(fragment.toString()
-                    + " must implement OnPlayerSelectionSetListener");
+                    + " must be a TorrentHost");
         }
     }
 
@@ -288,7 +286,6 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
             while (path[0] == null || path[0].equals("")) {
                 path = Arrays.copyOfRange(path, 1, path.length);
             }
-            String title = path[0];
             Log.i("nameofval", path[0]);
             // A child is always one level deeper than this node. The root is level 0, so top-level
             // rows are level 1.
@@ -321,7 +318,6 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
                 if (parent.getName().equals(node.getName())) {
                     ret = false;
                     //node contains the path
-                    String title = path[0];
                     FileNode folderNode = new FileNode(0, path[0]);
 
                     if (path.length == 1) {
@@ -441,8 +437,7 @@ public class FileSelectFragment extends Fragment implements TorrentHost.RefreshL
         }
 
         public FileViewHolder inflateItem(ViewGroup parent, int viewType) {
-            View itemView = null;
-            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_select_files_with_progress, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_select_files_with_progress, parent, false);
             return new FileViewHolder(itemView);
         }
 

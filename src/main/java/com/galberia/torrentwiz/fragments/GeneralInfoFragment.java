@@ -1,5 +1,6 @@
 package com.galberia.torrentwiz.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class GeneralInfoFragment extends Fragment {
                     // is used, answered under request code 222.
                     Intent newSaveIntent = new Intent(getActivity(), FilePickerActivity.class);
                     newSaveIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                    newSaveIntent.putExtra("nononsense.intent.MODE", 1);
+                    newSaveIntent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
                     startActivityForResult(newSaveIntent, 222);
                 }
             }
@@ -137,8 +138,8 @@ public class GeneralInfoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled pick changes nothing.
-        if (resultCode == -1) {
+        // A cancelled pick changes nothing.
+        if (resultCode == Activity.RESULT_OK) {
             // The bundled picker (222) answers with a URI that is read back to its file.
             String savePath = requestCode == 222 ? Utils.getFileForUri(data.getData()).getPath() : data.getData().getPath();
             if (requestCode == 1267) {
@@ -175,7 +176,7 @@ public class GeneralInfoFragment extends Fragment {
             host = (TorrentHost) fragment;
         } catch (ClassCastException e) {
             throw new ClassCastException(fragment.toString()
-                    + " must implement OnPlayerSelectionSetListener");
+                    + " must be a TorrentHost");
         }
     }
 }

@@ -58,7 +58,7 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
         } else {
             findPreference(getString(R.string.key_file_val)).setEnabled(false);
         }
-        setupEncryptionMood();
+        setupEncryptionMode();
 
         // With a random port selected, the fixed port field is disabled.
         if (sp.getBoolean(getResources().getString(R.string.key_is_ran_port), false)) {
@@ -83,8 +83,8 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
         });
         // Shows the current port as the title. 6883 is used when no value is stored.
         String val = sp.getString(getResources().getString(R.string.key_port_no), "6883");
-        EditTextPreference editTestPreference = (EditTextPreference) findPreference(getString(R.string.key_port_no));
-        editTestPreference.setTitle("" + val);
+        EditTextPreference portPreference = (EditTextPreference) findPreference(getString(R.string.key_port_no));
+        portPreference.setTitle("" + val);
     }
 
     @Override
@@ -178,14 +178,14 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
         }
         // Unparsable port text leaves val at -1, which is still shown and passed to host.
         if (key.equals(getString(R.string.key_port_no))) {
-            EditTextPreference editTestPreference = (EditTextPreference) p;
+            EditTextPreference portPreference = (EditTextPreference) p;
             int val = -1;
             try {
-                val = Integer.parseInt(editTestPreference.getText());
+                val = Integer.parseInt(portPreference.getText());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            editTestPreference.setTitle("" + val);
+            portPreference.setTitle("" + val);
             host.setListenPort(val);
         }
     }
@@ -223,7 +223,7 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
         fragmentTransaction.replace(R.id.setting_parent, proxyPreferencesFragment).commit();
     }
 
-    private void setupEncryptionMood() {
+    private void setupEncryptionMode() {
         ListPreference lp = (ListPreference) findPreference(getString(R.string.key_enc_mood));
         // Falls back to index 0 when the stored value is missing or not numeric.
         int value = 0;
@@ -248,7 +248,6 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
         lp.setValueIndex(index);
 
         String[] resources = getResources().getStringArray(R.array.network_options);
-        String string = resources[index];
         lp.setSummary(resources[index]);
         lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -256,8 +255,8 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
                 int index = Integer.parseInt((String) object);
                 Log.i("wwwfw", "" + index);
 
-                AppSettings check = new AppSettings(getActivity());
-                check.setNetworkMode(index);
+                AppSettings appSettings = new AppSettings(getActivity());
+                appSettings.setNetworkMode(index);
                 String[] array = getResources().getStringArray(R.array.network_options);
 
                 lp.setSummary(array[index]);
@@ -287,7 +286,6 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
         mp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object object) {
-                MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) preference;
                 Set<String> values = (Set<String>) object;
                 mp.setValues(values);
                 settings.setSsids(values);
@@ -327,14 +325,14 @@ public class NetworkSettings extends PreferenceFragment implements SharedPrefere
     }
 
 
-    public void setHost(Fragment activity) {
+    public void setHost(Fragment fragment) {
         try {
             // Throws ClassCastException unless the parent is a SettingsFragment. A null parent
             // passes the cast and leaves host null.
-            host = (SettingsFragment) activity;
+            host = (SettingsFragment) fragment;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString()
-                    + " must implement OnPlayerSelectionSetListener");
+            throw new ClassCastException(fragment.toString()
+                    + " must be a SettingsFragment");
         }
     }
 }

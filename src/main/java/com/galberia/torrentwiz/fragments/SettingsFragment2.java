@@ -85,7 +85,7 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
         }
         Intent intent = new Intent(getActivity(), FilePickerActivity.class);
         intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-        intent.putExtra("nononsense.intent.MODE", 1);
+        intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
         startActivityForResult(intent, 222);
 
     }
@@ -109,13 +109,12 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference connectionPref = null;
-        connectionPref = findPreference(key);
+        Preference preference = findPreference(key);
 
         switch (key) {
             case "key_move_after":
                 // Assumes the preference under this key is a SwitchPreference.
-                SwitchPreference switchPreference = (SwitchPreference) connectionPref;
+                SwitchPreference switchPreference = (SwitchPreference) preference;
                 if (switchPreference.isChecked())
                     findPreference("storage_move_after").setEnabled(true);
                 else

@@ -116,10 +116,10 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
                         // throws before anything changes and leaves both limits as they were.
                         try {
 
-                            int dw = Integer.parseInt(downStr);
+                            int down = Integer.parseInt(downStr);
                             int up = Integer.parseInt(upStr);
                             torrentHost.getTorrentHandle().setUploadLimit((up * 1024));
-                            torrentHost.getTorrentHandle().setDownloadLimit(dw * 1024);
+                            torrentHost.getTorrentHandle().setDownloadLimit(down * 1024);
                             updateSpeedLimitLabel();
 
                         } catch (Exception e) {
@@ -190,11 +190,11 @@ public class StatsFragment extends Fragment implements TorrentHost.Refreshable {
     /**
      * Casting null never throws, so a null argument leaves torrentHost null.
      */
-    public void attachHost(Fragment activity) {
+    public void attachHost(Fragment fragment) {
         try {
-            torrentHost = (TorrentHost) activity;
+            torrentHost = (TorrentHost) fragment;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnPlayerSelectionSetListener");
+            throw new ClassCastException(fragment.toString() + " must be a TorrentHost");
 
         }
     }

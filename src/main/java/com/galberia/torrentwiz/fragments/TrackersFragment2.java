@@ -217,12 +217,12 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
                         // Every tracker row whose URL is not selected is passed on, so the
                         // handle's trackers become exactly the unselected rows. The first three
                         // rows are DHT, LSD and PEX, not trackers.
-                        List<AnnounceEntry> oldOnes = new ArrayList<>();
+                        List<AnnounceEntry> kept = new ArrayList<>();
                         for (Bookmark bookmark : trackers.subList(3, trackers.size())) {
                             if (!selectedUrls.contains(bookmark.getUrl()))
-                                oldOnes.add(new AnnounceEntry(bookmark.getUrl()));
+                                kept.add(new AnnounceEntry(bookmark.getUrl()));
                         }
-                        torrentHost.getTorrentHandle().replaceTrackers(oldOnes);
+                        torrentHost.getTorrentHandle().replaceTrackers(kept);
                         refreshList();
                         if (actionMode != null)
                             actionMode.finish();
@@ -245,11 +245,11 @@ public class TrackersFragment2 extends Fragment implements TorrentHost.TrackerAc
         attachHost(getParentFragment());
     }
 
-    public void attachHost(Fragment activity) {
+    public void attachHost(Fragment fragment) {
         try {
-            torrentHost = (TorrentHost) activity;
+            torrentHost = (TorrentHost) fragment;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnPlayerSelectionSetListener");
+            throw new ClassCastException(fragment.toString() + " must be a TorrentHost");
 
         }
     }

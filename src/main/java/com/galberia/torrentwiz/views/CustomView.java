@@ -113,13 +113,13 @@ public class CustomView extends View {
     };
 
     /**
-     * Java's % keeps the sign of the dividend, so -3 % 5 is -3; adding moder gives 2. moder must
+     * Java's % keeps the sign of the dividend, so -3 % 5 is -3; adding divisor gives 2. divisor must
      * not be zero.
      */
-    private int positiveMod(int number, int moder) {
-        int mod = number % moder;
+    private int positiveMod(int number, int divisor) {
+        int mod = number % divisor;
         if (mod < 0)
-            mod += moder;
+            mod += divisor;
         return mod;
     }
 
