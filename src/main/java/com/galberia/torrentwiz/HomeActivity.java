@@ -88,7 +88,7 @@ public class HomeActivity extends AppCompatActivity{
             }
 
             @Override
-            public void a() {
+            public void onAdClicked() {
             }
         });
         // This ad is shown as soon as it finishes loading, so requesting a load is what puts it on
@@ -102,7 +102,7 @@ public class HomeActivity extends AppCompatActivity{
             }
 
             @Override
-            public void a() {
+            public void onAdClicked() {
 
             }
         });
