@@ -1439,16 +1439,7 @@ public class TorrentDownloadService extends Service {
         sp.setBoolean(settings_pack.bool_types.enable_incoming_utp.swigValue(), defaultShared.getBoolean(this.getResources().getString(R.string.key_enable_utp), true));
         sp.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), defaultShared.getBoolean(this.getResources().getString(R.string.key_enable_npnp), true));
         sp.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), defaultShared.getBoolean(this.getResources().getString(R.string.key_enable_pmp), true));
-        if (defaultShared.getBoolean(this.getString(R.string.key_in_enc), true)) {
-            sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
-        } else {
-            sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
-        }
-        if (defaultShared.getBoolean(this.getString(R.string.key_out_enc), true)) {
-            sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
-        } else {
-            sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
-        }
+        setEncryptionPolicies(sp, defaultShared);
         session.applySettings(sp);
         // A random port is the default. The port is set after sp is applied, since sp still holds
         // the listen interfaces it was read with.
@@ -1681,7 +1672,14 @@ public class TorrentDownloadService extends Service {
     public void applyEncryptionSettings() {
         SettingsPack sp = this.session.settings();
         SharedPreferences defaultShared = PreferenceManager.getDefaultSharedPreferences(TorrentDownloadService.this);
+        setEncryptionPolicies(sp, defaultShared);
+        session.applySettings(sp);
+    }
 
+    /**
+     * Each direction takes the chosen policy while its switch is on, and is disabled otherwise.
+     */
+    private void setEncryptionPolicies(SettingsPack sp, SharedPreferences defaultShared) {
         if (defaultShared.getBoolean(this.getString(R.string.key_in_enc), true)) {
             sp.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), getEncryptionPolicy(defaultShared));
         } else {
@@ -1692,7 +1690,6 @@ public class TorrentDownloadService extends Service {
         } else {
             sp.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), settings_pack.enc_policy.pe_disabled.swigValue());
         }
-        session.applySettings(sp);
     }
 
 
